@@ -1,0 +1,56 @@
+package app.api;
+
+import app.mdg.PacketHandler;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Client operations for connecting, placing peer calls, managing pairings and querying status.
+ */
+public interface MdgClientApi {
+
+    public class PairingEntry {
+        public String deviceId;
+        public Date pairedAt;
+        public String deviceName;
+    }
+
+    public class ClientStatus {
+        public boolean connected;
+        public boolean paired;
+        public boolean encrypted;
+        public boolean busy;
+        public List pairings;
+        public boolean relayed;
+    }
+
+    /**
+     * Marker interface with no methods. It is the return type of the multiplexer's handler lookup.
+     */
+    public interface ChannelListener {}
+
+
+    public void connect(Properties p);
+
+    // connect to a peer
+    public void connectToPeer(String deviceId, String protocol, PacketHandler onIncoming);
+
+    // connect to a peer on a local network
+    public void connectToPeerLocal(String ip, String deviceId, int port, String protocol, PacketHandler onIncoming);
+
+    // handle pairing
+    public Collection listPairings();
+    public PairingEntry findPairing(String deviceId);
+
+    public PairingEntry startCall(String url, int requestedNumberOfOTPs, String otpRegisterPassword);
+
+    public void revokePairing(String deviceId);    // revoke a pairing
+
+    // status checkers
+    public String getLocalDeviceId();
+    public ClientStatus getClientStatus();
+
+}

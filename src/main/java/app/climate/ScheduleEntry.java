@@ -1,0 +1,44 @@
+package app.climate;
+
+import java.util.Date;
+
+/**
+ * Fields are final, but the days array is shared by reference with the caller and with getDays
+ * users.
+ */
+public class ScheduleEntry {
+
+    private final Date start;
+    private final Date end;
+    private final ScheduleStatus status;
+    private final OperatingMode mode;
+    private final int[] days;
+
+    public Date getEnd() {
+        return end;
+    }
+
+    public OperatingMode getMode() {
+        return mode;
+    }
+
+    public ScheduleStatus getStatus() {
+        return status;
+    }
+
+    public int[] getDays() {
+        return days;
+    }
+
+    public Date getStart() {
+        return start;
+    }
+
+    public ScheduleEntry(OperatingMode mode, ScheduleStatus status, Date start, Date end, int[] days) {
+        this.mode = mode;
+        this.status = status;
+        this.start = start;
+        this.end = end;
+        this.days = days;
+    }
+}

@@ -1,0 +1,20 @@
+package app.comm;
+
+import org.json.JSONObject;
+
+/**
+ * A GET request without a body.
+ */
+public abstract class KeepAliveRequest extends ScheduleRequest {
+
+  @Override
+  public String getMethod() {
+    return "GET";
+  }
+
+  @Override
+  public JSONObject buildBody() {
+    // GET requests carry no body.
+    return null;
+  }
+}

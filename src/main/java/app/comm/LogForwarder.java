@@ -1,0 +1,35 @@
+package app.comm;
+
+import android.os.Bundle;
+
+import com.obronex.cumulus.app.CumulusApplication;
+
+public abstract class LogForwarder
+{
+    public static void forwardLine(final byte[] buf, final int offset, final int length)
+    {
+        // Runs on a new thread per line so the caller is not held up by analytics.
+        final Thread t = new Thread () {
+            @Override
+            public void run()
+            {
+                // Checked on the worker thread, so outside debug mode the thread ends without
+                // logging.
+                if (CumulusApplication.isAnyDebugMode())
+                {
+                    Bundle b = new Bundle();
+                    b.putString("item_name", "line");
+
+                    String line = buf.toString();
+
+                    b.putString("LogLine", line);
+                    b.putInt("Offset", offset);
+                    b.putInt("Length", length);
+
+                    CumulusApplication.getAnalytics().logEvent("NetworkLogger", b);
+                }
+            }
+        };
+        t.start();
+    }
+}

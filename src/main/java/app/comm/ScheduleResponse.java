@@ -1,0 +1,155 @@
+package app.comm;
+
+import app.climate.HeatingAction;
+import app.climate.HomeState;
+import app.climate.ModeSchedule;
+import app.climate.OperatingMode;
+import app.climate.SetpointMode;
+
+import android.util.Log;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The response to a {@link ScheduleRequest}.
+ */
+public abstract class ScheduleResponse {
+
+  protected final int type;
+  protected final Object value;
+
+  protected ScheduleResponse(int type, Object value) {
+    this.type = type;
+    this.value = value;
+  }
+
+  protected Date optDate(JSONObject obj, String s) {
+    // In UTC mode the key gets "Utc" appended, so "start" is read as "startUtc". A parse failure
+    // becomes a RuntimeException.
+    if (ScheduleRequest.isUtc()) {
+      s += "Utc";
+    }
+    String text = obj.optString(s, null);
+    if (text != null) {
+      try {
+        Date date = ScheduleRequest.parseDate(text);
+        return date;
+      } catch (ParseException e) {
+        throw new RuntimeException("Cannot parse timestamp: '" + text + "' from key " + s, e);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Helper method to parse the duration text ("HH:MM:SS" or "D.HH:MM:SS") stored under
+   * the given key into number of minutes; 0 if the key is missing.
+   */
+  public static int optDuration(JSONObject o, String key) {
+    String timeOfDay = o.optString(key, null);
+    if (timeOfDay == null) {
+      return 0;
+    }
+    return parseDuration(key, timeOfDay);
+  }
+
+  /**
+   * Accepts "HH:MM:SS" (length 8) or "D.HH:MM:SS" (length 10 or more); other lengths throw.
+   * Seconds are ignored and digits are not checked. For example, "1.02:30:00" gives 1440 + 150 =
+   * 1590.
+   */
+  private static int parseDuration(String key, String timeOfDay) {
+    int days = 0, i = 0;
+    if (timeOfDay.length() >= 10) {
+      // The day count is everything before the last 9 characters (".HH:MM:SS").
+      days = Integer.parseInt(timeOfDay.substring(0, timeOfDay.length() - 9), 10);
+      i = timeOfDay.length() - 8;
+    } else if (timeOfDay.length() == 8) {
+    } else {
+      throw new IllegalArgumentException("Cannot parse duration: '" + timeOfDay + "' from key " + key);
+    }
+    int hours = ((timeOfDay.charAt(i) - '0') * 10) + (timeOfDay.charAt(i + 1) - '0');
+    // skip the hours and the ':' separator
+    i += 3;
+    int minutes1 = ((timeOfDay.charAt(i) - '0') * 10) + (timeOfDay.charAt(i + 1) - '0');
+    return days * 60 * 24 + hours * 60 + minutes1;
+  }
+
+  /**
+   * Returns seconds, defaulting to midnight: "07:15:30" gives 26130.
+   */
+  protected int optTimeOfDay(JSONObject obj, String s) {
+    String timeOfDay = obj.optString(s, "00:00:00");
+    int minutes = parseDuration(s, timeOfDay);
+    int i = timeOfDay.length() - 2;
+    int seconds = ((timeOfDay.charAt(i) - '0') * 10) + (timeOfDay.charAt(i + 1) - '0');
+    return minutes * 60 + seconds;
+  }
+
+  public static HeatingAction parseRegulationState(String s) {
+    HeatingAction at;
+    try {
+      // Unknown or null names map to Invalid instead of throwing.
+      at = HeatingAction.valueOf(s);
+    } catch (Exception e) {
+      Log.w(HomeState.TAG, "Unexpected RegulationState: " + s);
+      at = HeatingAction.Invalid;
+    }
+    return at;
+  }
+
+  public static List parsePeriods(JSONArray array) throws JSONException {
+    List periods = new ArrayList();
+
+    if (array != null) {
+      for (int i = 0; i < array.length(); i++) {
+        JSONObject o = array.getJSONObject(i);
+        int start = optDuration(o, "startTimeFromMidnight");
+        // Rounds outward to 15 minutes: a start of 430 becomes 420, and an end of 430 becomes 435.
+        start = start / 15 * 15; // round down to 15 minutes
+        int end = optDuration(o, "endTimeFromMidnight");
+        end = (end + 14) / 15 * 15; // round up to 15 minutes
+        // Unlike parseSystemState, an unknown state here throws.
+        OperatingMode state = OperatingMode.valueOf(o.getString("state"));
+
+        periods.add(new ModeSchedule(state, start, end));
+      }
+    }
+    Collections.sort(periods);
+    return periods;
+  }
+
+  public static SetpointMode parseSetpointType(String s) {
+    SetpointMode st;
+    try {
+      st = SetpointMode.valueOf(s);
+    } catch (Exception e) {
+      Log.w(HomeState.TAG, "Unexpected SetpointType: " + s);
+      st = SetpointMode.Invalid;
+    }
+    return st;
+  }
+
+  public static OperatingMode parseSystemState(String s) {
+    OperatingMode os;
+    try {
+      os = OperatingMode.valueOf(s);
+    } catch (Exception e) {
+      Log.w(HomeState.TAG, "Unexpected SystemState: " + s);
+      os = OperatingMode.Invalid;
+    }
+    return os;
+  }
+
+  public int getType() {
+    return type;
+  }
+}

@@ -1,0 +1,38 @@
+package com.obronex.cumulus.app.settings;
+
+import ui.onboarding.AddLocationFragment;
+import ui.onboarding.DoneListener;
+
+import app.comm.PeerController;
+
+import app.analytics.AnalyticsSession;
+
+import android.app.Activity;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+
+/**
+ * Hosts AddLocationFragment. When told it is done, it ends the analytics session and then closes.
+ */
+public class AddNewLocationActivity extends Activity implements DoneListener {
+    @Override
+    public void onDone() {
+        AnalyticsSession.end();
+        finish();
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131427379);
+        // The fragment is added only on first creation. On recreation the fragment manager
+        // restores it, and adding it again would stack a second copy.
+        if (bundle == null) {
+            FragmentTransaction beginTransaction = getFragmentManager().beginTransaction();
+            AddLocationFragment addLocationFragment = new AddLocationFragment();
+            // Onboarding mode is off whenever the offline client is in use.
+            addLocationFragment.setOnboardingMode(!PeerController.isUsingOfflineClient());
+            beginTransaction.add(2131230879, addLocationFragment);
+            beginTransaction.commit();
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.obronex.cumulus.app.settings;
+
+import app.comm.DeviceApi;
+import app.comm.PeerController;
+
+import ui.notifications.NotificationItem;
+import ui.notifications.NotificationRowAdapter;
+import ui.notifications.ItemType;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.obronex.cumulus.app.CumulusApplication;
+
+import java.util.ArrayList;
+
+public class NotificationsSettingsActivity extends Activity {
+    SharedPreferences preferences = CumulusApplication.getPreferences();
+
+    /**
+     * Maps a setting row's title resource to the stored level string. The three ids are the
+     * setting rows built in onCreate; any other id gives "none".
+     */
+    private String levelForItem(int i) {
+        if (i != 2131689890) {
+            return i != 2131689892 ? i != 2131689896 ? "none" : "warnings" : "errors";
+        }
+        return "all";
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131427457);
+        setTitle(2131689889);
+        if (getActionBar() != null) {
+            getActionBar().setHomeButtonEnabled(true);
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        final ListView listView = (ListView) findViewById(2131231091);
+        // A missing preference counts as "all", so that row is checked on the first visit.
+        String string = this.preferences.getString("notification_alarm_level", "all");
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new NotificationItem(ItemType.HEADER, 2131689894));
+        // At most one setting row starts checked. A stored value outside the three levels, such as
+        // "none", leaves all of them unchecked.
+        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, 2131689892, string.equals("errors")));
+        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, 2131689896, string.equals("warnings")));
+        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, 2131689890, string.equals("all")));
+        arrayList.add(new NotificationItem(ItemType.INFORMATION, 2131689891));
+        arrayList.add(new NotificationItem(ItemType.INFORMATION, 2131689895));
+        arrayList.add(new NotificationItem(ItemType.INFORMATION, 2131689893));
+        final NotificationRowAdapter notificationRowAdapter = new NotificationRowAdapter(this, arrayList, 2131427463);
+        listView.setAdapter(notificationRowAdapter);
+        AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                NotificationItem notificationItem = (NotificationItem) notificationRowAdapter.getItem(i);
+                // Clicks on the header, on information rows or on the row already checked do
+                // nothing, so no registration is repeated.
+                if (notificationItem != null && notificationItem.getType() == ItemType.ITEM_SETTING && !notificationItem.isChecked()) {
+                    String clientName = PeerController.getClientName();
+                    // When no token is stored, an empty string is sent.
+                    String string = NotificationsSettingsActivity.this.preferences.getString("notification_gcm_token", "");
+                    String level = NotificationsSettingsActivity.this.levelForItem(notificationItem.getTitle());
+                    // Registration is requested before the local level changes, and its outcome is
+                    // not checked here.
+                    DeviceApi.registerNotifications(string, clientName, level);
+                    // Writes only when the level actually changes. apply() persists in the
+                    // background.
+                    if (!NotificationsSettingsActivity.this.preferences.getString("notification_alarm_level", "all").equals(level)) {
+                        NotificationsSettingsActivity.this.preferences.edit().putString("notification_alarm_level", level).apply();
+                    }
+                    // Moves the check mark to the clicked row.
+                    notificationRowAdapter.selectItem(i, notificationItem.getType());
+                }
+            }
+        };
+        listView.setOnItemClickListener(clickListener);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != 16908332) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        finish();
+        return true;
+    }
+}

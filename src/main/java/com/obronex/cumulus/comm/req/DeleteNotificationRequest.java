@@ -1,0 +1,47 @@
+package com.obronex.cumulus.comm.req;
+
+import app.comm.ScheduleRequest;
+import app.comm.ScheduleResponse;
+
+import android.net.Uri;
+
+import org.json.JSONObject;
+
+/**
+ * Sends DELETE /api/remote/pairings/{pairingId} with an empty JSON body.
+ */
+public class DeleteNotificationRequest extends ScheduleRequest {
+
+    private final String pairingId;
+
+    public DeleteNotificationRequest(String pairingId) {
+        this.pairingId = pairingId;
+    }
+
+    @Override
+    public void buildUri(Uri.Builder builder) {
+        // appendPath encodes the id, so any slash in it stays inside one path segment.
+        builder.appendPath("api").appendPath("remote").appendPath("pairings")
+            .appendPath(pairingId);
+    }
+
+    @Override
+    public String getMethod() {
+        return "DELETE";
+    }
+
+    @Override
+    public JSONObject buildBody() {
+        return new JSONObject();
+    }
+
+    @Override
+    public int getRequestType() {
+        return 3;
+    }
+
+    @Override
+    public ScheduleResponse createResponse(int status, Object data) {
+        return new DeleteNotificationResponse(status, data);
+    }
+}

@@ -1,0 +1,13 @@
+package com.obronex.cumulus.comm.req;
+
+import app.comm.ScheduleResponse;
+
+/**
+ * Holds only the status and the raw data. Nothing is parsed from the body.
+ */
+public class DeleteNotificationResponse extends ScheduleResponse {
+
+    protected DeleteNotificationResponse(int status, Object data) {
+        super(status, data);
+    }
+}

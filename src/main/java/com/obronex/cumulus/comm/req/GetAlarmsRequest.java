@@ -1,0 +1,28 @@
+package com.obronex.cumulus.comm.req;
+
+import app.comm.KeepAliveRequest;
+import app.comm.ScheduleResponse;
+
+import android.net.Uri;
+
+import org.json.JSONException;
+
+public class GetAlarmsRequest extends KeepAliveRequest {
+
+    @Override
+    public void buildUri(Uri.Builder builder) {
+        // /api/alarms
+        builder.appendPath("api").appendPath("alarms");
+    }
+
+    @Override
+    public int getRequestType() {
+        return 3;
+    }
+
+    @Override
+    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+        // List mode: data must be a JSONArray, or the cast in GetAlarmsResponse throws.
+        return new GetAlarmsResponse(status, data, false);
+    }
+}

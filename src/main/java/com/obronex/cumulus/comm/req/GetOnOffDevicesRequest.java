@@ -1,0 +1,29 @@
+package com.obronex.cumulus.comm.req;
+
+import app.comm.KeepAliveRequest;
+import app.comm.ScheduleResponse;
+
+import android.net.Uri;
+
+import org.json.JSONException;
+
+public class GetOnOffDevicesRequest extends KeepAliveRequest {
+    
+    @Override
+    public int getRequestType() {
+        return 2;
+    }
+
+    @Override
+    public void buildUri(Uri.Builder builder) {
+        // /api/onoffdevices
+        builder.appendPath("api").appendPath("onoffdevices");
+    }
+
+    @Override
+    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+        // List mode. Entries without an "id" are left out of the result.
+        return new GetOnOffDevicesResponse(status, data, false);
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.obronex.cumulus.comm.req;
+
+import app.comm.ScheduleResponse;
+
+/**
+ * Reply to a zone PATCH. It holds only the status code and raw JSON.
+ */
+public class PatchZoneResponse extends ScheduleResponse {
+    public PatchZoneResponse(int statusCode, Object jsonValue, boolean b) {
+        super(statusCode, jsonValue);
+    }
+}

@@ -1,0 +1,16 @@
+package com.obronex.cumulus.comm.req;
+
+import app.comm.ScheduleResponse;
+
+import org.json.JSONObject;
+
+public class PostUpgradeSoftwareResponse extends ScheduleResponse {
+    private final String version;
+
+    protected PostUpgradeSoftwareResponse(int statusCode, Object jsonValue) {
+        super(statusCode, jsonValue);
+        JSONObject jo = (JSONObject) jsonValue;
+        // A missing "version" gives an empty string, not null.
+        version = jo.optString("version");
+    }
+}

@@ -1,0 +1,11 @@
+package peer;
+
+/**
+ * Answer to resolvePeer. The shown callers invoke one of the two methods per request.
+ */
+public interface PeerCallback {
+
+    void onFailure();
+
+    void onResolved(PeerInfo peerInfo);
+}
