@@ -1,6 +1,6 @@
 package demo;
 
-import api.ClientApi;
+import app.api.MdgClientApi;
 import app.climate.Alert;
 import app.climate.ModeSchedule;
 import app.climate.OperatingMode;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DemoPeer implements ClientApi {
+public class DemoPeer implements MdgClientApi {
 
     private static boolean closed;
     public static final int ZERO = 0;
@@ -239,8 +239,8 @@ public class DemoPeer implements ClientApi {
         json.put("name", room.getName());
         json.put("zone", room.getType());
         json.put("sortOrder", room.getPriority());
-        json.put("minTemperature", room.getMinTemperature());
-        json.put("maxTemperature", room.getMaxTemperature());
+        json.put("minSetpoint", room.getMinTemperature());
+        json.put("maxSetpoint", room.getMaxTemperature());
         JSONObject setpoint = new JSONObject();
         setpoint.put("type", room.getSetpointMode().name());
         setpoint.put("temperature", room.getOffset());
@@ -772,6 +772,12 @@ public class DemoPeer implements ClientApi {
                     message.put("state", ScheduleStatus.Planned.name());
                 }
 
+                // In UTC mode the app reads the dates under "startTimeUtc" and "endTimeUtc".
+                for (String key : new String[]{"startTime", "endTime"}) {
+                    if (message.has(key)) {
+                        message.put(key + "Utc", message.get(key));
+                    }
+                }
                 String k = m.group(1);
                 modes.put(k, message);
                 return message;

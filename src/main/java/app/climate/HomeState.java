@@ -2,7 +2,7 @@ package app.climate;
 
 import app.comm.RefreshTarget;
 
-import app.comm.CcConnection;
+import app.comm.PeerController;
 import app.comm.CommHandler;
 import app.comm.DeviceApi;
 import app.comm.ScheduleRequest;
@@ -185,17 +185,19 @@ public class HomeState implements RefreshTarget {
                 GetRoomsResponse roomsResponse = (GetRoomsResponse) response;
                 // A single-room response replaces one entry in place and stores its schedules,
                 // without stamping freshness. A full list replaces rooms wholesale.
-                if (roomsResponse.isSingleRoom()) {
+                if (roomsResponse.isSingle()) {
                     Room room = (Room) roomsResponse.getRooms().get(0);
                     updateRoom(room);
                     this.roomSchedules.put(room.getId(), roomsResponse.getSchedules());
                 } else {
                     setRooms(roomsResponse);
                     markUpdated(3);
+                    // Demo mode has no world reply: its state is loaded once the rooms are in.
+                    this.worldLoaded |= this.demoMode;
                 }
             } else if (response instanceof GetOnOffDevicesResponse) {
                 GetOnOffDevicesResponse gpdr = (GetOnOffDevicesResponse) response;
-                if (gpdr.isSingleDevice()) {
+                if (gpdr.isSingle()) {
                     Zone onOff = (Zone) gpdr.getDevices().get(0);
                     updateOnOffDevice(onOff);
                     this.deviceValues.put(onOff.getId(), onOff.getSchedule());
@@ -204,7 +206,7 @@ public class HomeState implements RefreshTarget {
                 }
             } else if (response instanceof GetAlarmsResponse) {
                 GetAlarmsResponse alarmsResponse = (GetAlarmsResponse) response;
-                if (alarmsResponse.isSingleAlarm()) {
+                if (alarmsResponse.isSingle()) {
                     updateAlarm((Alert) alarmsResponse.getAlarms().get(0));
                 } else {
                     setAlarms(alarmsResponse);
@@ -241,7 +243,7 @@ public class HomeState implements RefreshTarget {
             // Logs only when the zone offset changes, not on every response.
             if (offset != this.timeOffsetMinutes) {
                 this.timeOffsetMinutes = offset;
-                DebugLog.log("Got ccTimeOffsetMillis=" + this.ccTimeOffsetMillis + " and timeZone=" + this.timeZone.getDisplayName() + " (" + offset + " minutes)");
+                Diagnostics.logAndSend("Got ccTimeOffsetMillis=" + this.ccTimeOffsetMillis + " and timeZone=" + this.timeZone.getDisplayName() + " (" + offset + " minutes)");
             }
         }
     }
@@ -404,9 +406,9 @@ public class HomeState implements RefreshTarget {
                 String level = CumulusApplication.getPreferences().getString("notification_alarm_level", "all");
                 // Skipped for the offline client, or when no token is stored and the empty default
                 // comes back.
-                if (!CcConnection.isUsingOfflineClient() && !token.equals("")) {
+                if (!PeerController.isUsingOfflineClient() && !token.equals("")) {
                     String str = HomeState.TAG;
-                    DeviceApi.registerNotifications(token, CcConnection.getClientName(), level);
+                    DeviceApi.registerNotifications(token, PeerController.getClientName(), level);
                 }
             }
         }, 5000);
@@ -421,10 +423,10 @@ public class HomeState implements RefreshTarget {
             private List pending = new ArrayList();
 
             @Override
-            public void onResponse(ScheduleRequest request, ScheduleResponse response) {
+            public void onResult(ScheduleRequest request, ScheduleResponse response) {
                 if (response != null) {
                     pending.add(response);
-                    if (CommHandler.INSTANCE.isIdle()) {
+                    if (CommHandler.instance.isIdle()) {
                         // Copy before clearing, because the posted runnable runs later while
                         // pending keeps filling.
                         final List batch = new ArrayList(pending);
@@ -548,9 +550,9 @@ public class HomeState implements RefreshTarget {
     public String getSetpointText() {
         GetSettingsTemperatureResponse settings = this.temperatureSettings;
         if (settings != null) {
-            GetSettingsTemperatureResponse.SetpointInfo setpointInfo = settings.setpointInfo;
+            GetSettingsTemperatureResponse.SetpointInfo setpointInfo = settings.vacationTemperature;
             if (setpointInfo != null) {
-                double value = setpointInfo.value;
+                double value = setpointInfo.setpoint;
                 NumberFormat numberInstance = NumberFormat.getNumberInstance();
                 numberInstance.setMaximumFractionDigits(1);
                 // At most one fraction digit, in the default locale; for example, 21.46 shows as
@@ -689,7 +691,7 @@ public class HomeState implements RefreshTarget {
     }
 
     public boolean isLivingInRooms(List selected) {
-        return hasLivingRoom(DeviceApi.getRoomIds(selected));
+        return hasLivingRoom(DeviceApi.toIdArray(selected));
     }
 
     /**
@@ -704,7 +706,15 @@ public class HomeState implements RefreshTarget {
         return false;
     }
 
-    public List getOverrides() {
+    public boolean isWorldLoaded() {
+        return this.worldLoaded;
+    }
+
+    public boolean hasRooms() {
+        return !this.rooms.isEmpty();
+    }
+
+    public List<ScheduleEntry> getOverrides() {
         return this.overrides;
     }
 
@@ -880,10 +890,10 @@ public class HomeState implements RefreshTarget {
         boolean refreshNeeded = isRefreshNeeded();
         for (ScheduleResponse response : (List<ScheduleResponse>) responses) {
             if (response != null) {
-                processResponse(response);
+                handleResponseSafely(response);
             }
         }
-        TimingLog.onResponsesApplied();
+        TimingLog.finish();
         // Recomputed only after every response is in, so it sees the final mode and overrides
         // together.
         updateOverrideState();
@@ -908,7 +918,7 @@ public class HomeState implements RefreshTarget {
     /**
      * Exceptions are logged per response so that the rest of a batch still applies.
      */
-    public void processResponse(ScheduleResponse response) {
+    public void handleResponseSafely(ScheduleResponse response) {
         if (response == null) {
             return;
         }
@@ -938,7 +948,7 @@ public class HomeState implements RefreshTarget {
 
     public void refresh() {
         // Does nothing until connected and the API versions are known.
-        if (CcConnection.isConnected() && hasApiVersions()) {
+        if (PeerController.isPeerConnected() && hasApiVersions()) {
             requestRefresh();
             if (this.demoMode) {
                 requestInitialData();
@@ -951,19 +961,19 @@ public class HomeState implements RefreshTarget {
         // arrives. Otherwise a single world request covers everything.
         if (this.demoMode) {
             if (!hasApiVersions()) {
-                CommHandler.INSTANCE.enqueue(new GetSystemApiVersionsRequest());
+                CommHandler.instance.enqueue(new GetSystemApiVersionsRequest());
             }
-            CommHandler commHandler = CommHandler.INSTANCE;
+            CommHandler commHandler = CommHandler.instance;
             commHandler.enqueue(new GetSystemInfoRequest());
             commHandler.enqueue(new GetSystemStatusRequest());
             commHandler.enqueue(new GetModesRequest());
             return;
         }
-        CommHandler.INSTANCE.enqueue(new GetWorldRequest());
+        CommHandler.instance.enqueue(new GetWorldRequest());
     }
 
     private void requestInitialData() {
-        CommHandler commHandler = CommHandler.INSTANCE;
+        CommHandler commHandler = CommHandler.instance;
         commHandler.enqueue(new GetRoomsRequest());
         commHandler.enqueue(new GetTemperatureSettingsRequest());
         commHandler.enqueue(new GetAlarmsRequest());
@@ -971,7 +981,7 @@ public class HomeState implements RefreshTarget {
     }
 
     public static void requestSystemInfo() {
-        CommHandler.INSTANCE.enqueue(new GetSystemInfoRequest());
+        CommHandler.instance.enqueue(new GetSystemInfoRequest());
     }
 
     public void addListener(Listener l) {

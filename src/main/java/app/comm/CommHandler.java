@@ -185,20 +185,24 @@ public class CommHandler {
                 final int statusCode = res.getInt("status");
                 Object content = res.opt("content");
 
-                logResponse(statusCode, json, request, content);
+                try {
+                    logResponse(statusCode, json, request, content);
 
-                if (200 <= statusCode && statusCode < 300) {
-                    response = request.parseResponse(statusCode, content);
-                } else if (400 == statusCode && request instanceof GetWorldRequest) {
-                    HomeState.getInstance().enableDemoMode();
-                } else {
-                    Diagnostics.logAndSend("ERROR: Response.statusCode=" + statusCode + " for " + request.getClass().getSimpleName());
-                    CcStats.CC_TIME.recordError();
+                    if (200 <= statusCode && statusCode < 300) {
+                        response = request.parseResponse(statusCode, content);
+                    } else if (400 == statusCode && request instanceof GetWorldRequest) {
+                        HomeState.getInstance().enableDemoMode();
+                    } else {
+                        Diagnostics.logAndSend("ERROR: Response.statusCode=" + statusCode + " for " + request.getClass().getSimpleName());
+                        LatencyStats.CC_TIME.recordError();
+                    }
+                } catch (Exception e) {
+                    Diagnostics.logAndSend("ERROR: failed while parsing response: " + e.getMessage());
                 }
 
                 // Every matched request reaches its callback, with a null response unless the
                 // status is 2xx.
-                ScheduleCallback callback = request.getCallback();
+                ScheduleRequest.Callback callback = request.getCallback();
                 callback.onResult(request, response);
             } else {
                 Log2.debug("CommHandlerState", "Dropped response, as no request exists anymore.");
@@ -293,9 +297,9 @@ public class CommHandler {
             int rtTotal = (int) (timeReceived - request.timestamp);
             if (!PeerController.isUsingOfflineClient()) {
                 int rt = rtTotal - txTime;
-                CcStats.USER_EXP.addSample(rtTotal);
-                CcStats.TRANSPORT.addSample(rt);
-                CcStats.CC_TIME.addSample(txTime);
+                LatencyStats.USER_EXP.addSample(rtTotal);
+                LatencyStats.TRANSPORT.addSample(rt);
+                LatencyStats.CC_TIME.addSample(txTime);
                 new StringBuilder().append("measureRequest ").append(rt).append(" + ").append(txTime).append("   ").append(request.getClass().getSimpleName());
             }
 
@@ -367,7 +371,7 @@ public class CommHandler {
                                             + elapsed + " ago, timeoutMs is " + timeoutMs);
                                     paused = true;
                                     pending.delete(key);
-                                    CcStats.TRANSPORT.recordError();
+                                    LatencyStats.TRANSPORT.recordError();
                                     // This wakes the sending thread, which waits while a monitored
                                     // request is pending.
                                     if (pending.size() == 0) CommHandler.this.notify();

@@ -114,7 +114,7 @@ public class ConnectionManager {
                         // thread. Lifecycle callbacks are delivered on the main thread.
                         getInstance().reconnectToLastPeer();
                         startPingTimer();
-                        App2Runtime.instance.start();
+                        SyncScheduler.INSTANCE.start2();
                         CommHandler.instance.startMonitor();
                         reconnectIfWifi();
                         if (PeerController.hasActivePairingWithSelectedPeer()) {
@@ -156,7 +156,7 @@ public class ConnectionManager {
                         // Parks the state machine. It clears peerId, so reconnectToLastPeer
                         // restores it on the next foreground.
                         getInstance().requestDeepSleep();
-                        App2Runtime.instance.stop();
+                        SyncScheduler.INSTANCE.stop();
                         CommHandler.instance.stopMonitor();
                         PeerHub.stop(CumulusApplication.getAppContext());
                     }

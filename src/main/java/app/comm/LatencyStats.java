@@ -83,7 +83,7 @@ public class LatencyStats {
 
             try {
                 byte[] msgBytes = message.toString().getBytes("UTF-8");
-                DataSender.forwardLine(msgBytes, 0, msgBytes.length);
+                LogForwarder.forwardLine(msgBytes, 0, msgBytes.length);
             } catch (UnsupportedEncodingException ignored) {
                 // ignored
             }
@@ -142,4 +142,12 @@ public class LatencyStats {
         reset();
     }
 
+    /**
+     * Counts a transport error for a packet that could not be read.
+     */
+    public static class ErrorReporter {
+        public static void report() {
+            TRANSPORT.recordError();
+        }
+    }
 }

@@ -33,14 +33,14 @@ public class SyncScheduler {
         try {
           synchronized (INSTANCE) {
             INSTANCE.wait(5000);
-            boolean peerConnected = CcConnection.isPeerConnected();
+            boolean peerConnected = PeerController.isPeerConnected();
             /* updateAll when only the last comm is cleared */
             if (peerConnected && CommHandler.instance.getLastCleared() >= lastSyncTime) {
               for (Iterator<RefreshTarget> it = tasks.iterator(); it.hasNext(); ) {
                 RefreshTarget task = it.next();
                 // Tasks run while the monitor is held, so addTask, stop and requestSync block
                 // until the round ends.
-                task.refresh();
+                task.onRefresh();
               }
               // The next round runs only once getLastCleared reaches this count.
               lastSyncTime = CommHandler.instance.getEnqueuedCount();

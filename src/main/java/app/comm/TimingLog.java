@@ -72,7 +72,7 @@ public abstract class TimingLog {
   private static void abort() {
     // Logs only for a running measurement that has not reached markDone; T is the elapsed time.
     if (startTime != -1 && totalDelay == -1) { // not even executed
-      StringBuilder sb = DiagHeaders.buildHeader("ABORT");
+      StringBuilder sb = LogLineBuilder.buildHeader("ABORT");
       sb.append(" T=").append(SystemClock.uptimeMillis() - startTime);
       log(sb.toString());
     }
@@ -89,7 +89,7 @@ public abstract class TimingLog {
     if (startTime == -1 || connectDelay == -1 || totalDelay == -1 || endDelay == -1) {
       return;
     }
-    StringBuilder sb = DiagHeaders.buildHeader(mode);
+    StringBuilder sb = LogLineBuilder.buildHeader(mode);
     sb.append(" C=").append(connectDelay)
       .append(" P=").append(totalDelay)
       .append(" D=").append(endDelay)
@@ -131,7 +131,7 @@ public abstract class TimingLog {
   private static void logPairResult(boolean isError) {
     // C comes from the current sync measurement and is -1 if markConnected has not been called
     // since the last reset.
-    StringBuilder sb = DiagHeaders.buildHeader("PAIR");
+    StringBuilder sb = LogLineBuilder.buildHeader("PAIR");
     sb.append(" C=").append(connectDelay);
     sb.append(" P=").append(SystemClock.uptimeMillis() - pairStart);
     if (isError) {

@@ -53,7 +53,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
     }
 
     @Override
-    public void handleNotification(String name, Map payload) {
+    public void onNotification(String name, Map payload) {
         List listeners;
 
         // Only the map lookup is done under the client's lock.

@@ -44,7 +44,7 @@ public class PeerModule extends PacketHandler {
         {                                    
             // The handler is removed from the map before it is called, so each request id is
             // answered at most once.
-            handler.onError(id, msg, null);
+            handler.onResponse(id, msg);
         }
         else 
         {
@@ -78,11 +78,11 @@ public class PeerModule extends PacketHandler {
         
         if (null != handler)
         {
-            handler.onResponse(id, msg);
+            handler.onError(id, msg, null);
         }
         else 
         {
-            Log2.debug("PeerModule", "PosResponse for reqId="+id +" has no response handler");
+            Log2.debug("PeerModule", "ErrorResponse for reqId="+id +" has no response handler");
          }
         
     }

@@ -1,7 +1,7 @@
 package app.support;
 
 import app.climate.HomeState;
-import app.comm.DeviceFormats;
+import app.comm.NetworkInfo2;
 
 import android.app.Fragment;
 import android.os.Bundle;
@@ -34,7 +34,7 @@ public class SystemInfoFragment extends Fragment
             modelView.setText(response.getSerialNo());
             productNameView.setText(response.getName());
 
-            String formatDuration = DeviceFormats.formatDuration(response
+            String formatDuration = NetworkInfo2.formatDuration(response
                     .getUptime());
             serialView.setText(formatDuration);
             versionView.setText(response.getVersion());

@@ -5,7 +5,7 @@ import base.ConnectionAwareActivity;
 import app.climate.HomeState;
 import app.climate.Room;
 
-import comm.ApiRequest;
+import app.comm.ScheduleRequest;
 import app.comm.CommHandler;
 import app.comm.DeviceApi;
 import app.comm.ScheduleResponse;
@@ -75,9 +75,9 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
     }
 
     private void openSchedule() {
-        ApiRequest.RequestCallback callback = new ApiRequest.RequestCallback() {
+        ScheduleRequest.Callback callback = new ScheduleRequest.Callback() {
             @Override
-            public void onResult(ApiRequest request, ScheduleResponse response) {
+            public void onResult(ScheduleRequest request, ScheduleResponse response) {
                 if (response == null) {
                     return;
                 }

@@ -6,7 +6,7 @@ import app.climate.HomeState;
 import app.climate.ThermostatMode;
 import app.climate.Zone;
 
-import comm.ApiRequest;
+import app.comm.ScheduleRequest;
 import app.comm.DeviceApi;
 import app.comm.ScheduleResponse;
 
@@ -123,9 +123,9 @@ public class OnOffDeviceActivity extends ConnectionAwareActivity implements Home
     }
 
     private void openScheduleEditor() {
-        ApiRequest.RequestCallback callback = new ApiRequest.RequestCallback() {
+        ScheduleRequest.Callback callback = new ScheduleRequest.Callback() {
             @Override
-            public void onResult(ApiRequest request, ScheduleResponse response) {
+            public void onResult(ScheduleRequest request, ScheduleResponse response) {
                 if (response == null) {
                     return;
                 }

@@ -1,6 +1,6 @@
 package com.obronex.cumulus.app;
 
-import app.comm.CcConnection;
+import app.comm.PeerController;
 import app.comm.ConnectionManager;
 import app.comm.DeviceApi;
 import app.comm.NetworkInfo2;
@@ -120,7 +120,7 @@ public class StatusActivity extends Activity
 
         notificationAlarmId   = getIntent().getIntExtra("notificationAlarmId", -1);
         String ccSerialNumber = getIntent().getStringExtra("ccSerialNumber");
-        String peerId         = CcConnection.getConnectedPeerId();
+        String peerId         = PeerController.getConnectedPeerId();
         String ccPeerId       = PeerRegistry.getPeerIdForSerial(ccSerialNumber);
 
         if (notificationAlarmId != -1)

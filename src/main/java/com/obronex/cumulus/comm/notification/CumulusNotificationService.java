@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.notification;
 
-import app.comm.DeviceFormats;
+import app.comm.NetworkInfo2;
 
 import notify.ChannelFactory;
 
@@ -138,7 +138,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
             payload.serialNumber = data.getString("serial-number");
             // The shown text is looked up by the "loc-key" name rather than taken from the
             // payload.
-            payload.message = DeviceFormats.getStringByName(this, locKey);
+            payload.message = NetworkInfo2.getStringByName(this, locKey);
             p = payload;
         } catch (JSONException ex) {
             Log.e(TAG,

@@ -19,7 +19,7 @@ public class DeleteNotificationRequest extends ScheduleRequest {
     }
 
     @Override
-    public void buildUri(Uri.Builder builder) {
+    public void appendParams(Uri.Builder builder) {
         // appendPath encodes the id, so any slash in it stays inside one path segment.
         builder.appendPath("api").appendPath("remote").appendPath("pairings")
             .appendPath(pairingId);
@@ -36,12 +36,12 @@ public class DeleteNotificationRequest extends ScheduleRequest {
     }
 
     @Override
-    public int getRequestType() {
+    public int getVersion() {
         return 3;
     }
 
     @Override
-    public ScheduleResponse createResponse(int status, Object data) {
+    public ScheduleResponse parseResponse(int status, Object data) {
         return new DeleteNotificationResponse(status, data);
     }
 }

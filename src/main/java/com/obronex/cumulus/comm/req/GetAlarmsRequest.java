@@ -10,18 +10,18 @@ import org.json.JSONException;
 public class GetAlarmsRequest extends KeepAliveRequest {
 
     @Override
-    public void buildUri(Uri.Builder builder) {
+    public void appendParams(Uri.Builder builder) {
         // /api/alarms
         builder.appendPath("api").appendPath("alarms");
     }
 
     @Override
-    public int getRequestType() {
+    public int getVersion() {
         return 3;
     }
 
     @Override
-    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
         // List mode: data must be a JSONArray, or the cast in GetAlarmsResponse throws.
         return new GetAlarmsResponse(status, data, false);
     }

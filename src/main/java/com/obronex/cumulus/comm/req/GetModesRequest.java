@@ -10,13 +10,13 @@ import org.json.JSONException;
 public class GetModesRequest extends KeepAliveRequest {
 
     @Override
-    public void buildUri(Uri.Builder builder) {
+    public void appendParams(Uri.Builder builder) {
         // /api/modes
         builder.appendPath("api").appendPath("modes");
     }
 
     @Override
-    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
         // List mode: data must be a JSONArray of mode objects.
         return new GetModesResponse(status, data, false);
     }

@@ -16,19 +16,19 @@ public class GetOnOffDeviceRequest extends KeepAliveRequest {
     }
 
     @Override
-    public int getRequestType() {
+    public int getVersion() {
         // Same request type as the list request in GetOnOffDevicesRequest.
         return 2;
     }
 
     @Override
-    public void buildUri(Uri.Builder builder) {
+    public void appendParams(Uri.Builder builder) {
         // /api/onoffdevices/{id}
         builder.appendPath("api").appendPath("onoffdevices").appendPath(String.valueOf(deviceId));
     }
 
     @Override
-    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
         // Single mode: data must be one JSONObject. The list holds that device, or is empty if it
         // has no id.
         return new GetOnOffDevicesResponse(status, data, true);

@@ -10,18 +10,18 @@ import org.json.JSONException;
 public class GetOnOffDevicesRequest extends KeepAliveRequest {
     
     @Override
-    public int getRequestType() {
+    public int getVersion() {
         return 2;
     }
 
     @Override
-    public void buildUri(Uri.Builder builder) {
+    public void appendParams(Uri.Builder builder) {
         // /api/onoffdevices
         builder.appendPath("api").appendPath("onoffdevices");
     }
 
     @Override
-    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
         // List mode. Entries without an "id" are left out of the result.
         return new GetOnOffDevicesResponse(status, data, false);
     }

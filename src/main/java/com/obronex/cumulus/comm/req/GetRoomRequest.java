@@ -16,13 +16,13 @@ public class GetRoomRequest extends KeepAliveRequest {
     }
 
     @Override
-    public void buildUri(Uri.Builder builder) {
+    public void appendParams(Uri.Builder builder) {
         // /api/rooms/{id}
         builder. appendPath("api"). appendPath("rooms"). appendPath("" + roomId);
     }
 
     @Override
-    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
         // Single mode: data must be one room JSONObject.
         return new GetRoomsResponse(status, data, true);
     }

@@ -10,13 +10,13 @@ import org.json.JSONException;
 public class GetRoomsRequest extends KeepAliveRequest {
 
     @Override
-    public void buildUri(Uri.Builder builder) {
+    public void appendParams(Uri.Builder builder) {
         // /api/rooms
         builder. appendPath("api"). appendPath("rooms");
     }
 
     @Override
-    public ScheduleResponse createResponse(int status, Object data) throws JSONException {
+    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
         // List mode: data must be a JSONArray of room objects.
         return new GetRoomsResponse(status, data, false);
     }

@@ -18,7 +18,7 @@ public class GetWorldResponse extends ScheduleResponse {
         try {
             // A missing key or a malformed section returns null instead of throwing, so every
             // getter's result needs a null check.
-            return new GetAlarmsResponse(statusCode, getJsonValue("allUnresolvedAlarms"), false);
+            return new GetAlarmsResponse(type, getJsonValue("allUnresolvedAlarms"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -26,12 +26,12 @@ public class GetWorldResponse extends ScheduleResponse {
 
     public Object getJsonValue(String key) throws JSONException {
         // Throws JSONException when the key is absent.
-        return ((JSONObject) jsonValue).get(key);
+        return ((JSONObject) value).get(key);
     }
 
     public GetModesResponse getModes() {
         try {
-            return new GetModesResponse(statusCode, getJsonValue("modes"), false);
+            return new GetModesResponse(type, getJsonValue("modes"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -39,7 +39,7 @@ public class GetWorldResponse extends ScheduleResponse {
 
     public GetOnOffDevicesResponse getOnOffDevices() {
         try {
-            return new GetOnOffDevicesResponse(statusCode, getJsonValue("onOffDevices"), false);
+            return new GetOnOffDevicesResponse(type, getJsonValue("onOffDevices"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -47,7 +47,7 @@ public class GetWorldResponse extends ScheduleResponse {
 
     public GetRoomsResponse getRooms() {
         try {
-            return new GetRoomsResponse(statusCode, getJsonValue("allRooms"), false);
+            return new GetRoomsResponse(type, getJsonValue("allRooms"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -55,7 +55,7 @@ public class GetWorldResponse extends ScheduleResponse {
 
     public GetSettingsTemperatureResponse getSettingsTemperature() {
         try {
-            return new GetSettingsTemperatureResponse(statusCode, getJsonValue("temperatureSettings"));
+            return new GetSettingsTemperatureResponse(type, getJsonValue("temperatureSettings"));
         } catch (JSONException e) {
             return null;
         }
@@ -63,7 +63,7 @@ public class GetWorldResponse extends ScheduleResponse {
 
     public GetSystemApiVersionsResponse getSystemApiVersions() {
         try {
-            return new GetSystemApiVersionsResponse(statusCode, getJsonValue("supportedApiVersions"));
+            return new GetSystemApiVersionsResponse(type, getJsonValue("supportedApiVersions"));
         } catch (JSONException e) {
             return null;
         }
@@ -73,7 +73,7 @@ public class GetWorldResponse extends ScheduleResponse {
         // Only JSONException is caught here. A system-time parse failure still propagates as a
         // RuntimeException.
         try {
-            return new GetSystemInfoResponse(statusCode, getJsonValue("systemInfo"));
+            return new GetSystemInfoResponse(type, getJsonValue("systemInfo"));
         } catch (JSONException e) {
             return null;
         }
@@ -81,7 +81,7 @@ public class GetWorldResponse extends ScheduleResponse {
 
     public GetSystemStatusResponse getSystemStatus() {
         try {
-            return new GetSystemStatusResponse(statusCode, getJsonValue("systemStatus"));
+            return new GetSystemStatusResponse(type, getJsonValue("systemStatus"));
         } catch (JSONException e) {
             return null;
         }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A clock's id is fixed. Name, power, control mode, enabled flag and schedule are mutable.
  */
-public class ScheduleClock {
+public class Zone {
 
     public static enum Power {
         On,
@@ -26,8 +26,8 @@ public class ScheduleClock {
     private final int id;
     private String name = "";
     private boolean enabled = false;
-    private ScheduleClock.Power power = ScheduleClock.Power.Off;
-    private ScheduleClock.ControlMode controlMode;
+    private Zone.Power power = Zone.Power.Off;
+    private Zone.ControlMode controlMode;
     private List schedule;
 
     public int getId() {
@@ -38,7 +38,7 @@ public class ScheduleClock {
         return this.name;
     }
 
-    public ScheduleClock.ControlMode getControlMode() {
+    public Zone.ControlMode getControlMode() {
         return this.controlMode;
     }
 
@@ -46,7 +46,7 @@ public class ScheduleClock {
         return this.schedule;
     }
 
-    public ScheduleClock.Power getPower() {
+    public Zone.Power getPower() {
         return this.power;
     }
 
@@ -62,7 +62,7 @@ public class ScheduleClock {
         this.name = name;
     }
 
-    public void setControlMode(ScheduleClock.ControlMode controlMode) {
+    public void setControlMode(Zone.ControlMode controlMode) {
         this.controlMode = controlMode;
     }
 
@@ -70,7 +70,7 @@ public class ScheduleClock {
         this.schedule = schedule;
     }
 
-    public void setPower(ScheduleClock.Power power) {
+    public void setPower(Zone.Power power) {
         this.power = power;
     }
 
@@ -78,17 +78,17 @@ public class ScheduleClock {
      * Defaults: empty name, disabled, power Off, Manual control, and a null schedule until one is
      * set.
      */
-    public ScheduleClock(int id) {
-        this.controlMode = ScheduleClock.ControlMode.Manual;
+    public Zone(int id) {
+        this.controlMode = Zone.ControlMode.Manual;
         this.id = id;
     }
 
     /**
      * Every argument replaces the field defaults, so null power or mode stays null here.
      */
-    public ScheduleClock(int id, String name, ScheduleClock.Power power, ScheduleClock.ControlMode controlMode, boolean enabled, List schedule) {
-        this.power = ScheduleClock.Power.Off;
-        this.controlMode = ScheduleClock.ControlMode.Schedule;
+    public Zone(int id, String name, Zone.Power power, Zone.ControlMode controlMode, boolean enabled, List schedule) {
+        this.power = Zone.Power.Off;
+        this.controlMode = Zone.ControlMode.Schedule;
         this.id = id;
         this.name = name;
         this.power = power;

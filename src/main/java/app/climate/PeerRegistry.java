@@ -9,7 +9,7 @@ import com.obronex.cumulus.app.CumulusApplication;
  * Static helpers over the application SharedPreferences: a two-way peerId/serial map, per-peer
  * local names, and a one-shot tracking time.
  */
-public abstract class ApiRequest {
+public abstract class PeerRegistry {
 
     // Debug logging is disabled.
     private static void log(String msg) {

@@ -1,6 +1,6 @@
 package app.climate;
 
-import app.comm.DataSender;
+import app.comm.LogForwarder;
 
 import android.util.Log;
 
@@ -19,19 +19,19 @@ import org.json.JSONObject;
  * Process-wide hub that keeps the last 100 server events and log lines and fans them out to
  * listeners.
  */
-public abstract class AnalyticsEvents {
+public abstract class Diagnostics {
     public static final String TAG = "Y.m";
 
     /**
      * A new listener is first replayed the whole event history, oldest first.
      */
-    public static void addEventListener(AnalyticsEvents.EventListener listener) {
+    public static void addEventListener(Diagnostics.EventListener listener) {
         synchronized (eventListeners) {
             eventListeners.add(listener);
         }
 
         for (int i = 0; i < eventHistory.size(); i++) {
-            listener.onEvent((AnalyticsEvents.ServerEvent) eventHistory.get(i));
+            listener.onEvent((Diagnostics.ServerEvent) eventHistory.get(i));
         }
     }
 
@@ -43,7 +43,7 @@ public abstract class AnalyticsEvents {
         msgData = msgData.isNull("data")?msgData:msgData.getJSONObject("data");
         // Indented by 2 spaces; escaped slashes are turned back to plain "/" for display.
         String payload = msgData.toString(2);
-        AnalyticsEvents.ServerEvent evt = new AnalyticsEvents.ServerEvent(msgType, incoming, payload.replace("\\/", "/"));
+        Diagnostics.ServerEvent evt = new Diagnostics.ServerEvent(msgType, incoming, payload.replace("\\/", "/"));
         eventHistory.add(evt);
         // Keeps at most 100 events; the oldest is dropped first.
         if (eventHistory.size() > 100) {
@@ -54,7 +54,7 @@ public abstract class AnalyticsEvents {
             Iterator iterator = eventListeners.iterator();
 
             while (iterator.hasNext()) {
-                AnalyticsEvents.EventListener listener = (AnalyticsEvents.EventListener) iterator.next();
+                Diagnostics.EventListener listener = (Diagnostics.EventListener) iterator.next();
 
                 try {
                     listener.onEvent(evt);
@@ -66,14 +66,14 @@ public abstract class AnalyticsEvents {
         }
     }
 
-    public static void addLogListener(AnalyticsEvents.LogListener listener) {
+    public static void addLogListener(Diagnostics.LogListener listener) {
         synchronized (logListeners) {
             logListeners.add(listener);
         }
 
         // A new listener is first replayed the whole log history, oldest first.
         for (int i = 0; i < logHistory.size(); i++) {
-            listener.onLog((AnalyticsEvents.LogLine) logHistory.get(i));
+            listener.onLog((Diagnostics.LogLine) logHistory.get(i));
         }
 
     }
@@ -87,7 +87,7 @@ public abstract class AnalyticsEvents {
         if (CumulusApplication.isTestBuild()) {
             try {
                 byte[] textBytes = ("com.example.linkapp " + text + "\n").getBytes("UTF-8");
-                DataSender.forwardLine(textBytes, 0, textBytes.length);
+                LogForwarder.forwardLine(textBytes, 0, textBytes.length);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -96,7 +96,7 @@ public abstract class AnalyticsEvents {
     }
 
     public static void logMessage(String text) {
-        AnalyticsEvents.LogLine lastLine = new AnalyticsEvents.LogLine(text);
+        Diagnostics.LogLine lastLine = new Diagnostics.LogLine(text);
         synchronized (logListeners) {
             logHistory.add(lastLine);
             // Keeps at most 100 lines; the oldest is dropped first.
@@ -107,7 +107,7 @@ public abstract class AnalyticsEvents {
             Iterator iterator = logListeners.iterator();
 
             while (iterator.hasNext()) {
-                AnalyticsEvents.LogListener listener = (AnalyticsEvents.LogListener) iterator.next();
+                Diagnostics.LogListener listener = (Diagnostics.LogListener) iterator.next();
 
                 try {
                     listener.onLog(lastLine);
@@ -147,7 +147,7 @@ public abstract class AnalyticsEvents {
     private static List logHistory = new ArrayList();
 
     public interface LogListener {
-        void onLog(AnalyticsEvents.LogLine line);
+        void onLog(Diagnostics.LogLine line);
     }
 
     public static class LogLine {
@@ -160,7 +160,7 @@ public abstract class AnalyticsEvents {
     }
 
     public interface EventListener {
-        void onEvent(AnalyticsEvents.ServerEvent event);
+        void onEvent(Diagnostics.ServerEvent event);
     }
 
     /**

@@ -1,0 +1,8 @@
+package app.comm;
+
+/**
+ * A task that SyncScheduler runs on each synchronization round.
+ */
+public interface RefreshTarget {
+    void onRefresh();
+}

@@ -1,0 +1,33 @@
+package app.climate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.comm.ConnectionManager;
+import app.comm.PeerController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoHomeStateTest {
+
+    @Test
+    public void demoPeerStateArrivesInHomeState() throws Exception {
+        HomeState home = HomeState.getInstance();
+        ConnectionManager.getInstance().connectToPeerId("DEMO_PEER_ID");
+        long end = System.currentTimeMillis() + 20000;
+        while (!home.isWorldLoaded() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(home.isWorldLoaded());
+        assertTrue(PeerController.isUsingOfflineClient());
+        assertEquals(9, home.getRooms().size());
+        assertEquals("Demo", home.getSystemInfo().getName());
+        assertNotEquals(OperatingMode.Off, home.getMode());
+    }
+}
