@@ -1,7 +1,7 @@
 package app.schedule;
 
-import app.animation.AnimationListenerAdapter;
-import app.base.BaseActivity;
+import app.anim.AnimationEndListener;
+import base.ConnectionAwareActivity;
 
 import app.climate.HomeState;
 import app.climate.ModeSchedule;
@@ -47,7 +47,7 @@ import java.util.Map;
  * Weekly schedule screen built from day views. The user can edit one day, copy a day onto others,
  * or use the manual copy toggle. Subclasses load, save and apply the schedules.
  */
-public abstract class DeviceEditBaseActivity extends BaseActivity {
+public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
 
     public static final String TAG = "Q.a";
 
@@ -328,7 +328,7 @@ public abstract class DeviceEditBaseActivity extends BaseActivity {
     protected abstract int getHeaderTextRes();
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackNavigate() {
         // Editing with unsaved changes asks first. Back from the overview finishes with RESULT_OK.
         // Back from copy returns to editing the source day.
         if (mode == ScheduleMode.EDIT_DAILY) {
@@ -377,8 +377,8 @@ public abstract class DeviceEditBaseActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStateChanged(final boolean connected) {
-        super.onStateChanged(connected);
+    protected void onConnectionChanged(final boolean connected) {
+        super.onConnectionChanged(connected);
 
         // Losing the connection closes the screen.
         if (connected == false) {
@@ -524,7 +524,7 @@ public abstract class DeviceEditBaseActivity extends BaseActivity {
         // The day view only starts moving after this overview animation ends.
         Animation animation = AnimationUtils.loadAnimation(v.getContext(), 2130772011);
         overviewLayout.startAnimation(animation);
-        animation.setAnimationListener(new AnimationListenerAdapter() {
+        animation.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(final Animation animation) {
                 overviewLayout.setVisibility(View.INVISIBLE);
@@ -613,7 +613,7 @@ public abstract class DeviceEditBaseActivity extends BaseActivity {
                 Animation fadeOut = AnimationUtils.loadAnimation(v.getContext(),
                         2130772003);
 
-                fadeOut.setAnimationListener(new AnimationListenerAdapter() {
+                fadeOut.setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationStart(final Animation animation) {
                         // glassPane stays enabled while the overview fades back in, and is

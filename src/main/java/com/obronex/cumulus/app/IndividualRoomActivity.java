@@ -12,7 +12,7 @@ import app.comm.ScheduleResponse;
 
 import app.ui.RoomSelectorAdapter;
 
-import util.LoadingIndicator;
+import app.anim.LoadingIndicator;
 
 import android.content.Intent;
 import android.os.Bundle;

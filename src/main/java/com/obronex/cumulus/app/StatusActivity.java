@@ -9,7 +9,7 @@ import app.climate.Alert;
 import app.climate.HomeState;
 import app.climate.PeerRegistry;
 
-import app.ui.LoadingIndicator;
+import app.anim.LoadingIndicator;
 
 import android.app.Activity;
 import android.content.Context;
