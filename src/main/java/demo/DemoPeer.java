@@ -149,7 +149,7 @@ public class DemoPeer implements MdgClientApi {
     private static SparseArray roomSchedules = new SparseArray();
     private static SparseArray deviceSchedules = new SparseArray();
 
-    private static final SimpleDateFormat offsetDateFormat  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+    private static final SimpleDateFormat offsetDateFormat  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
     private static final SimpleDateFormat localDateFormat  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
     public DemoPeer() {
@@ -740,7 +740,7 @@ public class DemoPeer implements MdgClientApi {
     }
 
     /**
-     * Offset form without a colon, e.g. "+0100", in the device's default zone.
+     * Offset form with a colon, e.g. "+01:00" ("Z" in UTC), in the device's default zone.
      */
     private String formatTimestamp(Date date) {
         offsetDateFormat.setTimeZone(TimeZone.getDefault());

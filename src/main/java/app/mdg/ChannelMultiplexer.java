@@ -363,6 +363,13 @@ public class ChannelMultiplexer {
     //////////////////////////////////////////////////////////////////////
     // Operations
 
+    /**
+     * Gives the number of a channel that failed to open back to the pool.
+     */
+    private synchronized void freeChannel(Channel channel) {
+        this.channels.remove(channel.getChannelNumber());
+    }
+
     public Channel openChannel(String protocolName, PacketHandler onIncoming) {
         Channel channel;
         synchronized (this) {
@@ -383,6 +390,7 @@ public class ChannelMultiplexer {
             this.sendPacket(payload);
         }
         catch (IOException ex) {
+            freeChannel(channel);
             onIncoming.closeWith("Internal error: failure to send open channel payload");
             Log2.warn("ChannelHandler", "failure to send open channel payload.");
 
@@ -391,6 +399,7 @@ public class ChannelMultiplexer {
 
         // The ack arrives on the reader thread through notifyChannelOpened.
         if (!channel.awaitAck(3000)) {
+            freeChannel(channel);
             onIncoming.closeWith("Internal error: channel was not acked");
             Log2.warn("ChannelHandler", "channel was not acked.");
 

@@ -272,9 +272,10 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
             protocol.sendQuery(requestMethod, keyValuePairs, callback);
 
             try {
-                // Waits once. A notify, the ten-second timeout or a spurious wakeup all fall
-                // through to the checks below.
-                holder.wait(10000);
+                // Waits once, unless a failed send has already answered. A notify, the ten-second
+                // timeout or a spurious wakeup all fall through to the checks below.
+                if (holder.jsonResponse == null && holder.exceptionMessage == null && holder.throwable == null)
+                    holder.wait(10000);
             } catch (InterruptedException e) {
                 // Interruption surfaces as MdgWrappedException.
                 throw new MdgWrappedException(e);
@@ -300,7 +301,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
     }
 
     protected JSONObject placeCallLocal(String ip, int port, String deviceID, String protocol, String ticket, Channel ch) {
-        return requestJson("place-call-local", "ip", ip, "device_id", deviceID, "protocol", protocol, "ticket", ticket, "comm_channel", "" + ch.getChannelNumber());
+        return requestJson("place-call-local", "ip", ip, "port", "" + port, "device_id", deviceID, "protocol", protocol, "ticket", ticket, "comm_channel", "" + ch.getChannelNumber());
     }
 
     /**
