@@ -47,6 +47,7 @@ public class DemoPeer implements MdgClientApi {
 
     private ClientStatus state = new ClientStatus();
     private Map modes = new HashMap();
+    private double vacationSetpoint = 15.0;
 
     public class TemperatureRegulator {
 
@@ -680,7 +681,7 @@ public class DemoPeer implements MdgClientApi {
             JSONObject vacation = new JSONObject();
             vacation.put("minSetpoint", 12.0);
             vacation.put("maxSetpoint", 28.0);
-            vacation.put("setpoint", 15.0);
+            vacation.put("setpoint", vacationSetpoint);
             result.put("vacationTemperature", vacation);
             JSONObject pause = new JSONObject();
             pause.put("minSetpoint", 8.0);
@@ -793,6 +794,10 @@ public class DemoPeer implements MdgClientApi {
      */
     private Object handlePatch(String request, JSONObject message) throws JSONException {
 
+        if ("/api/settings/temperature".equals(request) && message.has("vacationTemperature")) {
+            vacationSetpoint = message.getJSONObject("vacationTemperature").getDouble("setpoint");
+            return null;
+        }
         Matcher m;
         if (request.startsWith("/api/rooms/")) {
             m = idPattern.matcher(request);

@@ -179,4 +179,10 @@ public abstract class Diagnostics {
             this.id = id;
         }
     }
+
+    public static void clearLog() {
+        synchronized (logListeners) {
+            logHistory.clear();
+        }
+    }
 }

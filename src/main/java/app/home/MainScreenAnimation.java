@@ -284,6 +284,7 @@ public class MainScreenAnimation {
                 mState.setMode(PresenceMode.VACATION);
                 mScheduleCircleView.invalidate();
                 vacationIcon.setImageResource(R.drawable.icon_vacation_house);
+                pauseIcon.setImageResource(R.drawable.icon_vacation_arrows);
                 LoadingIndicator.animateIn(vacationIcon, R.anim.fade_in_slide_up_long);
                 LoadingIndicator.animateIn(pauseIcon, R.anim.fade_in_slide_up_long).setAnimationListener(new AnimationEndListener() {
                     @Override
@@ -1356,6 +1357,10 @@ public class MainScreenAnimation {
         // restores scale and alpha. A null displayedControllerMode makes the next comparison count
         // as a change.
         if (eventType == HomeState.Listener.UpdateType.NO_CONNECTION) {
+            // An open panel is closed, or every later update would be dropped.
+            if (mModePanel != null) {
+                mModePanel.dismiss();
+            }
             resetViews();
             displayedControllerMode = null;
             disableButtons();
@@ -1688,14 +1693,15 @@ public class MainScreenAnimation {
 
         @Override
         public void onPrimaryClick() {
-            // When not idle, the room list is shown. When idle, at-home is cancelled, the AUTO
-            // display is restored, and the panel closes.
+            // When not idle, the room list is shown. When idle, the panel closes, at-home is
+            // cancelled, and the AUTO display is restored. dismiss() comes first, so its short
+            // grace does not cut the animation's grace.
             if (!idle) {
                 showScheduleList();
             } else {
-                applyControllerMode();
-                DeviceApi.setAtHomeMode(false, null);
                 dismiss();
+                DeviceApi.setAtHomeMode(false, null);
+                applyControllerMode();
             }
         }
 
@@ -1729,8 +1735,12 @@ public class MainScreenAnimation {
             confirmBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    confirmBtn.setActivated(true);
                     List selectedItems = adapter.getSelectedItems();
+                    // Confirming needs at least one room.
+                    if (selectedItems.isEmpty()) {
+                        return;
+                    }
+                    confirmBtn.setActivated(true);
                     applySelection(selectedItems);
                 }
             });
@@ -2089,6 +2099,7 @@ public class MainScreenAnimation {
             blurBackground.fadeOut();
             LoadingIndicator.animateOut(container, R.anim.fade_out_slide_down);
             LoadingIndicator.fadeIn(circleView);
+            LoadingIndicator.fadeIn(rootView.findViewById(R.id.main_overlay));
 
             // allow the side menu back button again
             enableCancelButton();

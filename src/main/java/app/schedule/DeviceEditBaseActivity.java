@@ -250,7 +250,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
             childView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    childView.toggleCopyDestUnselected();
+                    childView.toggleCopyDestUnselectedState();
                 }
             });
         }
@@ -522,7 +522,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
         toRect.left = (int) (startOffset / 2.0);
 
         // The day view only starts moving after this overview animation ends.
-        Animation animation = AnimationUtils.loadAnimation(v.getContext(), 2130772011);
+        Animation animation = AnimationUtils.loadAnimation(v.getContext(), R.anim.schedule_fade_out);
         overviewLayout.startAnimation(animation);
         animation.setAnimationListener(new AnimationEndListener() {
             @Override
@@ -611,7 +611,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
             public void onAnimationEnd(final Animator animation) {
                 animatorSet = null;
                 Animation fadeOut = AnimationUtils.loadAnimation(v.getContext(),
-                        2130772003);
+                        R.anim.schedule_fade_in);
 
                 fadeOut.setAnimationListener(new AnimationEndListener() {
                     @Override

@@ -32,6 +32,14 @@ public abstract class LogEmailSender {
     }
 
     /**
+     * Uses the external cache only while external storage is mounted, otherwise the app's internal
+     * cache. {@link LogFileProvider} serves the archives from here.
+     */
+    static File getLogDir() {
+        return isExternalStorageMounted() ? CumulusApplication.getAppContext().getExternalCacheDir() : CumulusApplication.getAppContext().getCacheDir();
+    }
+
+    /**
      * Zips the system log and the JSON comm log and opens an email chooser with the archive
      * attached. If the package lookup fails, the subject falls back to an empty version and build
      * 0. For example, versionName "2.1" and versionCode 57 give "Cumulus logs Android 2.1 (57)".
@@ -48,9 +56,7 @@ public abstract class LogEmailSender {
         String fullVersion = version + " (" + buildNumber + ")";
         String subject = "Cumulus logs Android " + fullVersion;
 
-        // Uses the external cache only while external storage is mounted, otherwise the app's
-        // internal cache.
-        File dir = isExternalStorageMounted() ? CumulusApplication.getAppContext().getExternalCacheDir() : CumulusApplication.getAppContext().getCacheDir();
+        File dir = getLogDir();
         try {
             // createTempFile inserts a unique part between "log" and ".zip", so repeated sends
             // never overwrite an earlier archive.
@@ -68,7 +74,9 @@ public abstract class LogEmailSender {
             // before it is handed to the intent.
             zipOutputStream.close();
             ArrayList<Uri> uris = new ArrayList<>();
-            Uri uri = Uri.parse("file://" + outFile.getAbsolutePath());
+            // A content:// Uri of the app's own provider: file:// Uris may not leave the app on
+            // API 24 and later.
+            Uri uri = LogFileProvider.getUri(outFile);
             uris.add(uri);
             // Sends a list of streams even though there is only one attachment.
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);

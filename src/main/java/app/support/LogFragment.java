@@ -59,6 +59,20 @@ public class LogFragment extends Fragment
       }        
     }
 
+    /** Forgets the lines kept and shown, so the page shows the empty hint again. */
+    public void clear()
+    {
+        synchronized (entries)
+        {
+            entries.clear();
+        }
+        if (logView != null)
+        {
+            logView.setText("");
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
     public static String formatEntries(List<LogLine> entries)
     {
         StringBuilder sb = new StringBuilder();

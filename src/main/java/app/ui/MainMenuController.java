@@ -445,4 +445,11 @@ public class MainMenuController implements HomeState.Listener {
         this.itemClickListener = itemClickListener;
     }
 
+    /**
+     * Stops the HomeState updates added by the constructor.
+     */
+    public void onDestroy() {
+        HomeState.getInstance().removeListener(this);
+    }
+
 }

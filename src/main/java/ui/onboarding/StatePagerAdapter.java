@@ -17,8 +17,8 @@ import com.viewpagerindicator.notsupport.o_2;
 public abstract class StatePagerAdapter extends o_2 {
     private final FragmentManager fragmentManager;
     /**
-     * A single transaction gathers every add, attach and detach of one update; b commits it and
-     * clears it.
+     * A single transaction gathers every add, attach and detach of one update; finishUpdate commits
+     * it and clears it.
      */
     private FragmentTransaction currentTransaction = null;
 
@@ -41,7 +41,7 @@ public abstract class StatePagerAdapter extends o_2 {
 
     // Start of an update; nothing to do.
     @Override
-    public void m(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class StatePagerAdapter extends o_2 {
 
     // Creates or re-attaches the fragment for a page.
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (currentTransaction == null) {
             currentTransaction = fragmentManager.beginTransaction();
         }
@@ -80,8 +80,8 @@ public abstract class StatePagerAdapter extends o_2 {
             currentTransaction.add(container.getId(), fragment,
                     makeFragmentTag(container.getId(), itemId));
         }
-        // Pages other than the primary one start with menu and hint off; l turns them on for one
-        // fragment at a time.
+        // Pages other than the primary one start with menu and hint off; setPrimaryItem turns them on
+        // for one fragment at a time.
         if (fragment != currentPrimary) {
             fragment.setMenuVisibility(false);
             fragment.setUserVisibleHint(false);
@@ -92,18 +92,18 @@ public abstract class StatePagerAdapter extends o_2 {
 
     // Detaches the fragment of a page that is removed.
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (currentTransaction == null) {
             currentTransaction = fragmentManager.beginTransaction();
         }
-        // Detach, not remove: the fragment stays in the manager under its tag, so g can attach it
-        // again.
+        // Detach, not remove: the fragment stays in the manager under its tag, so instantiateItem can
+        // attach it again.
         currentTransaction.detach((Fragment)object);
     }
 
     // Makes the given fragment the visible one.
     @Override
-    public void l(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         if (fragment != currentPrimary) {
             if (currentPrimary != null) {
@@ -120,11 +120,11 @@ public abstract class StatePagerAdapter extends o_2 {
 
     // End of an update: commits the pending transaction.
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (currentTransaction != null) {
             // Allows the commit even after state was saved, at the cost of losing this change on
-            // restore. The pending transactions then run at once, so fragment views exist before h
-            // compares them.
+            // restore. The pending transactions then run at once, so fragment views exist before
+            // isViewFromObject compares them.
             currentTransaction.commitAllowingStateLoss();
             currentTransaction = null;
             fragmentManager.executePendingTransactions();
@@ -133,19 +133,19 @@ public abstract class StatePagerAdapter extends o_2 {
 
     // Whether the view belongs to the given fragment.
     @Override
-    public boolean h(View view, Object object) {
-        // object is always a Fragment returned by g.
+    public boolean isViewFromObject(View view, Object object) {
+        // object is always a Fragment returned by instantiateItem.
         return ((Fragment)object).getView() == view;
     }
 
     // No state is saved.
     @Override
-    public Parcelable k() {
+    public Parcelable saveState() {
         return null;
     }
 
     // No state is restored.
     @Override
-    public void j(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 }

@@ -136,14 +136,14 @@ class WizardPagerAdapter extends StatePagerAdapter {
 
     // Number of pages: one per wizard page.
     @Override
-    public int c() {
+    public int getCount() {
         // 23 pages, positions 0 to 22.
         return WizardPage.values().length;
     }
 
     // Pages have no title.
     @Override
-    public CharSequence e(int page) {
+    public CharSequence getPageTitle(int page) {
         return "";
     }
 

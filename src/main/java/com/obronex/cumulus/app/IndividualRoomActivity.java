@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.schedule.EditRoomScheduleActivity;
 import com.obronex.cumulus.view.ScrollSelectorView;
 
@@ -191,7 +192,7 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
         double maximum = mode == RoomMode.AWAY ? room.getSetpoint() : room.getMaxTemperature();
 
         if (adapter != null) {
-            adapter.setBounds(minimum, maximum);
+            adapter.setRange(minimum, maximum);
         }
     }
 
@@ -209,7 +210,7 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
         }
 
         updateSelectorRange(adapter, room, mode);
-        selector.setSelection(adapter.positionOf(getModeTemperature(mode, room)));
+        selector.setSelection(adapter.getPositionForValue(getModeTemperature(mode, room)));
     }
 
     @Override
@@ -248,7 +249,11 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
         scheduleView = findViewById(R.id.individual_room_schedule);
         manualView = findViewById(R.id.individual_room_manual);
         modeText = (TextView) findViewById(R.id.individual_room_mode_text);
+    }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
         HomeState.getInstance().addListener(modelListener);
     }
 

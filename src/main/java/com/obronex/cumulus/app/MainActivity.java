@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obronex.cumulus.R;
 import com.obronex.cumulus.comm.notification.CumulusNotificationService;
 import com.obronex.cumulus.comm.notification.RegistrationIntentService;
 import com.obronex.cumulus.view.RootNavigationView;
@@ -64,7 +65,7 @@ public class MainActivity extends ConnectionAwareActivity {
 	@Override
 	public void onConnectionChanged(boolean isConnected) {
 		super.onConnectionChanged(isConnected);
-		navigationPresenter.setOfflineBannerVisible(isConnected);
+		navigationPresenter.setOfflineBannerVisible(!isConnected);
 		findViewById(R.id.current_peer_settings_button).setEnabled(!isConnected);
 	}
 

@@ -10,10 +10,10 @@ import app.comm.ScheduleRequest;
 import app.comm.DeviceApi;
 import app.comm.ScheduleResponse;
 
-import notification.ItemType;
-import notification.NotificationItem;
-import notification.NotificationRowAdapter;
-import notification.ManualActivityListener;
+import ui.notifications.ItemType;
+import ui.notifications.NotificationItem;
+import ui.notifications.NotificationRowAdapter;
+import ui.notifications.ManualActivityListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.schedule.EditOnOffDeviceScheduleActivity;
 
 import java.util.ArrayList;

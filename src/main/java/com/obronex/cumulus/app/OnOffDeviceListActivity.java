@@ -3,6 +3,8 @@ package com.obronex.cumulus.app;
 import app.climate.HomeState;
 import app.climate.Zone;
 
+import com.obronex.cumulus.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +134,7 @@ public class OnOffDeviceListActivity extends Activity
 
         // If HomeState is not ready there is nothing to list, so the activity closes instead of
         // registering.
-        if (HomeState.getInstance().isReady())
+        if (HomeState.getInstance().isWorldLoaded())
         {
             // Register home state listeners
             HomeState.getInstance().addListener(this);

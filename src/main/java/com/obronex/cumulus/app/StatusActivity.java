@@ -11,6 +11,8 @@ import app.climate.PeerRegistry;
 
 import app.anim.LoadingIndicator;
 
+import com.obronex.cumulus.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -44,7 +46,8 @@ public class StatusActivity extends Activity
     private NotificationAdapter adapter;
     private ViewFlipper         flipper;
     /**
-     * Stays 0 when the intent has no extras at all, and is -1 when extras exist without the key.
+     * Stays 0 when the intent has no extras at all, and is -1 when extras exist without the key or
+     * name a serial number that no known peer has.
      */
     private int                 notificationAlarmId;
 
@@ -122,6 +125,9 @@ public class StatusActivity extends Activity
         String ccSerialNumber = getIntent().getStringExtra("ccSerialNumber");
         String peerId         = PeerController.getConnectedPeerId();
         String ccPeerId       = PeerRegistry.getPeerIdForSerial(ccSerialNumber);
+        // An unknown serial is none of our peers: the current connection and alarms are left alone.
+        if (ccPeerId == null)
+            notificationAlarmId = -1;
 
         if (notificationAlarmId != -1)
         {

@@ -2,6 +2,8 @@ package com.obronex.cumulus.app;
 
 import app.comm.ConnectionManager;
 
+import com.obronex.cumulus.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +23,7 @@ public class TroubleShootActivity extends Activity
 
     private int getLayoutResId(ConnectionManager.ConnectionListener.Status status)
     {
-        int layoutResId = 0;
+        int layoutResId = R.layout.content_troubleshoot_none;
 
         // Having no network overrides the passed status; the network layout is shown whatever the
         // cause.
@@ -38,13 +40,13 @@ public class TroubleShootActivity extends Activity
                 layoutResId = onWifi ? R.layout.content_troubleshoot_cc_wifi : R.layout.content_troubleshoot_cc_mobile;
         }
 
-        // 0 when there is a network but the status is neither MDG nor CC.
+        // The general instructions when there is a network but the status is neither MDG nor CC.
         return layoutResId;
     }
 
     private int getMessageResId(ConnectionManager.ConnectionListener.Status status)
     {
-        int result = 0;
+        int result = R.string.trouble_wiz_title_none;
 
         // Evaluate connection trouble cause
         if (!ConnectionManager.getInstance().hasNetwork())
@@ -65,7 +67,7 @@ public class TroubleShootActivity extends Activity
                 Log.e(TAG, "getTextForState: unknown connection error state " + status);
         }
 
-        // 0 when the status is unrecognised; that case is also logged.
+        // The general title when the status is unrecognised; that case is also logged.
         return result;
     }
 
@@ -98,8 +100,9 @@ public class TroubleShootActivity extends Activity
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // Requires extras written by putCause. The ordinal is turned back into a Status.
-        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getExtras().getInt("ConnectionFailedCause")];
+        // Reads the ordinal written by putCause back into a Status. Without one, NO_PEER stands in,
+        // which gets the general text.
+        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getIntExtra("ConnectionFailedCause", ConnectionManager.ConnectionListener.Status.NO_PEER.ordinal())];
 
         // Set header text depending on connection status
         TextView textView = (TextView) findViewById(R.id.header_text);

@@ -2,6 +2,8 @@ package com.obronex.cumulus.app;
 
 import app.comm.ConnectionManager;
 
+import com.obronex.cumulus.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,8 +22,7 @@ public class TroubleShootTextActivity extends Activity
     public static final String TAG = TroubleShootTextActivity.class.getName();
 
     /**
-     * Unlike getTitleResId, an unrecognised status falls back to the "none" detail text instead of
-     * 0.
+     * Like getTitleResId, an unrecognised status falls back to the general ("none") text.
      */
     private int getDetailResId(ConnectionManager.ConnectionListener.Status status)
     {
@@ -55,8 +56,8 @@ public class TroubleShootTextActivity extends Activity
 
     private int getTitleResId(ConnectionManager.ConnectionListener.Status status)
     {
-        // 0 when the status is unrecognised; that case is also logged.
-        int result = 0;
+        // The general title when the status is unrecognised; that case is also logged.
+        int result = R.string.trouble_wiz_title_none;
 
         // Evaluate connection trouble cause
         if (!ConnectionManager.getInstance().hasNetwork())
@@ -97,8 +98,9 @@ public class TroubleShootTextActivity extends Activity
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Decodes the ordinal written by putCause. Extras must be present.
-        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getExtras().getInt("ConnectionFailedCause")];
+        // Decodes the ordinal written by putCause. Without one, NO_PEER stands in, which gets the
+        // general text.
+        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getIntExtra("ConnectionFailedCause", ConnectionManager.ConnectionListener.Status.NO_PEER.ordinal())];
 
         // Set header text depending on connection status
         TextView textView = (TextView) findViewById(R.id.header_text);

@@ -43,13 +43,18 @@ public class BlurImageView extends View {
 	private Paint paint;
 
 	private BlurRenderer renderer = null;
+	/**
+	 * Cleared when RenderScript can't run here (as under Robolectric); the drawing fallback is
+	 * used from then on.
+	 */
+	private boolean renderScriptEnabled = true;
 
 	public BlurImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	private boolean isRenderScriptEnabled() {
-		return true;
+		return renderScriptEnabled;
 	}
 
 	private Bitmap removeBackgroundColor(Bitmap bitmap) {
@@ -72,9 +77,8 @@ public class BlurImageView extends View {
 	}
 
 	private int jitter(float ratio) {
-		// Gives a value in [-jitterRange/2, jitterRange/2) scaled by ratio. Random.nextInt throws
-		// unless jitterRange is positive, so the source must be at least 20 pixels wide after
-		// downscaling.
+		// Gives a value in [-jitterRange/2, jitterRange/2) scaled by ratio. jitterRange is at least
+		// 1, as Random.nextInt throws unless it is positive.
 		return (int) ((random.nextInt(jitterRange) - jitterRange / 2) * ratio);
 	}
 
@@ -171,16 +175,23 @@ public class BlurImageView extends View {
 		iterationsCompleted = 0;
 		// The fixed seed gives the same jitter pattern for every image.
 		random = new Random(1);
-		jitterRange = sourceBitmap.getWidth() / 20;
+		jitterRange = Math.max(1, sourceBitmap.getWidth() / 20);
 
 		if (isRenderScriptEnabled()) {
 			// BlurRenderer's field initializers read sourceBitmap, so it must be built after
 			// sourceBitmap is set. Its allocations keep the size of the first bitmap, so later
 			// bitmaps must have the same downscaled size.
 			if (renderer == null) {
-				renderer = new BlurRenderer();
+				try {
+					renderer = new BlurRenderer();
+				} catch (RuntimeException | LinkageError e) {
+					// RenderScript.create gives null or throws where RenderScript can't run
+					renderScriptEnabled = false;
+				}
 			}
-			renderer.setInput(sourceBitmap);
+			if (renderer != null) {
+				renderer.setInput(sourceBitmap);
+			}
 		}
 
 		if (animator != null) {

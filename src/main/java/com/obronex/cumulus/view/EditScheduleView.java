@@ -147,9 +147,10 @@ public class EditScheduleView extends View {
         ModeSchedule firstEntry = new ModeSchedule(scheduleMode, entryStart, start);
         // The second part starts 30 minutes after the tapped slot, so a tap cuts a half-hour gap.
         // Example: 480-720 tapped at slot 40 (600) gives 480-600 and 630-720. A tap on the entry's
-        // own start leaves a zero-length first part, which mergeOverlaps drops. Both parts take
-        // the current scheduleMode.
-        ModeSchedule secondEntry = new ModeSchedule(scheduleMode, (start + 30) % (24 * 60), entryEnd);
+        // own start leaves a zero-length first part, which mergeOverlaps drops. The second part
+        // starts at most at the entry's end, so a tap at 23:30 or on the end leaves a zero-length
+        // second part, dropped the same way. Both parts take the current scheduleMode.
+        ModeSchedule secondEntry = new ModeSchedule(scheduleMode, Math.min(start + 30, entryEnd), entryEnd);
 
         modeSchedules.add(firstEntry);
         modeSchedules.add(secondEntry);

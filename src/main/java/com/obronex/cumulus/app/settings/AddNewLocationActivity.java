@@ -17,7 +17,7 @@ import android.os.Bundle;
 public class AddNewLocationActivity extends Activity implements DoneListener {
     @Override
     public void onDone() {
-        AnalyticsSession.end();
+        AnalyticsSession.endSession();
         finish();
     }
 

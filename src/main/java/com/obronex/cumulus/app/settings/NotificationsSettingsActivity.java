@@ -65,7 +65,7 @@ public class NotificationsSettingsActivity extends Activity {
                     String clientName = PeerController.getClientName();
                     // When no token is stored, an empty string is sent.
                     String string = NotificationsSettingsActivity.this.preferences.getString("notification_gcm_token", "");
-                    String level = NotificationsSettingsActivity.this.levelForItem(notificationItem.getTitle());
+                    String level = NotificationsSettingsActivity.this.levelForItem(notificationItem.getTitleResId());
                     // Registration is requested before the local level changes, and its outcome is
                     // not checked here.
                     DeviceApi.registerNotifications(string, clientName, level);
@@ -75,7 +75,7 @@ public class NotificationsSettingsActivity extends Activity {
                         NotificationsSettingsActivity.this.preferences.edit().putString("notification_alarm_level", level).apply();
                     }
                     // Moves the check mark to the clicked row.
-                    notificationRowAdapter.selectItem(i, notificationItem.getType());
+                    notificationRowAdapter.onItemAction(i, notificationItem.getType());
                 }
             }
         };

@@ -99,6 +99,9 @@ public class SettingsEditLocationsActivity extends Activity {
      * at a revoked peer.
      */
     private void removeLocation(final MdgClientApi.PairingEntry pentry) {
+        // Sent while the peer is still connected. If no result arrives within 5000 ms, a failure
+        // alert is shown.
+        DeviceApi.deleteNotification(pentry.deviceId, new RemoveTimeoutListener(this, 5000));
         String deviceID = PeerController.getSelectedPeerId();
 
         if (deviceID != null && deviceID.equals(pentry.deviceId)) {
@@ -111,9 +114,6 @@ public class SettingsEditLocationsActivity extends Activity {
         PeerRegistry.setLocalName(pentry.deviceId, null);
         PeerRegistry.forgetSerial(pentry.deviceId);
         PeerController.revokePairing(pentry.deviceId);
-
-        // If no result arrives within 5000 ms, a failure alert is shown.
-        DeviceApi.deleteNotification(pentry.deviceId, new RemoveTimeoutListener(this, 5000));
     }
 
     public void dismissSelectionPopup() {
@@ -303,7 +303,7 @@ public class SettingsEditLocationsActivity extends Activity {
             dialog.show();
 
             // Runs after show(), because the dialog's views exist only once it is shown.
-            TextFormatter.applyDialogStyle(dialog, getResources());
+            TextFormatter.applyDialogTextStyle(dialog, getResources());
         }
     }
 

@@ -17,8 +17,6 @@ import com.obronex.cumulus.R;
 import com.obronex.cumulus.comm.req.GetSettingsTemperatureResponse;
 import com.obronex.cumulus.view.ScrollSelectorView;
 
-import org.json.JSONException;
-
 public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
 
     private ScrollSelectorView scrollSelector;
@@ -53,7 +51,7 @@ public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
         temperatureAdapter = new RoomSelectorAdapter();
         scrollSelector.setAdapter(temperatureAdapter);
 
-        temperatureAdapter.loadEntries(2131034373);
+        temperatureAdapter.setUnitResId(2131034373);
 
     }
 
@@ -78,10 +76,14 @@ public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
                 // Adapter items are boxed Doubles, and they are sent as a float.
                 float targetTemp = (float)(double)(Double)adapter.getItem(index);
 
+                // A pick before the model has loaded closes the screen without sending.
+                if (!HomeState.getInstance().isWorldLoaded()) {
+                    finish();
+                    return;
+                }
+
                 if ("vacation".equals(mode)) {
-                    try {
-                        DeviceApi.setSettingsTemperature(targetTemp);
-                    } catch (JSONException ex) { throw new RuntimeException(ex); }
+                    DeviceApi.setSettingsTemperature(targetTemp);
                 }
             }
         };
@@ -92,10 +94,11 @@ public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
         double currTemp = setpoint.setpoint;
 
 
-        // The range must be set before indexOf, so the position refers to the new entries.
+        // The range must be set before getPositionForValue, so the position refers to the new
+        // entries.
         temperatureAdapter.setRange(minTemp, maxTemp);
 
-        int pos = temperatureAdapter.indexOf(currTemp);
+        int pos = temperatureAdapter.getPositionForValue(currTemp);
 
         scrollSelector.setSelection(pos);
     }
@@ -135,7 +138,7 @@ public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
         super.onResume();
 
         // Leaves the screen until home state is loaded, since the setpoint comes from it.
-        if (!HomeState.getInstance().isLoaded()) {
+        if (!HomeState.getInstance().isWorldLoaded()) {
             finish();
             return;
         }

@@ -1,6 +1,9 @@
 package com.obronex.cumulus.app.systemdebug;
 
 import app.support.LogEmailSender;
+import app.support.LogFragment;
+
+import app.climate.Diagnostics;
 
 import app.comm.DeviceApi;
 
@@ -9,6 +12,7 @@ import app.ui.TextFormatter;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -31,7 +35,15 @@ public class SystemDebugActivity extends Activity {
     private SystemDebugPagerAdapter pagerAdapter;
     private TitlePageIndicator pageIndicator;
 
+    /** Empties the system log, both the history that is mailed and the Log page if it is shown. */
     private void clearLog() {
+        Diagnostics.clearLog();
+        // The Log page is the pager's fragment at position 1, tagged as in StatePagerAdapter.
+        Fragment logPage = getFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.system_debug_pager + ":1");
+        if (logPage instanceof LogFragment) {
+            ((LogFragment) logPage).clear();
+        }
     }
 
     /**
@@ -58,7 +70,7 @@ public class SystemDebugActivity extends Activity {
         alert.show();
 
         // Runs after show(), when the dialog's views have been created.
-        TextFormatter.styleDialog(alert, getResources());
+        TextFormatter.applyDialogTextStyle(alert, getResources());
     }
 
     private void showDebugToast() {

@@ -38,7 +38,8 @@ public class CumulusNotificationService extends FirebaseMessagingService {
 
     /**
      * Set by createNotificationChannel2. showNotification gets its notification manager from this
-     * field, so that method must run first.
+     * field; when a push started the app without MainActivity, showNotification runs that method
+     * itself first.
      */
     static Context appContext;
 
@@ -86,10 +87,11 @@ public class CumulusNotificationService extends FirebaseMessagingService {
         statusIntent.putExtra("notificationAlarmId", d.alarmId);
         statusIntent.putExtra("ccSerialNumber", d.serialNumber);
         // Both activities start together, so back from StatusActivity returns to MainActivity.
-        // FLAG_ONE_SHOT allows the pending intent to be sent only once.
+        // FLAG_ONE_SHOT allows the pending intent to be sent only once; API 31 and later require
+        // FLAG_IMMUTABLE (or FLAG_MUTABLE).
         PendingIntent pendingIntent = PendingIntent.getActivities(this,
                 11298, new Intent[]{resultIntent, statusIntent},
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -109,6 +111,9 @@ public class CumulusNotificationService extends FirebaseMessagingService {
                          getResources().getInteger(R.integer.default_notification_light_on_time),
                          getResources().getInteger(R.integer.default_notification_light_off_time));
 
+        if (appContext == null) {
+            createNotificationChannel2(getApplicationContext());
+        }
         NotificationManager notificationManager =
                 (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -247,6 +247,8 @@ public class ScheduleCircleView extends View {
 
     public ScheduleCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Until the first draw the unknown state stands, so the getters work before any draw.
+        state = nextState;
 
         initFromResources(context);
     }
@@ -566,7 +568,7 @@ public class ScheduleCircleView extends View {
      * @return true if schedule is in at home mode.
      */
     public boolean isAtHomeModeActive() {
-        // Needs AT_HOME mode, an interval and a positive stretch; state is set only by a draw.
+        // Needs AT_HOME mode, an interval and a positive stretch; state is the one last drawn.
         return state.getMode() == PresenceMode.AT_HOME && atHomeInterval != null && atHomeModeStretch > 0.0f;
     }
 
@@ -601,7 +603,8 @@ public class ScheduleCircleView extends View {
     protected void onDraw(Canvas canvas) {
 
         // The state is taken only when drawing, and setNextState does not invalidate, so a new
-        // state shows on the next draw triggered elsewhere. state is null until the first draw.
+        // state shows on the next draw triggered elsewhere. Before the first draw state is the
+        // initial unknown state.
         state = nextState;
 
         SystemClock.elapsedRealtime();

@@ -1,0 +1,26 @@
+// Stand-in for Firebase Messaging's service (the real one is a closed push service); names as the app's code uses them.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Base of a service that receives pushed messages: {@link #onMessageReceived} gets each message,
+ * {@link #r} (onNewToken) each new push token. Nothing delivers messages here except a caller.
+ */
+public class FirebaseMessagingService extends Service {
+
+    /** Called with each pushed message. */
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    /** Called when a new push token was made (onNewToken). */
+    public void r(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
