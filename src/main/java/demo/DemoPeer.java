@@ -466,6 +466,10 @@ public class DemoPeer implements MdgClientApi {
 
     @Override
     public Collection listPairings() {
+        // The demo home is paired while it is the selected peer.
+        if ("DEMO_PEER_ID".equals(PeerController.getSelectedPeerId())) {
+            return Collections.singletonList(findPairing("DEMO_PEER_ID"));
+        }
         return Collections.emptyList();
     }
 

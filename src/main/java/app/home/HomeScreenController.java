@@ -95,6 +95,13 @@ public class HomeScreenController implements HomeState.Listener {
                 navigationView.navigateTo(RootNavigationView.Section.CIRCLE, true);
             }
         });
+        // While the connection is down, the banner leads to troubleshooting for its cause.
+        offlineBanner.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.startActivity(troubleshootingIntent());
+            }
+        });
         navigationView.findViewById(R.id.current_peer_settings_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,8 +140,7 @@ public class HomeScreenController implements HomeState.Listener {
                 } else if (item == MainMenuController.systemInfoItem) {
                     intent = new Intent(activity, StatusActivity.class);
                 } else if (item == MainMenuController.connectionItem) {
-                    intent = new Intent(activity, TroubleShootActivity.class);
-                    TroubleShootActivity.putCause(intent, currentCause());
+                    intent = troubleshootingIntent();
                 } else if (item == MainMenuController.scheduleItem) {
                     intent = new Intent(activity, OnOffDeviceListActivity.class);
                 } else if (item == MainMenuController.reportItem) {
@@ -149,6 +155,12 @@ public class HomeScreenController implements HomeState.Listener {
         });
     }
 
+    private Intent troubleshootingIntent() {
+        Intent intent = new Intent(activity, TroubleShootActivity.class);
+        TroubleShootActivity.putCause(intent, currentCause());
+        return intent;
+    }
+
     /**
      * The last reported connection problem; without one, no network or no connection to the
      * controller.
@@ -156,7 +168,7 @@ public class HomeScreenController implements HomeState.Listener {
     private ConnectionManager.ConnectionListener.Status currentCause() {
         ConnectionManager manager = ConnectionManager.getInstance();
         ConnectionManager.ConnectionListener.Status status = manager.getConnectionStatus();
-        if (status == null) {
+        if (!TroubleShootActivity.isConnectionError(status)) {
             status = manager.hasNetwork()
                     ? ConnectionManager.ConnectionListener.Status.NO_CONNECTION_TO_CC
                     : ConnectionManager.ConnectionListener.Status.NO_NETWORK;

@@ -15,8 +15,8 @@ import java.util.TimeZone;
 
 /**
  * Picks the first and the last day of a vacation in the vacation_picker layout. Confirming sends
- * the period, from the start of the first day to the end of the last day in the home's time zone,
- * with DeviceApi.setVacationPeriod, then tells the listener.
+ * the two days, each as its midnight in the home's time zone, with DeviceApi.setVacationPeriod,
+ * then tells the listener.
  */
 public class VacationPicker {
 
@@ -74,17 +74,6 @@ public class VacationPicker {
     }
 
     /**
-     * Midnight at the end of the picked day.
-     */
-    private Date endOfDay(DatePicker picker) {
-        Calendar calendar = newCalendar();
-        calendar.clear();
-        calendar.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
-        return calendar.getTime();
-    }
-
-    /**
      * The last day may not come before the first.
      */
     private boolean isValid() {
@@ -95,7 +84,7 @@ public class VacationPicker {
         if (!isValid()) {
             return;
         }
-        DeviceApi.setVacationPeriod(startOfDay(startPicker), endOfDay(endPicker));
+        DeviceApi.setVacationPeriod(startOfDay(startPicker), startOfDay(endPicker));
         listener.onConfirmed();
     }
 }

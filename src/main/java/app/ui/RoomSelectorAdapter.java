@@ -95,8 +95,15 @@ public class RoomSelectorAdapter extends BaseAdapter {
                 : new TextView(parent.getContext());
         // Before the selector has a size the row wraps its text; afterwards it is a third of it.
         int height = parent.getHeight() / 3;
-        row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT));
+        int rowHeight = height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT;
+        ViewGroup.LayoutParams params = row.getLayoutParams();
+        if (params == null) {
+            row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight));
+        } else if (params.height != rowHeight) {
+            // Keep the list's own params (their forceAdd flag makes a measured row attach properly).
+            params.height = rowHeight;
+            row.setLayoutParams(params);
+        }
         row.setGravity(Gravity.CENTER);
         row.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 parent.getResources().getDimension(R.dimen.selector_text_size));

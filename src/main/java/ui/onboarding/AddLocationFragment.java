@@ -5,6 +5,8 @@ import app.comm.ConnectionManager;
 import app.comm.PeerController;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -119,18 +121,27 @@ public class AddLocationFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            dropRestoredPages();
+        }
         // The pages are child fragments, added to the pager by its id.
         pager.setAdapter(new WizardPagerAdapter(getChildFragmentManager()));
         showPage(page);
     }
 
     /**
-     * The page views of the first page shown exist only from here on.
+     * The pager adds its first page only once it is attached to the window, so that page is
+     * prepared afterwards.
      */
     @Override
     public void onStart() {
         super.onStart();
-        preparePage();
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                preparePage();
+            }
+        });
     }
 
     @Override
@@ -145,6 +156,24 @@ public class AddLocationFragment extends Fragment {
         ConnectionManager.getInstance().removeConnectionListener(connectionListener);
         mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
+    }
+
+    /**
+     * Pages come back from the saved state without their content (PageFragment keeps none), so
+     * they are removed and the adapter makes them again. The tags are those StatePagerAdapter
+     * gives.
+     */
+    private void dropRestoredPages() {
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        for (int i = 0; i < WizardPage.values().length; i++) {
+            Fragment restored = fm.findFragmentByTag("android:switcher:" + R.id.wizard_pager + ":" + i);
+            if (restored != null) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commit();
+        fm.executePendingTransactions();
     }
 
     private void showPage(WizardPage newPage) {

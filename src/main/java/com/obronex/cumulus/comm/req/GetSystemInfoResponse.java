@@ -49,7 +49,7 @@ public class GetSystemInfoResponse extends ScheduleResponse {
         pingCallTime = jo.optDouble("pingCallTime");
         wifiSignalStrengthDb = jo.optInt("wifiSignalStrengthDb");
         version = jo.optString("version");
-        serialNo = jo.optString("serialNo");
+        serialNo = jo.optString("serialNo", null);
         String strSystemtime = jo.optString("systemTime", null);
         try {
             systemTime = ScheduleRequest.parseDate(strSystemtime);

@@ -1,0 +1,148 @@
+package com.obronex.cumulus.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import app.climate.Alert;
+import app.climate.HomeState;
+import app.comm.CommHandler;
+import app.comm.ConnectionManager;
+import app.comm.PeerController;
+import app.comm.SyncScheduler;
+import app.ui.MainMenuController;
+
+import com.obronex.cumulus.R;
+import com.obronex.cumulus.comm.req.GetAlarmsResponse;
+
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatusActivityTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static JSONObject alarm(int id, String level, boolean isRead) throws Exception {
+        return new JSONObject().put("id", id).put("level", level).put("room", "Kitchen")
+                .put("node", "Thermostat 2").put("isRead", isRead)
+                .put("titleTextId", "alarm_title_" + id).put("descriptionTextId", "alarm_text_" + id)
+                .put("createdDate", GetAlarmsResponse.DATE_FORMAT.format(new Date()));
+    }
+
+    private static boolean isBold(TextView view) {
+        return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    @Test
+    public void systemInfoItemOpensAlertsAndAlertIsAcknowledged() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The item is enabled by the demo peer's system info.
+        waitFor(() -> HomeState.getInstance().isWorldLoaded() && MainMenuController.systemInfoItem.enabled);
+        ListView menu = main.findViewById(R.id.menu_listView);
+        int position = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i) == MainMenuController.systemInfoItem) {
+                position = i;
+            }
+        }
+        menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, 0);
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(StatusActivity.class.getName(), started.getComponent().getClassName());
+
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, started).setup().get();
+        ViewFlipper flipper = status.findViewById(R.id.status_root);
+        assertEquals("the demo peer reports no alarms", 1, flipper.getDisplayedChild());
+
+        // The demo peer answers every alarm poll with an empty list; stop polling and let the
+        // requests in flight settle so that the controller's reply below stays in HomeState.
+        SyncScheduler.INSTANCE.stop();
+        long quiet = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < quiet || !CommHandler.instance.isIdle()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        GetAlarmsResponse reply = new GetAlarmsResponse(200, new JSONArray()
+                .put(alarm(41, "Notice", false)).put(alarm(42, "Error", false))
+                .put(alarm(43, "Warning", false)), false);
+        HomeState.getInstance().handleResponseSafely(reply);
+        assertEquals(3, HomeState.getInstance().getAlertCount());
+
+        status = Robolectric.buildActivity(StatusActivity.class, started).setup().get();
+        flipper = status.findViewById(R.id.status_root);
+        assertEquals(0, flipper.getDisplayedChild());
+        ListView list = status.findViewById(R.id.status_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        // Errors, warnings, notices: each under its own header.
+        assertEquals(6, list.getCount());
+        assertEquals(status.getString(R.string.system_errors),
+                ((TextView) list.getChildAt(0).findViewById(R.id.header)).getText().toString());
+        assertEquals(status.getString(R.string.system_warnings),
+                ((TextView) list.getChildAt(2).findViewById(R.id.header)).getText().toString());
+        Alert error = (Alert) list.getItemAtPosition(1);
+        Alert warning = (Alert) list.getItemAtPosition(3);
+        assertEquals(42, error.getCode());
+        assertEquals(43, warning.getCode());
+
+        // Opening an error only expands it; opening a warning acknowledges it on the controller.
+        long enqueued = CommHandler.instance.getEnqueuedCount();
+        View errorRow = list.getChildAt(1);
+        errorRow.performClick();
+        assertFalse(error.isAcknowledged());
+        assertEquals(View.VISIBLE, errorRow.findViewById(R.id.details).getVisibility());
+
+        View warningRow = list.getChildAt(3);
+        TextView title = warningRow.findViewById(R.id.alert_title);
+        assertTrue(isBold(title));
+        warningRow.performClick();
+        assertTrue(warning.isAcknowledged());
+        assertTrue("PATCH /api/alarms/43 queued", CommHandler.instance.getEnqueuedCount() > enqueued);
+        list.layout(0, 0, 720, 4000);
+        title = list.getChildAt(3).findViewById(R.id.alert_title);
+        assertFalse(isBold(title));
+    }
+
+    @Test
+    public void notificationFromUnknownSerialKeepsTheCurrentPeer() throws Exception {
+        ConnectionManager.getInstance().connectToPeerId("DEMO_PEER_ID");
+        waitFor(() -> HomeState.getInstance().isWorldLoaded());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusActivity.class)
+                .putExtra("ccSerialNumber", "SERIAL-NOT-PAIRED")
+                .putExtra("notificationAlarmId", 7);
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
+        assertNotNull(status.findViewById(R.id.status_root));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        assertEquals("DEMO_PEER_ID", PeerController.getSelectedPeerId());
+        assertEquals("DEMO_PEER_ID", PeerController.getConnectedPeerId());
+        assertTrue(HomeState.getInstance().isWorldLoaded());
+    }
+}

@@ -1,0 +1,168 @@
+package com.obronex.cumulus.app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import app.climate.HomeState;
+import app.comm.CommHandler;
+import app.ui.RoomSelectorAdapter;
+
+import com.obronex.cumulus.R;
+import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.MainActivity;
+import com.obronex.cumulus.view.ScrollSelectorView;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The settings screens, each reached from MainActivity's settings button on the demo peer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingsScreensTest {
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the app on the demo peer and follows its settings button to the settings list. */
+    static Activity openSettings() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeState home = HomeState.getInstance();
+        waitFor(() -> home.isWorldLoaded() && home.getTemperatureSettings() != null);
+        main.findViewById(R.id.current_peer_settings_button).performClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    /** Clicks the settings entry (not header) titled titleRes and returns the intent it starts. */
+    static Intent clickRow(Activity settings, int titleRes) {
+        ListView list = settings.findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SettingsActivity.SettingItem item = (SettingsActivity.SettingItem) list.getAdapter().getItem(i);
+            if (!SettingsActivity.SettingItem.isHeader(item)
+                    && SettingsActivity.SettingItem.getTitleResId(item) == titleRes) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return Shadows.shadowOf(settings).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no row " + settings.getString(titleRes));
+    }
+
+    static SettingsEditTemperatureActivity openTemperature() throws Exception {
+        // A finger opens the screen, so the window is in touch mode, as on a phone.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        Intent intent = clickRow(openSettings(), R.string.settings_vacation_temperature);
+        SettingsEditTemperatureActivity screen =
+                Robolectric.buildActivity(SettingsEditTemperatureActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
+        return screen;
+    }
+
+    /** What the user does: the list stops with the row of value in the middle. */
+    static void scrollTo(ScrollSelectorView selector, double value) {
+        selector.setSelection(((RoomSelectorAdapter) selector.getAdapter()).getPositionForValue(value));
+        ShadowLooper.idleMainLooper();
+        selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static Double shown(ScrollSelectorView selector) {
+        return ((RoomSelectorAdapter) selector.getAdapter()).getItem(selector.getSelectedPosition());
+    }
+
+    @Test
+    public void vacationTemperatureIsSentAndComesBackFromTheDemoPeer() throws Exception {
+        HomeState home = HomeState.getInstance();
+        SettingsEditTemperatureActivity screen = openTemperature();
+        ScrollSelectorView selector = screen.findViewById(R.id.temperature_selector);
+        double before = home.getTemperatureSettings().vacationTemperature.setpoint;
+        assertEquals(before, shown(selector), 0.01);
+        double target = before == 20.0 ? 21.5 : 20.0;
+
+        scrollTo(selector, target);
+
+        waitFor(() -> home.getTemperatureSettings().vacationTemperature.setpoint == target);
+        assertFalse(screen.isFinishing());
+        assertEquals(target, shown(selector), 0.01);
+    }
+
+    @Test
+    public void pickBeforeTheModelHasLoadedClosesWithoutSending() throws Exception {
+        SettingsEditTemperatureActivity screen = openTemperature();
+        ScrollSelectorView selector = screen.findViewById(R.id.temperature_selector);
+        // The model is dropped, as on a peer change; polling stops until it is loaded again.
+        HomeState.getInstance().resetState();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        long enqueued = CommHandler.instance.getEnqueuedCount();
+
+        scrollTo(selector, 25.0);
+
+        assertTrue(screen.isFinishing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(enqueued, CommHandler.instance.getEnqueuedCount());
+    }
+
+    @Test
+    public void notificationLevelIsChangedAndKept() throws Exception {
+        Intent intent = clickRow(openSettings(), R.string.notifications_all);
+        assertEquals(NotificationsSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(NotificationsSettingsActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.notifications_list);
+        // Row 1 is "Errors only", under the header.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("errors", CumulusApplication.getPreferences().getString("notification_alarm_level", "all"));
+
+        Activity again = Robolectric.buildActivity(NotificationsSettingsActivity.class, intent).setup().get();
+        ListView list2 = again.findViewById(R.id.notifications_list);
+        assertTrue(((ui.notifications.NotificationItem) list2.getAdapter().getItem(1)).isChecked());
+        assertFalse(((ui.notifications.NotificationItem) list2.getAdapter().getItem(3)).isChecked());
+    }
+
+    @Test
+    public void eulaAndLicencesOpen() throws Exception {
+        Intent intent = clickRow(openSettings(), R.string.settings_eula);
+        Activity eula = Robolectric.buildActivity(DisplayEulaActivity.class, intent).setup().get();
+        android.view.ViewGroup column = (android.view.ViewGroup) eula.findViewById(R.id.eula_oss_licenses_button).getParent();
+        assertEquals(eula.getString(R.string.eula_text), ((android.widget.TextView) column.getChildAt(0)).getText().toString());
+        eula.findViewById(R.id.eula_oss_licenses_button).performClick();
+        Intent next = Shadows.shadowOf(eula).getNextStartedActivity();
+        assertEquals(DisplayOSSLicensesActivity.class.getName(), next.getComponent().getClassName());
+        Activity oss = Robolectric.buildActivity(DisplayOSSLicensesActivity.class, next).setup().get();
+        ListView list = oss.findViewById(R.id.oss_licenses_list);
+        assertEquals(oss.getResources().getStringArray(R.array.oss_licenses).length, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void termsRowSendsAViewIntent() throws Exception {
+        Intent intent = clickRow(openSettings(), R.string.settings_terms);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertNotNull(intent.getData());
+        assertEquals("https", intent.getData().getScheme());
+        assertEquals("en", intent.getData().getQueryParameter("culture"));
+    }
+}

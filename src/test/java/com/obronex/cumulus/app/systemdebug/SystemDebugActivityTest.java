@@ -1,0 +1,117 @@
+package com.obronex.cumulus.app.systemdebug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.TextView;
+
+import app.climate.Diagnostics;
+import app.climate.HomeState;
+
+import com.obronex.cumulus.R;
+import com.obronex.cumulus.app.MainActivity;
+import com.obronex.cumulus.app.settings.SettingsActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The system screen, reached from MainActivity's settings button and the settings "System" row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SystemDebugActivityTest {
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void showsTheDemoAndMailsBothLogsAfterAClear() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(HomeState.getInstance()::isWorldLoaded);
+        main.findViewById(R.id.current_peer_settings_button).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.ListView rows = settings.findViewById(R.id.settings_list);
+        int row = -1;
+        for (int i = rows.getAdapter().getCount() - 1; row < 0; i--) {
+            if (rows.getAdapter().getView(i, null, rows).<TextView>findViewById(R.id.row_title).getText()
+                    .toString().equals(settings.getString(R.string.settings_system))) {
+                row = i;
+            }
+        }
+        rows.performItemClick(null, row, row);
+        Intent intent = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(SystemDebugActivity.class.getName(), intent.getComponent().getClassName());
+        SystemDebugActivity screen = Robolectric.buildActivity(SystemDebugActivity.class, intent).setup().get();
+
+        waitFor(() -> "Demo".equals(screen.<TextView>findViewById(R.id.product_name).getText().toString()));
+        assertEquals(HomeState.getInstance().getSystemInfo().getVersion(),
+                screen.<TextView>findViewById(R.id.sysinfo_version).getText().toString());
+
+        Diagnostics.logMessage("before the clear");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.system_debug_clear_log));
+        Diagnostics.logMessage("after the clear");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.system_debug_send_log));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        ArrayList<Uri> uris = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals("content", uris.get(0).getScheme());
+        // The log provider serves the archive (its fd cannot be opened under Java 17, so the
+        // file it names is read from the app's cache).
+        String name;
+        long size;
+        try (Cursor c = screen.getContentResolver().query(uris.get(0), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            name = c.getString(0);
+            size = c.getLong(1);
+        }
+        File file = new File(screen.getExternalCacheDir(), name);
+        if (!file.isFile()) {
+            file = new File(screen.getCacheDir(), name);
+        }
+        assertEquals(size, file.length());
+        Map<String, String> logs = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                logs.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(2, logs.size());
+        assertTrue(logs.containsKey("jsoncommlog.txt"));
+        assertTrue(logs.get("systemlog.txt").contains("after the clear"));
+        assertFalse(logs.get("systemlog.txt").contains("before the clear"));
+    }
+}
