@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import app.climate.HomeState;
 
+import com.obronex.cumulus.R;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -20,7 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command: hosts MainActivity as Android would, waits for the demo peer's replies,
- * prints the texts on the screen and writes the screen to target/screen.png.
+ * prints the texts on the screen and writes the screen to target/screen.png (and its three
+ * sections side by side to target/screen-sections.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +40,15 @@ public class Launch {
         ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
         View root = activity.getWindow().getDecorView();
         printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+        write(root, "target/screen.png");
+        // The menu, circle and rooms sections side by side, as the user scrolls through them.
+        write(((ViewGroup) activity.findViewById(R.id.root_navigation_view)).getChildAt(0), "target/screen-sections.png");
+    }
+
+    private static void write(View view, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
