@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import app.comm.ConnectionManager;
 import app.comm.PeerController;
 
+import com.obronex.cumulus.app.DemoApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoHomeStateTest {
@@ -19,12 +20,7 @@ public class DemoHomeStateTest {
     public void demoPeerStateArrivesInHomeState() throws Exception {
         HomeState home = HomeState.getInstance();
         ConnectionManager.getInstance().connectToPeerId("DEMO_PEER_ID");
-        long end = System.currentTimeMillis() + 20000;
-        while (!home.isWorldLoaded() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(home.isWorldLoaded());
+        DemoApp.waitFor(home::isWorldLoaded);
         assertTrue(PeerController.isUsingOfflineClient());
         assertEquals(9, home.getRooms().size());
         assertEquals("Demo", home.getSystemInfo().getName());

@@ -18,13 +18,14 @@ import app.climate.ThermostatMode;
 import app.comm.NetworkInfo2;
 
 import com.obronex.cumulus.R;
+import com.obronex.cumulus.app.DemoApp;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.view.mainscreencircle.ScheduleCircleView;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,12 +190,7 @@ public class ModePanelsTest {
     private static void settle() {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("demo peer did not answer in 20 s", condition.call());
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        DemoApp.waitFor("demo peer did not answer in 20 s", condition);
     }
 }

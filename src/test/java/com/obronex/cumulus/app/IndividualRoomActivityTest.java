@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obronex.cumulus.app.DemoApp.celsius;
+import static com.obronex.cumulus.app.DemoApp.middleText;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import app.climate.HomeState;
 import app.climate.Room;
@@ -20,11 +19,8 @@ import app.comm.CommHandler;
 import app.comm.DeviceApi;
 
 import com.obronex.cumulus.R;
-import com.obronex.cumulus.view.RootNavigationView;
 import com.obronex.cumulus.view.ScrollSelectorView;
 
-import java.text.NumberFormat;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -34,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The room screen, opened from the rooms list on the demo peer. */
@@ -46,13 +41,8 @@ public class IndividualRoomActivityTest {
     public void setpointsAndManualSwitchReachThePeerAndTheScreenKeepsFollowingAfterRestart()
             throws Exception {
         // A phone user taps: the windows are in touch mode.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = DemoApp.startOnRooms();
         final HomeState home = HomeState.getInstance();
-        waitFor("demo world loaded", () -> home.isWorldLoaded());
-        RootNavigationView navigation = main.findViewById(R.id.root_navigation_view);
-        navigation.navigateTo(RootNavigationView.Section.ROOMS, false);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         // A tap on a room row opens the room screen for that room.
         ListView list = main.findViewById(R.id.listRooms);
@@ -86,22 +76,22 @@ public class IndividualRoomActivityTest {
         // At home up three rows: the value in the middle reaches the peer and comes back.
         final String athomeChosen = dragAndRead(athome, -3);
         assertNotEquals(celsius(room.getSetpoint()), athomeChosen);
-        waitFor("at-home setpoint in the model",
+        DemoApp.waitAdvancing("at-home setpoint in the model",
                 () -> athomeChosen.equals(celsius(home.getRoom(roomId).getSetpoint())));
 
         // Away down three rows.
-        waitFor("no request pending", () -> !CommHandler.instance.hasMonitoredRequest());
+        DemoApp.waitAdvancing("no request pending", () -> !CommHandler.instance.hasMonitoredRequest());
         final String awayChosen = dragAndRead(away, 3);
         assertNotEquals(celsius(room.getHeatDemand()), awayChosen);
-        waitFor("away setpoint in the model",
+        DemoApp.waitAdvancing("away setpoint in the model",
                 () -> awayChosen.equals(celsius(home.getRoom(roomId).getHeatDemand())));
-        waitFor("screen shows both setpoints",
+        DemoApp.waitAdvancing("screen shows both setpoints",
                 () -> athomeChosen.equals(middleText(athome)) && awayChosen.equals(middleText(away)));
 
         // The manual switch turns the room to manual on the peer.
         manual.performClick();
         assertTrue(manual.isChecked());
-        waitFor("manual in the model",
+        DemoApp.waitAdvancing("manual in the model",
                 () -> "Manual".equals(home.getRoom(roomId).getDescription()));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(manual.isChecked());
@@ -113,57 +103,16 @@ public class IndividualRoomActivityTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(manual.isChecked());
         DeviceApi.setRoomName(home.getRoom(roomId), "Schedule");
-        waitFor("switch follows the model after restart", () -> !manual.isChecked());
+        DemoApp.waitAdvancing("switch follows the model after restart", () -> !manual.isChecked());
         assertEquals("Schedule", home.getRoom(roomId).getDescription());
     }
 
     /** Drags the wheel by rows (negative: finger moves up), lets it settle, returns the middle. */
     private static String dragAndRead(ScrollSelectorView selector, int rowsToMove) {
-        int rowHeight = selector.getHeight() / 3;
-        float x = selector.getWidth() / 2f;
-        float y = selector.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        selector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        int steps = 10;
-        for (int i = 1; i <= steps; i++) {
-            t += 100;
-            float dy = rowsToMove * rowHeight * i / (float) steps;
-            selector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        t += 1000;
-        selector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x,
-                y + rowsToMove * rowHeight, 0));
+        DemoApp.drag(selector, rowsToMove);
         String chosen = middleText(selector);
         // The screen sends the value 500 ms after the wheel stops.
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         return chosen;
-    }
-
-    /** The text of the wheel row that covers the wheel's vertical middle. */
-    private static String middleText(ScrollSelectorView selector) {
-        int middle = selector.getHeight() / 2;
-        for (int i = 0; i < selector.getChildCount(); i++) {
-            View child = selector.getChildAt(i);
-            if (child.getTop() < middle && child.getBottom() > middle) {
-                return ((TextView) child).getText().toString();
-            }
-        }
-        return null;
-    }
-
-    private static String celsius(double value) {
-        NumberFormat format = NumberFormat.getNumberInstance();
-        format.setMaximumFractionDigits(1);
-        return format.format(value) + " \u00baC";
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

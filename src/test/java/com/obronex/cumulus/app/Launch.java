@@ -32,11 +32,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (!HomeState.getInstance().isWorldLoaded() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        DemoApp.idleUntil(() -> HomeState.getInstance().isWorldLoaded());
         ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
         View root = activity.getWindow().getDecorView();
         printTexts(root);

@@ -50,11 +50,8 @@ public class MainActivityTest {
     public void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         circle = (ScheduleCircleView) activity.findViewById(R.id.schedule_circle);
-        long end = System.currentTimeMillis() + 20000;
-        while (!HomeState.getInstance().isWorldLoaded() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        // Not asserted here: the tests check what they need of the loaded home.
+        DemoApp.idleUntil(() -> HomeState.getInstance().isWorldLoaded());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 

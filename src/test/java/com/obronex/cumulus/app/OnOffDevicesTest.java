@@ -2,6 +2,7 @@ package com.obronex.cumulus.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obronex.cumulus.app.DemoApp.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import com.obronex.cumulus.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +33,6 @@ import ui.notifications.NotificationItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnOffDevicesTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static int positionOf(ListView list, BooleanFunction match) {
         for (int i = 0; i < list.getCount(); i++) {
@@ -68,13 +59,9 @@ public class OnOffDevicesTest {
 
     @Test
     public void scheduleItemListsDevicesAndSwitchesOneOff() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> HomeState.getInstance().isWorldLoaded()
-                && HomeState.getInstance().getOnOffDevices().size() == 3);
-        ListView menu = main.findViewById(R.id.menu_listView);
-        int position = positionOf(menu, item -> item == MainMenuController.scheduleItem);
-        menu.performItemClick(rowAt(menu, position), position, 0);
-        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        MainActivity main = DemoApp.start(() -> HomeState.getInstance().getOnOffDevices().size() == 3);
+        ShadowLooper.idleMainLooper();
+        Intent started = DemoApp.clickMenuItem(main, MainMenuController.scheduleItem);
         assertEquals(OnOffDeviceListActivity.class.getName(), started.getComponent().getClassName());
 
         ActivityController<OnOffDeviceListActivity> listController =

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obronex.cumulus.app.DemoApp.waitFor;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -24,7 +25,6 @@ import com.obronex.cumulus.R;
 import com.obronex.cumulus.comm.req.GetAlarmsResponse;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,20 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusActivityTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static JSONObject alarm(int id, String level, boolean isRead) throws Exception {
         return new JSONObject().put("id", id).put("level", level).put("room", "Kitchen")
@@ -61,18 +51,9 @@ public class StatusActivityTest {
 
     @Test
     public void systemInfoItemOpensAlertsAndAlertIsAcknowledged() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The item is enabled by the demo peer's system info.
-        waitFor(() -> HomeState.getInstance().isWorldLoaded() && MainMenuController.systemInfoItem.enabled);
-        ListView menu = main.findViewById(R.id.menu_listView);
-        int position = -1;
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i) == MainMenuController.systemInfoItem) {
-                position = i;
-            }
-        }
-        menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, 0);
-        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        MainActivity main = DemoApp.start(() -> MainMenuController.systemInfoItem.enabled);
+        Intent started = DemoApp.clickMenuItem(main, MainMenuController.systemInfoItem);
         assertEquals(StatusActivity.class.getName(), started.getComponent().getClassName());
 
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class, started).setup().get();

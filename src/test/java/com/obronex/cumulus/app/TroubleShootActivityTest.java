@@ -2,21 +2,18 @@ package com.obronex.cumulus.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obronex.cumulus.app.DemoApp.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import app.climate.HomeState;
 import app.comm.ConnectionManager;
 import app.comm.ConnectionManager.ConnectionListener.Status;
 import app.ui.MainMenuController;
 
 import com.obronex.cumulus.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TroubleShootActivityTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -44,19 +31,10 @@ public class TroubleShootActivityTest {
 
     @Test
     public void connectionItemOpensTroubleshooting() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The network check runs every 5 s; both screens choose their texts from it.
-        waitFor(() -> HomeState.getInstance().isWorldLoaded() && MainMenuController.connectionItem.enabled
+        MainActivity main = DemoApp.start(() -> MainMenuController.connectionItem.enabled
                 && ConnectionManager.getInstance().hasNetwork());
-        ListView menu = main.findViewById(R.id.menu_listView);
-        int position = -1;
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i) == MainMenuController.connectionItem) {
-                position = i;
-            }
-        }
-        menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, 0);
-        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        Intent started = DemoApp.clickMenuItem(main, MainMenuController.connectionItem);
         assertEquals(TroubleShootActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("ConnectionFailedCause"));
 

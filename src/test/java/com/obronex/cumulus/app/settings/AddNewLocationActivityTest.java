@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obronex.cumulus.app.DemoApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,17 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Settings → add location: the pairing wizard, with the code typed on its keypad, on the demo peer. */
 @RunWith(RobolectricTestRunner.class)
 public class AddNewLocationActivityTest {
-
-    interface Check { boolean ok(); }
-
-    static void waitFor(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.ok() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(check.ok());
-    }
 
     static Intent clickRow(Activity from, ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obronex.cumulus.app.DemoApp.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,11 +17,11 @@ import app.ui.RoomSelectorAdapter;
 
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.DemoApp;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.view.ScrollSelectorView;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsScreensTest {
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Starts the app on the demo peer and follows its settings button to the settings list. */
     static Activity openSettings() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeState home = HomeState.getInstance();
-        waitFor(() -> home.isWorldLoaded() && home.getTemperatureSettings() != null);
+        MainActivity main = DemoApp.start(() -> HomeState.getInstance().getTemperatureSettings() != null);
         main.findViewById(R.id.current_peer_settings_button).performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.obronex.cumulus.app.systemdebug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.obronex.cumulus.app.DemoApp.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import app.climate.Diagnostics;
 import app.climate.HomeState;
 
 import com.obronex.cumulus.R;
+import com.obronex.cumulus.app.DemoApp;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.settings.SettingsActivity;
 
@@ -41,19 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SystemDebugActivityTest {
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void showsTheDemoAndMailsBothLogsAfterAClear() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(HomeState.getInstance()::isWorldLoaded);
+        MainActivity main = DemoApp.start();
         main.findViewById(R.id.current_peer_settings_button).performClick();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();

@@ -1,0 +1,146 @@
+package com.obronex.cumulus.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.climate.HomeState;
+
+import com.obronex.cumulus.R;
+import com.obronex.cumulus.view.RootNavigationView;
+import com.obronex.cumulus.view.ScrollSelectorView;
+
+import java.text.NumberFormat;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the tests on the demo peer share: waiting for its replies, the start, the main menu, the room wheels. */
+public final class DemoApp {
+
+    private DemoApp() {
+    }
+
+    /**
+     * Runs the main looper's due tasks every 50 ms until the condition holds or 20 s have passed;
+     * returns the condition as it is then.
+     */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** {@link #idleUntil}, then asserts the condition. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(idleUntil(condition));
+    }
+
+    /** {@link #idleUntil}, then asserts the condition with the message. */
+    public static void waitFor(String message, BooleanSupplier condition) throws InterruptedException {
+        assertTrue(message, idleUntil(condition));
+    }
+
+    /**
+     * Like {@link #waitFor}, but each round also moves the main looper's clock on by 50 ms, for
+     * screens whose animations and delayed sends must run; fails with what was awaited after 20 s.
+     */
+    public static void waitAdvancing(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts MainActivity as Android does and waits until the demo peer's home is loaded. */
+    public static MainActivity start() throws InterruptedException {
+        return start(() -> true);
+    }
+
+    /** Starts MainActivity and waits until the demo peer's home is loaded and {@code ready} holds. */
+    public static MainActivity start(BooleanSupplier ready) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> HomeState.getInstance().isWorldLoaded() && ready.getAsBoolean());
+        return main;
+    }
+
+    /** Taps the main menu's row for the item (a MainMenuController item) and returns the intent it starts. */
+    public static Intent clickMenuItem(MainActivity main, Object item) {
+        ListView menu = main.findViewById(R.id.menu_listView);
+        int position = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i) == item) {
+                position = i;
+            }
+        }
+        if (position < 0) {
+            throw new AssertionError("no such menu item");
+        }
+        menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, 0);
+        return Shadows.shadowOf(main).getNextStartedActivity();
+    }
+
+    /** A phone user's start (touch mode), on the rooms section once the demo home is loaded. */
+    public static MainActivity startOnRooms() throws InterruptedException {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final HomeState home = HomeState.getInstance();
+        waitAdvancing("demo world loaded", () -> home.isWorldLoaded());
+        RootNavigationView navigation = main.findViewById(R.id.root_navigation_view);
+        navigation.navigateTo(RootNavigationView.Section.ROOMS, false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return main;
+    }
+
+    /** Drags the wheel by whole rows with the finger (negative: finger moves up). */
+    public static void drag(ScrollSelectorView selector, int rowsToMove) {
+        int rowHeight = selector.getHeight() / 3;
+        float x = selector.getWidth() / 2f;
+        float y = selector.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        selector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            t += 100;
+            float dy = rowsToMove * rowHeight * i / (float) steps;
+            selector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        t += 1000;
+        selector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x,
+                y + rowsToMove * rowHeight, 0));
+    }
+
+    /** The text of the wheel row that covers the wheel's vertical middle. */
+    public static String middleText(ScrollSelectorView selector) {
+        int middle = selector.getHeight() / 2;
+        for (int i = 0; i < selector.getChildCount(); i++) {
+            View child = selector.getChildAt(i);
+            if (child.getTop() < middle && child.getBottom() > middle) {
+                return ((TextView) child).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** A temperature as the rooms show it. */
+    public static String celsius(double value) {
+        NumberFormat format = NumberFormat.getNumberInstance();
+        format.setMaximumFractionDigits(1);
+        return format.format(value) + " \u00baC";
+    }
+}
