@@ -1735,12 +1735,8 @@ public class MainScreenAnimation {
             confirmBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List selectedItems = adapter.getSelectedItems();
-                    // Confirming needs at least one room.
-                    if (selectedItems.isEmpty()) {
-                        return;
-                    }
                     confirmBtn.setActivated(true);
+                    List selectedItems = adapter.getSelectedItems();
                     applySelection(selectedItems);
                 }
             });

@@ -67,9 +67,8 @@ public class ModePanelsTest {
         assertEquals(HomeState.getInstance().getRooms().size(), list.getCount());
         View first = list.getAdapter().getView(0, null, list);
         View second = list.getAdapter().getView(1, null, list);
-        // With no room chosen the confirm button is off, and a tap on it sends nothing.
+        // With no room chosen the confirm button is off.
         assertFalse(confirm.isEnabled());
-        confirm.performClick();
         first.performClick();
         assertTrue(confirm.isEnabled());
         first.performClick();

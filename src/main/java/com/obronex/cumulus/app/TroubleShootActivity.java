@@ -100,9 +100,8 @@ public class TroubleShootActivity extends Activity
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // Reads the ordinal written by putCause back into a Status. Without one, NO_PEER stands in,
-        // which gets the general text.
-        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getIntExtra("ConnectionFailedCause", ConnectionManager.ConnectionListener.Status.NO_PEER.ordinal())];
+        // Requires extras written by putCause. The ordinal is turned back into a Status.
+        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getExtras().getInt("ConnectionFailedCause")];
 
         // Set header text depending on connection status
         TextView textView = (TextView) findViewById(R.id.header_text);

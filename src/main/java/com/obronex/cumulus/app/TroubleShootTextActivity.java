@@ -98,9 +98,8 @@ public class TroubleShootTextActivity extends Activity
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Decodes the ordinal written by putCause. Without one, NO_PEER stands in, which gets the
-        // general text.
-        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getIntExtra("ConnectionFailedCause", ConnectionManager.ConnectionListener.Status.NO_PEER.ordinal())];
+        // Decodes the ordinal written by putCause. Extras must be present.
+        final ConnectionManager.ConnectionListener.Status status = ConnectionManager.ConnectionListener.Status.values()[getIntent().getExtras().getInt("ConnectionFailedCause")];
 
         // Set header text depending on connection status
         TextView textView = (TextView) findViewById(R.id.header_text);

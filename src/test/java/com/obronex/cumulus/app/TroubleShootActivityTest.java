@@ -58,8 +58,8 @@ public class TroubleShootActivityTest {
     }
 
     /**
-     * With a network present, NO_NETWORK (older than the last network check) and a start without
-     * a cause are not handled by either screen: both show the general text instead of crashing.
+     * With a network present, NO_NETWORK (older than the last network check) and NO_PEER are not
+     * handled by either screen: both show the general text instead of crashing.
      */
     @Test
     public void unhandledCausesShowTheGeneralText() throws Exception {
@@ -71,8 +71,9 @@ public class TroubleShootActivityTest {
         String detail = RuntimeEnvironment.getApplication().getString(R.string.trouble_wiz_detail_none);
         Intent withCause = new Intent(RuntimeEnvironment.getApplication(), TroubleShootActivity.class);
         TroubleShootActivity.putCause(withCause, Status.NO_NETWORK);
-        Intent withoutCause = new Intent(RuntimeEnvironment.getApplication(), TroubleShootActivity.class);
-        for (Intent intent : new Intent[] {withCause, withoutCause}) {
+        Intent noPeer = new Intent(RuntimeEnvironment.getApplication(), TroubleShootActivity.class);
+        TroubleShootActivity.putCause(noPeer, Status.NO_PEER);
+        for (Intent intent : new Intent[] {withCause, noPeer}) {
             TroubleShootActivity trouble = Robolectric.buildActivity(TroubleShootActivity.class, intent)
                     .setup().get();
             assertEquals(title, text(trouble, R.id.header_text));

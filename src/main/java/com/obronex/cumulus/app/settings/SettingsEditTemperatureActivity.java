@@ -76,12 +76,6 @@ public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
                 // Adapter items are boxed Doubles, and they are sent as a float.
                 float targetTemp = (float)(double)(Double)adapter.getItem(index);
 
-                // A pick before the model has loaded closes the screen without sending.
-                if (!HomeState.getInstance().isWorldLoaded()) {
-                    finish();
-                    return;
-                }
-
                 if ("vacation".equals(mode)) {
                     DeviceApi.setSettingsTemperature(targetTemp);
                 }

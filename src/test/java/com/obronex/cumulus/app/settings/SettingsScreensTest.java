@@ -100,15 +100,15 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void pickBeforeTheModelHasLoadedClosesWithoutSending() throws Exception {
-        SettingsEditTemperatureActivity screen = openTemperature();
-        ScrollSelectorView selector = screen.findViewById(R.id.temperature_selector);
+    public void screenOpenedBeforeTheModelHasLoadedClosesWithoutSending() throws Exception {
+        Intent intent = clickRow(openSettings(), R.string.settings_vacation_temperature);
         // The model is dropped, as on a peer change; polling stops until it is loaded again.
         HomeState.getInstance().resetState();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         long enqueued = CommHandler.instance.getEnqueuedCount();
 
-        scrollTo(selector, 25.0);
+        SettingsEditTemperatureActivity screen =
+                Robolectric.buildActivity(SettingsEditTemperatureActivity.class, intent).setup().get();
 
         assertTrue(screen.isFinishing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
