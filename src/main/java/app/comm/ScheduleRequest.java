@@ -125,7 +125,7 @@ public abstract class ScheduleRequest {
     return o;
   }
 
-  public static Date parseDate(String text) throws ParseException {
+  public static synchronized Date parseDate(String text) throws ParseException {
     // Returns null for text shorter than 6 characters or sorting outside "1970".."2099". A "Z" or
     // "±HH:MM" suffix switches the shared zone before parsing. Text with no suffix is parsed in
     // whatever zone was last set.
@@ -182,7 +182,7 @@ public abstract class ScheduleRequest {
    * @param ccUseOffset      true if the local time shall use given offset from UTC, or false for UTC itself
    * @param ccTimeZoneOffset of the Local time; only considered when <code>ccUseOffset = true</code>
    */
-  public static void setTimeZone(boolean ccUseOffset, String ccTimeZoneOffset) {
+  public static synchronized void setTimeZone(boolean ccUseOffset, String ccTimeZoneOffset) {
     // Acts only on a change, so the debug line appears once per switch. It updates dateFormat,
     // which both parsing and formatting share.
     if (hasOffset != ccUseOffset || !offset.equals(ccTimeZoneOffset)) {
@@ -226,7 +226,11 @@ public abstract class ScheduleRequest {
 
   protected void putDate(JSONObject o, String key, Date date) throws JSONException {
     if (date != null) {
-      String s = dateFormat.format(date);
+      String s;
+      // Replies are parsed on their own threads, and the shared format is not thread-safe.
+      synchronized (ScheduleRequest.class) {
+        s = dateFormat.format(date);
+      }
       // UTC timestamps get a "Z" suffix; offset timestamps are written in local time with no
       // suffix.
       if (!hasOffset) {

@@ -583,12 +583,13 @@ public class MainScreenAnimation {
 
 
     /**
-     * Posts one re-run of onModelUpdated on the main thread at the grace deadline, or immediately
-     * when the deadline has passed. Example: deadline 10,000 and now 9,200 gives a wait of 800 ms.
+     * Posts one re-run of onModelUpdated on the main thread just after the grace deadline (the
+     * grace is over only strictly after it), or immediately when the deadline has passed.
+     * Example: deadline 10,000 and now 9,200 gives a wait of 801 ms.
      */
     private void scheduleGraceEnd() {
         long now = SystemClock.elapsedRealtime();
-        long wait = mGraceUntil - now;
+        long wait = mGraceUntil - now + 1;
         if (wait < 0) {
             wait = 0;
         }

@@ -102,6 +102,16 @@ public final class DemoApp {
         waitAdvancing("demo world loaded", () -> home.isWorldLoaded());
         RootNavigationView navigation = main.findViewById(R.id.root_navigation_view);
         navigation.navigateTo(RootNavigationView.Section.ROOMS, false);
+        // The list fills on the model's next Rooms update, which may come a poll after the load.
+        final ListView list = main.findViewById(R.id.listRooms);
+        waitAdvancing("rooms listed", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).getId() == R.id.roomItem) {
+                    return true;
+                }
+            }
+            return false;
+        });
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return main;
     }
