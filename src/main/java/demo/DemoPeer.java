@@ -327,17 +327,14 @@ public class DemoPeer implements MdgClientApi {
     }
 
     /**
-     * The first update creates seven empty days. Only days present and non-empty in the JSON are
-     * replaced; others keep their previous periods.
+     * The first update starts from the default days a GET reports. Only days present and non-empty
+     * in the JSON are replaced; others keep their previous periods.
      */
     private void updateDeviceSchedule(Zone device, JSONObject scheduleJson) throws JSONException {
 
         List schedule = (List)deviceSchedules.get(device.getId());
         if (schedule == null) {
-            schedule = new ArrayList(7);
-            for (int i=0; i < 7; i++) {
-                schedule.add(new ArrayList());
-            }
+            schedule = createDeviceSchedule();
             deviceSchedules.put(device.getId(), schedule);
         }
 
@@ -356,10 +353,7 @@ public class DemoPeer implements MdgClientApi {
         // days set below are written into that list.
         List schedule = (List)roomSchedules.get(room.getId());
         if (schedule == null) {
-            schedule = new ArrayList(7);
-            for (int i=0; i < 7; i++) {
-                schedule.add(new ArrayList());
-            }
+            schedule = createRoomSchedule();
             roomSchedules.put(room.getId(), schedule);
         }
 

@@ -7,7 +7,9 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the native Lua runtime that talks to a real controller. The runtime is not
- * available here, so creating it fails with an exception and the app falls back to the demo peer.
+ * available here, nor are its Lua files (/luafiles/ on the class path): LuaFileInstaller fails to
+ * copy them before this class is created, so the app falls back to the demo peer. Creating it
+ * fails with an exception as well.
  */
 public class LuaVM implements StreamTransport {
 

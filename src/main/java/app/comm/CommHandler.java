@@ -371,6 +371,9 @@ public class CommHandler {
                                             + elapsed + " ago, timeoutMs is " + timeoutMs);
                                     paused = true;
                                     pending.delete(key);
+                                    // The next request now sits at this index.
+                                    i--;
+                                    count--;
                                     LatencyStats.TRANSPORT.recordError();
                                     // This wakes the sending thread, which waits while a monitored
                                     // request is pending.

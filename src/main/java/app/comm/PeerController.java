@@ -387,6 +387,7 @@ public abstract class PeerController {
     static void disconnect() {
         if (peerConnection != null) {
             peerConnection.close();
+            peerConnection = null;
             connectedPeerId = null;
         }
     }

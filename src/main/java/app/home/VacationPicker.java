@@ -15,8 +15,8 @@ import java.util.TimeZone;
 
 /**
  * Picks the first and the last day of a vacation in the vacation_picker layout. Confirming sends
- * the two days, each as its midnight in the home's time zone, with DeviceApi.setVacationPeriod,
- * then tells the listener.
+ * the first day's midnight and the last second of the last day, in the home's time zone, with
+ * DeviceApi.setVacationPeriod, then tells the listener.
  */
 public class VacationPicker {
 
@@ -74,6 +74,17 @@ public class VacationPicker {
     }
 
     /**
+     * The last second of the picked day, so that the vacation covers it.
+     */
+    private Date endOfDay(DatePicker picker) {
+        Calendar calendar = newCalendar();
+        calendar.setTime(startOfDay(picker));
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.SECOND, -1);
+        return calendar.getTime();
+    }
+
+    /**
      * The last day may not come before the first.
      */
     private boolean isValid() {
@@ -84,7 +95,7 @@ public class VacationPicker {
         if (!isValid()) {
             return;
         }
-        DeviceApi.setVacationPeriod(startOfDay(startPicker), startOfDay(endPicker));
+        DeviceApi.setVacationPeriod(startOfDay(startPicker), endOfDay(endPicker));
         listener.onConfirmed();
     }
 }

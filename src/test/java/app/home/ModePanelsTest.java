@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
  * controller, the circle shows the controller's answer, and cancelling returns to the schedule.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ModePanelsTest {
     private MainActivity activity;
     private ScheduleCircleView circle;
@@ -65,19 +68,19 @@ public class ModePanelsTest {
         View confirm = activity.findViewById(R.id.position_confirm);
         ListView list = (ListView) activity.findViewById(R.id.schedule_select_list);
         assertEquals(HomeState.getInstance().getRooms().size(), list.getCount());
-        View first = list.getAdapter().getView(0, null, list);
-        View second = list.getAdapter().getView(1, null, list);
+        View first = list.getChildAt(0);
+        View second = list.getChildAt(1);
         // With no room chosen the confirm button is off.
         assertFalse(confirm.isEnabled());
-        first.performClick();
+        DemoApp.tap(first);
         assertTrue(confirm.isEnabled());
-        first.performClick();
+        DemoApp.tap(first);
         assertFalse(confirm.isEnabled());
         assertEquals(ThermostatMode.AUTO, HomeState.getInstance().getOverrideState());
 
-        first.performClick();
-        second.performClick();
-        confirm.performClick();
+        DemoApp.tap(first);
+        DemoApp.tap(second);
+        DemoApp.tap(confirm);
         waitFor(() -> HomeState.getInstance().getOverrideState() == ThermostatMode.AT_HOME_OVERRIDE);
         settle();
         assertEquals(PresenceMode.AT_HOME, circleMode());
@@ -118,6 +121,9 @@ public class ModePanelsTest {
         DatePicker first = (DatePicker) activity.findViewById(R.id.vacation_start_picker);
         DatePicker last = (DatePicker) activity.findViewById(R.id.vacation_end_picker);
         View confirm = activity.findViewById(R.id.vacation_confirm);
+        // The buttons show whole below the pickers.
+        Rect shown = new Rect();
+        assertTrue(confirm.getGlobalVisibleRect(shown) && shown.height() == confirm.getHeight());
         Calendar day = Calendar.getInstance(HomeState.getInstance().getTimeZone());
         day.setTimeInMillis(HomeState.getInstance().getCorrectedTime());
         day.add(Calendar.DAY_OF_MONTH, 3);
@@ -139,12 +145,13 @@ public class ModePanelsTest {
                 vacation = (ScheduleEntry) o;
             }
         }
-        // From midnight starting the first day to midnight starting the last day.
+        // From midnight starting the first day to the last second of the last day.
         Calendar start = Calendar.getInstance(HomeState.getInstance().getTimeZone());
         start.clear();
         start.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         assertEquals(start.getTime(), vacation.getStart());
-        start.add(Calendar.DAY_OF_MONTH, 1);
+        start.add(Calendar.DAY_OF_MONTH, 2);
+        start.add(Calendar.SECOND, -1);
         assertEquals(start.getTime(), vacation.getEnd());
         // The centre shows the picked days, first day on the first line.
         DateFormat format = NetworkInfo2.getDateFormat(activity);
@@ -183,7 +190,7 @@ public class ModePanelsTest {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
+        DemoApp.tap(activity.findViewById(id));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
     private static void settle() {

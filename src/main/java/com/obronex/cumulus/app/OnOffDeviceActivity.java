@@ -238,9 +238,6 @@ public class OnOffDeviceActivity extends ConnectionAwareActivity implements Home
     @Override
     protected void onPause() {
         super.onPause();
-        // RESULT_OK is set on every pause, so the caller sees OK on any exit that pauses this
-        // screen.
-        setResult(Activity.RESULT_OK);
         HomeState.getInstance().removeListener(this);
         // Clicks are detached while paused and re-attached in onResume.
         listView.setOnItemClickListener(null);
@@ -252,6 +249,9 @@ public class OnOffDeviceActivity extends ConnectionAwareActivity implements Home
     @Override
     protected void onResume() {
         super.onResume();
+        // RESULT_OK is set before back or up can finish this screen, so the caller sees OK on any
+        // exit.
+        setResult(Activity.RESULT_OK);
         // Rows are built before the listener is added. If the device no longer exists, the screen
         // closes.
         refreshItems();

@@ -16,6 +16,8 @@ public class GlassPaneView extends RelativeLayout {
 
     public GlassPaneView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Only TextView reads android:enabled from a layout, so the pane reads it here.
+        setEnabled(attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "enabled", true));
     }
 
     public boolean getLockAndAcceptClicks() {

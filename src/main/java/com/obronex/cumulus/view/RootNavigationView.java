@@ -183,6 +183,7 @@ public class RootNavigationView extends HorizontalScrollView {
                 circleScrollX = glassPane.getLeft();
                 viewWidth = room.getWidth();
                 roomsScrollX = circleScrollX + viewWidth;
+                targetScrollX = scrollXFor(active);
                 bindNavigationButtons();
             }
         }

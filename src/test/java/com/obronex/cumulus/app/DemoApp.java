@@ -12,7 +12,6 @@ import android.widget.TextView;
 import app.climate.HomeState;
 
 import com.obronex.cumulus.R;
-import com.obronex.cumulus.view.RootNavigationView;
 import com.obronex.cumulus.view.ScrollSelectorView;
 
 import java.text.NumberFormat;
@@ -100,8 +99,6 @@ public final class DemoApp {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final HomeState home = HomeState.getInstance();
         waitAdvancing("demo world loaded", () -> home.isWorldLoaded());
-        RootNavigationView navigation = main.findViewById(R.id.root_navigation_view);
-        navigation.navigateTo(RootNavigationView.Section.ROOMS, false);
         // The list fills on the model's next Rooms update, which may come a poll after the load.
         final ListView list = main.findViewById(R.id.listRooms);
         waitAdvancing("rooms listed", () -> {
@@ -112,8 +109,35 @@ public final class DemoApp {
             }
             return false;
         });
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        tap(main.findViewById(R.id.main_room_button));
+        frames(main.findViewById(R.id.root_navigation_view), 2000);
         return main;
+    }
+
+    /** A finger's tap at the view's centre: touch events sent through its window, then the looper runs. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+    }
+
+    /** A finger's press at (x, y) in the window, moved dx to the side in ten steps, then lifted. */
+    public static void touch(View window, float x, float y, float dx) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dx != 0 && i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x + dx, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper frame by frame for the time, with each frame's scroll step, as Robolectric draws no frames. */
+    public static void frames(View scrolling, int millis) {
+        for (int t = 0; t < millis; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            scrolling.computeScroll();
+        }
     }
 
     /** Drags the wheel by whole rows with the finger (negative: finger moves up). */

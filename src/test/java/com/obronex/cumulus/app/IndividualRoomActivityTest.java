@@ -54,7 +54,7 @@ public class IndividualRoomActivityTest {
         }
         assertNotNull("no room row", row);
         final int roomId = ((Room) row.getTag()).getId();
-        row.performClick();
+        DemoApp.tap(row.findViewById(R.id.textName));
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(IndividualRoomActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(roomId, intent.getIntExtra("id", -1));

@@ -1,6 +1,8 @@
 package com.obronex.cumulus.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.climate.HomeState;
+import app.climate.OperatingMode;
 import app.climate.Room;
 import app.climate.ThermostatMode;
+import app.comm.PeerController;
 import app.home.PresenceMode;
 import app.ui.MainMenuController;
 
@@ -23,8 +27,12 @@ import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.settings.AddNewLocationActivity;
 import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.app.systemdebug.SystemDebugActivity;
+import com.obronex.cumulus.view.RootNavigationView;
 import com.obronex.cumulus.view.mainscreencircle.ScheduleCircleView;
 
+import demo.DemoPeer;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +40,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -41,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The start: MainActivity as Android starts it, showing the demo peer's state on its home screen. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainActivityTest {
 
     private MainActivity activity;
@@ -59,6 +70,9 @@ public class MainActivityTest {
     public void homeScreenShowsTheDemoPeersState() {
         HomeState home = HomeState.getInstance();
         assertTrue(home.isWorldLoaded());
+        assertTrue(PeerController.isUsingOfflineClient());
+        assertEquals("Demo", home.getSystemInfo().getName());
+        assertNotEquals(OperatingMode.Off, home.getMode());
         // Nothing is overridden on a fresh demo peer, so the circle follows the schedule's mode.
         assertEquals(ThermostatMode.AUTO, home.getOverrideState());
         PresenceMode expected;
@@ -104,6 +118,58 @@ public class MainActivityTest {
                 assertTrue(next.hasExtra("ConnectionFailedCause"));
             }
         }
+    }
+
+    @Test
+    public void fingerMovesBetweenTheSections() throws Exception {
+        RootNavigationView navigation = (RootNavigationView) activity.findViewById(R.id.root_navigation_view);
+        DemoApp.waitAdvancing("sections laid out", () -> navigation.scrollXFor(RootNavigationView.Section.CIRCLE) > 0);
+        // The first swipe right, from the circle to the menu; back returns to the circle.
+        View window = activity.getWindow().getDecorView();
+        DemoApp.touch(window, window.getWidth() / 4f, window.getHeight() / 2f, window.getWidth() / 2f);
+        assertShown(navigation, RootNavigationView.Section.MENU);
+        activity.onBackPressed();
+        assertShown(navigation, RootNavigationView.Section.CIRCLE);
+        DemoApp.tap(activity.findViewById(R.id.main_room_button));
+        assertShown(navigation, RootNavigationView.Section.ROOMS);
+        activity.onBackPressed();
+        assertShown(navigation, RootNavigationView.Section.CIRCLE);
+        DemoApp.tap(activity.findViewById(R.id.main_menu_button));
+        assertShown(navigation, RootNavigationView.Section.MENU);
+        DemoApp.tap(activity.findViewById(R.id.side_menu_button_back));
+        assertShown(navigation, RootNavigationView.Section.CIRCLE);
+    }
+
+    /** Runs last of the class (by name): the demo peer's links and replies start over after it. */
+    @Test
+    public void offlineBannerShowsAtEachLossOfAControllerThatStopsAnsweringWithTheSettings() throws Exception {
+        View banner = activity.findViewById(R.id.offline_banner);
+        View settings = activity.findViewById(R.id.current_peer_settings_button);
+        // A test's new Application brings a new demo peer, linked after one reported loss.
+        DemoApp.waitAdvancing("linked", () -> PeerController.getConnectionState().relayed
+                && banner.getVisibility() == View.GONE);
+        assertFalse(settings.isShown());
+        Field closed = DemoPeer.class.getDeclaredField("closed");
+        closed.setAccessible(true);
+        closed.set(null, true);   // the demo peer takes requests but answers none
+        try {
+            DemoApp.waitAdvancing("first loss", () -> banner.getVisibility() == View.VISIBLE);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            DemoApp.tap(settings);
+            assertEquals(SettingsActivity.class.getName(),
+                    Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            DemoApp.waitAdvancing("connected again", () -> banner.getVisibility() == View.GONE);
+            DemoApp.waitAdvancing("second loss", () -> banner.getVisibility() == View.VISIBLE);
+        } finally {
+            closed.set(null, false);
+        }
+        DemoApp.waitAdvancing("answering again", () -> banner.getVisibility() == View.GONE);
+    }
+
+    private static void assertShown(RootNavigationView navigation, RootNavigationView.Section section) {
+        DemoApp.frames(navigation, 2000);
+        assertEquals(section, navigation.getActive());
+        assertEquals(navigation.scrollXFor(section), navigation.getScrollX());
     }
 
     private String text(int id) {

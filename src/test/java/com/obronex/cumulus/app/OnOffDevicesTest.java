@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.obronex.cumulus.app.DemoApp.waitFor;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -98,10 +97,11 @@ public class OnOffDevicesTest {
         waitFor(() -> ((NotificationItem) rows.getItemAtPosition(off)).isChecked());
         assertEquals(Zone.ControlMode.Manual, HomeState.getInstance().getOnOffDevice(deviceId).getControlMode());
 
-        // Back to the list: the device screen reports OK and the list reloads.
+        // Back to the list: the device screen reports OK as back finishes it, and the list reloads.
         deviceController.get().onBackPressed();
+        int result = Shadows.shadowOf(deviceController.get()).getResultCode();
         deviceController.pause().stop().destroy();
-        Shadows.shadowOf(listActivity).receiveResult(deviceIntent, Activity.RESULT_OK, null);
+        Shadows.shadowOf(listActivity).receiveResult(deviceIntent, result, null);
         listController.restart().resume();
         assertEquals("Off", subtitleOf(list, "Outdoor Lights"));
     }

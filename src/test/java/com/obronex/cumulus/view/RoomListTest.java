@@ -65,13 +65,13 @@ public class RoomListTest {
         assertEquals(celsius(before), middleText(selector));
         DemoApp.waitAdvancing("no request pending", () -> !CommHandler.instance.hasMonitoredRequest());
         View edit = activity.findViewById(R.id.imageRoomsEdit);
-        edit.performClick();
+        DemoApp.tap(edit);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         drag(selector, before < 20 ? -3 : 3);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         final String chosen = middleText(selector);
         assertNotEquals(celsius(before), chosen);
-        edit.performClick();
+        DemoApp.tap(edit);
 
         // The demo peer's answer carries the new target into the model and back into the list.
         DemoApp.waitAdvancing("model has the new target",

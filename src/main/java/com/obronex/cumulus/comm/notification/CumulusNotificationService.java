@@ -90,7 +90,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT allows the pending intent to be sent only once; API 31 and later require
         // FLAG_IMMUTABLE (or FLAG_MUTABLE).
         PendingIntent pendingIntent = PendingIntent.getActivities(this,
-                11298, new Intent[]{resultIntent, statusIntent},
+                d.alarmId, new Intent[]{resultIntent, statusIntent},
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6: the weekly editors of a room and of an on/off device, opened from their screens on the demo peer. */
+/** The weekly editors of a room and of an on/off device, opened from their screens on the demo peer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -134,6 +134,7 @@ public class ScheduleEditorsTest {
         Activity reopened = open.call();   // the screen fetches the schedule from the demo peer again
         assertTrue(has(day(reopened, 1), mode, 0, 60) && has(day(reopened, 2), mode, 0, 60));
         assertFalse(has(day(reopened, 3), mode, 0, 60));
+        assertTrue(has(day(reopened, 3), mode, 360, 540));   // Thursday keeps its 06:00-09:00
     }
 
     @Test

@@ -22,6 +22,7 @@ import app.ui.MainMenuController;
 
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.DemoApp;
 import com.obronex.cumulus.app.MainActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Settings → add location: the pairing wizard, with the code typed on its keypad, on the demo peer. */
@@ -53,10 +55,11 @@ public class AddNewLocationActivityTest {
         throw new AssertionError("no settings row " + settings.getString(titleRes));
     }
 
-    /** The start, on the demo peer once its home has loaded. */
+    /** The start, on the demo peer once its home has loaded and this test's new demo client is linked. */
     static ActivityController<MainActivity> start() throws Exception {
         ConnectionManager.getInstance().connectToPeerId("DEMO_PEER_ID");
-        waitFor(() -> HomeState.getInstance().isWorldLoaded());
+        waitFor(() -> HomeState.getInstance().isWorldLoaded() && PeerController.getConnectionState().relayed
+                && ConnectionManager.getInstance().getState() == ConnectionManager.State.PEER_OK);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -126,6 +129,25 @@ public class AddNewLocationActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(HomeState.getInstance().getSystemInfo().getName() + " system",
                 ((TextView) main.get().findViewById(R.id.menu_textSelectedPeer)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void leavingAFailedLocalNetworkPairingReturnsToTheDemoHome() throws Exception {
+        ActivityController<MainActivity> main = start();
+        Activity a = Robolectric.buildActivity(AddNewLocationActivity.class,
+                openFromSettings(main, R.string.settings_add_location)).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (int step = 0; step <= 9; step++) DemoApp.tap(a.findViewById(R.id.wizard_next_button));
+        // 0000 1: a code for a controller on the local network, where none is found
+        int[] keys = {R.id.num_key_dot, R.id.num_key_dot, R.id.num_key_dot, R.id.num_key_dot, R.id.num_key_q, R.id.num_key_enter};
+        for (int key : keys) DemoApp.tap(a.findViewById(key));
+        Button back = a.findViewById(R.id.wizard_back_button);
+        waitFor(() -> a.getString(R.string.wizard_try_again).equals(back.getText().toString()));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        main.restart().start().resume();
+        waitFor(() -> "DEMO_PEER_ID".equals(PeerController.getConnectedPeerId()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import app.comm.PeerController;
 
 import com.obronex.cumulus.R;
+import com.obronex.cumulus.app.AlertDialogActivity;
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
@@ -112,6 +114,13 @@ public class SettingsEditLocationsActivityTest {
         assertNull(PeerController.getSelectedPeerId());
         assertTrue(PeerController.getPairings().isEmpty());
         assertNull(CumulusApplication.getPreferences().getString("cclocalname.DEMO_PEER_ID", null));
+        // The delete request went out while the demo peer was connected: its answer beats the 5 s alert.
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         // first use leads to adding a location, and stays while nothing is paired
         ActivityController<FirstUseActivity> first = Robolectric.buildActivity(FirstUseActivity.class, next).setup();
@@ -123,21 +132,20 @@ public class SettingsEditLocationsActivityTest {
         assertFalse(first.get().isFinishing());
     }
 
-    /** The delete request goes out while the demo peer is still connected, so its answer beats the 5 s alert. */
+    /** A removal that the controller doesn't answer: its alert shows alone, without a window behind it. */
     @Test
-    public void leavingAfterARemovalShowsNoTimeoutAlert() throws Exception {
-        ActivityController<SettingsEditLocationsActivity> c = openFromTheStart();
-        SettingsEditLocationsActivity a = c.get();
-        swipeFirstRow((ListView) a.findViewById(R.id.location_list));
-        c.pause().stop();
+    public void removalTimeoutAlertShowsAlone() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlertDialogActivity.class);
+        intent.putExtra("AlertDialogActivity.TITLE_RES", R.string.delete_peer_fail_title);
+        intent.putExtra("AlertDialogActivity.MESSAGE_RES", R.string.delete_peer_fail_message);
+        AlertDialogActivity alert = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup().get();
+        assertFalse(alert.getWindow().isFloating());
+        assertTrue(alert.getWindow().getDecorView().getBackground().getOpacity() != PixelFormat.OPAQUE);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(alert.getString(R.string.delete_peer_fail_title), shadowOf(dialog).getTitle().toString());
+        dialog.dismiss();
         ShadowLooper.idleMainLooper();
-        assertEquals(FirstUseActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        Intent alert = shadowOf(a).getNextStartedActivity();
-        assertNull(alert == null ? null : alert.getComponent().getClassName(), alert);
+        assertTrue(alert.isFinishing());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import app.climate.HomeState;
 import app.comm.CommHandler;
+import app.ui.MainMenuController;
 import app.ui.RoomSelectorAdapter;
 
 import com.obronex.cumulus.R;
@@ -32,16 +33,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The settings screens, each reached from MainActivity's settings button on the demo peer. */
+/** The settings screens, each reached from the main menu's About item on the demo peer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsScreensTest {
 
-    /** Starts the app on the demo peer and follows its settings button to the settings list. */
+    /** Starts the app on the demo peer and follows the menu's About item to the settings list. */
     static Activity openSettings() throws Exception {
         MainActivity main = DemoApp.start(() -> HomeState.getInstance().getTemperatureSettings() != null);
-        main.findViewById(R.id.current_peer_settings_button).performClick();
-        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        Intent intent = DemoApp.clickMenuItem(main, MainMenuController.aboutItem);
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }

@@ -7,12 +7,14 @@ import static com.obronex.cumulus.app.DemoApp.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
 import app.climate.Diagnostics;
 import app.climate.HomeState;
+import app.ui.MainMenuController;
 
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.DemoApp;
@@ -33,12 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The system screen, reached from MainActivity's settings button and the settings "System" row. */
+/** The system screen, reached from the main menu's About item and the settings "System" row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SystemDebugActivityTest {
@@ -46,9 +49,8 @@ public class SystemDebugActivityTest {
     @Test
     public void showsTheDemoAndMailsBothLogsAfterAClear() throws Exception {
         MainActivity main = DemoApp.start();
-        main.findViewById(R.id.current_peer_settings_button).performClick();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+                DemoApp.clickMenuItem(main, MainMenuController.aboutItem)).setup().get();
         android.widget.ListView rows = settings.findViewById(R.id.settings_list);
         int row = -1;
         for (int i = rows.getAdapter().getCount() - 1; row < 0; i--) {
@@ -60,9 +62,15 @@ public class SystemDebugActivityTest {
         rows.performItemClick(null, row, row);
         Intent intent = Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(SystemDebugActivity.class.getName(), intent.getComponent().getClassName());
-        SystemDebugActivity screen = Robolectric.buildActivity(SystemDebugActivity.class, intent).setup().get();
+        ActivityController<SystemDebugActivity> controller = Robolectric.buildActivity(SystemDebugActivity.class, intent).setup();
+        SystemDebugActivity screen = controller.get();
 
         waitFor(() -> "Demo".equals(screen.<TextView>findViewById(R.id.product_name).getText().toString()));
+        // A rotation keeps the shown screen.
+        Configuration turned = new Configuration(screen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertEquals("Demo", controller.get().<TextView>findViewById(R.id.product_name).getText().toString());
         assertEquals(HomeState.getInstance().getSystemInfo().getVersion(),
                 screen.<TextView>findViewById(R.id.sysinfo_version).getText().toString());
 
@@ -78,6 +86,7 @@ public class SystemDebugActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("Cumulus logs Android 1.3.9 (11549)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> uris = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
         assertEquals("content", uris.get(0).getScheme());

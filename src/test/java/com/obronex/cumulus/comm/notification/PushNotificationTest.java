@@ -38,14 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Issue 10: pushed alerts become notifications; registration stores and sends the push token. */
+/** Pushed alerts become notifications; registration stores and sends the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
-    private static void deliver(String serial) {
+    private static void deliver(String serial, String alarm) {
         Map<String, String> data = new HashMap<>();
         data.put("loc-key", "demo_title");
-        data.put("alarm-id", "42");
+        data.put("alarm-id", alarm);
         data.put("serial-number", serial);
         Robolectric.buildService(CumulusNotificationService.class).create().get()
                 .onMessageReceived(new RemoteMessage(data));
@@ -69,7 +69,8 @@ public class PushNotificationTest {
         // HomeState maps a controller's serial to its peer when it reads the system info.
         CumulusApplication.getPreferences().edit().putString("serial-peerId.SN1", "peerA").commit();
         // No MainActivity: the push alone started the app.
-        deliver("SN1");
+        deliver("SN1", "42");
+        deliver("SN1", "43");
 
         Context ctx = RuntimeEnvironment.getApplication();
         assertNotNull(manager().getNotificationChannel("cumulus_push_channel"));
@@ -87,11 +88,14 @@ public class PushNotificationTest {
         assertEquals(StatusActivity.class.getName(), intents[1].getComponent().getClassName());
         assertEquals(42, intents[1].getIntExtra("notificationAlarmId", -1));
         assertEquals("SN1", intents[1].getStringExtra("ccSerialNumber"));
+        // the second alert's notification opens its own alarm
+        PendingIntent tap43 = Shadows.shadowOf(manager()).getNotification(43).contentIntent;
+        assertEquals(43, Shadows.shadowOf(tap43).getSavedIntents()[1].getIntExtra("notificationAlarmId", -1));
     }
 
     @Test
     public void alertForUnknownSerialPostsNothing() {
-        deliver("UNKNOWN");
+        deliver("UNKNOWN", "42");
         assertEquals(0, Shadows.shadowOf(manager()).getAllNotifications().size());
     }
 
