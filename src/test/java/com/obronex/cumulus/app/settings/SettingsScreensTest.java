@@ -2,13 +2,12 @@ package com.obronex.cumulus.app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.obronex.cumulus.app.DemoApp.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import app.climate.HomeState;
@@ -71,14 +70,6 @@ public class SettingsScreensTest {
         return screen;
     }
 
-    /** What the user does: the list stops with the row of value in the middle. */
-    static void scrollTo(ScrollSelectorView selector, double value) {
-        selector.setSelection(((RoomSelectorAdapter) selector.getAdapter()).getPositionForValue(value));
-        ShadowLooper.idleMainLooper();
-        selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
     static Double shown(ScrollSelectorView selector) {
         return ((RoomSelectorAdapter) selector.getAdapter()).getItem(selector.getSelectedPosition());
     }
@@ -90,11 +81,15 @@ public class SettingsScreensTest {
         ScrollSelectorView selector = screen.findViewById(R.id.temperature_selector);
         double before = home.getTemperatureSettings().vacationTemperature.setpoint;
         assertEquals(before, shown(selector), 0.01);
-        double target = before == 20.0 ? 21.5 : 20.0;
 
-        scrollTo(selector, target);
+        // The finger drags the wheel two rows; polls that come meanwhile leave it where it is.
+        DemoApp.drag(selector, before < 20 ? -2 : 2);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        final double target = shown(selector);
+        assertNotEquals(before, target, 0.01);
 
-        waitFor(() -> home.getTemperatureSettings().vacationTemperature.setpoint == target);
+        DemoApp.waitAdvancing("the model has " + target + ", not " + before,
+                () -> home.getTemperatureSettings().vacationTemperature.setpoint == target);
         assertFalse(screen.isFinishing());
         assertEquals(target, shown(selector), 0.01);
     }
