@@ -31,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,9 +47,8 @@ public class ModePanelsTest {
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = DemoApp.start();
         circle = (ScheduleCircleView) activity.findViewById(R.id.schedule_circle);
-        waitFor(() -> HomeState.getInstance().isWorldLoaded());
         settle();
         assertEquals(ThermostatMode.AUTO, HomeState.getInstance().getOverrideState());
         assertEquals(scheduleMode(), circleMode());
