@@ -35,12 +35,22 @@ public abstract class AppEvents
             this.category = category;
             this.name = name;
         }
+
+        /**
+         * A copy of this event whose %s or %d is filled from args; the constant stays unfilled.
+         */
+        public AppEvent withArgs(Object... args)
+        {
+            AppEvent event = new AppEvent(category, name);
+            event.formatArgs = args;
+            return event;
+        }
         
         @Override
         public String toString()
         {
             // The name is itself a format pattern, so the %s and %d in the timing and count events
-            // are filled from formatArgs using the default locale.
+            // are filled from formatArgs (see withArgs) using the default locale.
             return String.format(Locale.getDefault(), "Cat: %s - Name: %s", category, String.format(Locale.getDefault(), name, formatArgs));
         }
     }

@@ -181,11 +181,11 @@ public class CommHandler {
                 notifyOutstanding(hasMonitoredRequest());
 
                 ScheduleResponse response = null;
-                JSONObject res = json.getJSONObject("data").getJSONObject("data");
-                final int statusCode = res.getInt("status");
-                Object content = res.opt("content");
 
                 try {
+                    JSONObject res = json.getJSONObject("data").getJSONObject("data");
+                    final int statusCode = res.getInt("status");
+                    Object content = res.opt("content");
                     logResponse(statusCode, json, request, content);
 
                     if (200 <= statusCode && statusCode < 300) {
@@ -201,7 +201,7 @@ public class CommHandler {
                 }
 
                 // Every matched request reaches its callback, with a null response unless the
-                // status is 2xx.
+                // status is 2xx and the reply parses.
                 ScheduleRequest.Callback callback = request.getCallback();
                 callback.onResult(request, response);
             } else {
@@ -269,9 +269,9 @@ public class CommHandler {
         static final int maxRoundTripMs = 30000;
 
         private void updateAverage(long rtAverageMs) {
-            // This rounds to tenths of a second, so 1234 ms gives (12340 + 50) / 1000 = 12, which
+            // This rounds to tenths of a second, so 1234 ms gives (12340 + 500) / 1000 = 12, which
             // is 1.2 s.
-            int sec = ((int) rtAverageMs * 10 + 50) / 1000; // num of 0.1sec
+            int sec = ((int) rtAverageMs * 10 + 500) / 1000; // num of 0.1sec
             if (averageSec != sec) {
                 float avgSec = (sec / 10f);
                 new StringBuilder().append("systemlog: Average response time is ").append(avgSec).append(" sec.");
@@ -387,7 +387,7 @@ public class CommHandler {
                     }
                     // The pause lifts on a tick that finds nothing timed out, or when clearPending
                     // resumes the monitor.
-                    if (paused && !timedOutWhilePaused) paused = false;
+                    if (paused && !timedOutWhilePaused && !forget) paused = false;
                 }
                 // The listener is called outside the lock, once per tick at most.
                 if (forget) {

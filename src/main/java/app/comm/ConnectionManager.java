@@ -92,6 +92,7 @@ public class ConnectionManager {
         private boolean networkUp;
         private Timer pingTimer;
         private NetworkCallback networkCallback;
+        private HomeState.Listener roomCountListener;
 
         /**
          * activityCount is started minus stopped activities. The first start (0 to 1) means
@@ -130,11 +131,14 @@ public class ConnectionManager {
                                             int roomCount = HomeState.getInstance().getRooms().size();
                                             Map<String, String> props = new HashMap<>();
                                             props.put("Room count", String.valueOf(roomCount));
-                                            logAnalyticsEvent(AppEvents.ROOM_COUNT, props);
+                                            logAnalyticsEvent(AppEvents.ROOM_COUNT.withArgs(roomCount), props);
                                             HomeState.getInstance().removeListener(this);
                                         }
                                     }
                                 };
+                                // One left from a foreground that saw no Rooms update is dropped.
+                                HomeState.getInstance().removeListener(roomCountListener);
+                                roomCountListener = homeListener;
                                 HomeState.getInstance().addListener(homeListener);
                             }
                         }
@@ -577,17 +581,24 @@ public class ConnectionManager {
     /**
      * Handles one step per call. After a transition it returns at once, so chains of transitions
      * run back to back. Only an unchanged state waits on stateLock, and notifyStateThread or the
-     * public setters can cut that wait short. Exceptions are logged so the endless loop in the
-     * state thread keeps running.
+     * public setters can cut that wait short. A state that a setter set during the step is kept.
+     * Exceptions are logged so the endless loop in the state thread keeps running.
      */
     private void runStateMachine() {
         try {
             long stateDuration = SystemClock.uptimeMillis() - stateEnteredTime;
             new StringBuilder().append("handleConnectionState at ").append(state);
-            State newState = nextState(state, stateDuration);
+            State current = state;
+            State newState = nextState(current, stateDuration);
             if (newState != state) {
                 new StringBuilder().append("transitionConnectionState from ").append(state).append(" to ").append(newState);
-                state = newState;
+                synchronized (stateLock) {
+                    // A setter that changed the state meanwhile wins; its state runs next.
+                    if (state != current) {
+                        return;
+                    }
+                    state = newState;
+                }
                 stateEnteredTime = SystemClock.uptimeMillis();
                 if (newState == State.PEER_OK) {
                     onPeerConnected(PeerController.getConnectedPeerId());

@@ -43,6 +43,7 @@ public class LatencyStats {
             msg.append(";");
             msg.append(samples[i]);
         }
+        Diagnostics.logAndSend(msg.toString());
     }
 
     // Resets sample count and error count.

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.obronex.cumulus.app.CumulusApplication;
 
+import java.nio.charset.StandardCharsets;
+
 public abstract class LogForwarder
 {
     public static void forwardLine(final byte[] buf, final int offset, final int length)
@@ -20,7 +22,7 @@ public abstract class LogForwarder
                     Bundle b = new Bundle();
                     b.putString("item_name", "line");
 
-                    String line = buf.toString();
+                    String line = new String(buf, offset, length, StandardCharsets.UTF_8);
 
                     b.putString("LogLine", line);
                     b.putInt("Offset", offset);

@@ -462,7 +462,7 @@ public abstract class PeerController {
             public void onPacket(byte[] payload, int offset, int length) throws UnsupportedEncodingException {
                 // Taken before parsing so the reported timestamp excludes parse time.
                 long timestampMs = SystemClock.elapsedRealtime();
-                String s = new String(payload, 0, length, "UTF-8");
+                String s = new String(payload, offset, length, "UTF-8");
                 // repair an empty content fragment {"content":}} into {"content":{}}
                 if (!isJson(s)) {
                     if (s.contains("\"content\":}}")) {

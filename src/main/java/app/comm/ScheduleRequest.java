@@ -44,7 +44,7 @@ public abstract class ScheduleRequest {
    * Time zone state is static and shared by all requests. parseDate changes it and putDate reads
    * it.
    */
-  private static TimeZone timeZone = TimeZone.getDefault();
+  private static TimeZone timeZone = TimeZone.getTimeZone("UTC");
   public static final String[] DAY_NAMES = new String[]{
           "monday",
           "tuesday",
@@ -60,6 +60,11 @@ public abstract class ScheduleRequest {
   private static String offset = "Z";
 
   private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+
+  static {
+    // Starts in UTC, as hasOffset and offset say, until a timestamp with an offset arrives.
+    dateFormat.setTimeZone(timeZone);
+  }
 
   private Callback callback;
 

@@ -64,7 +64,7 @@ public abstract class TimingLog {
     }
   }
 
-  public static void countError() {
+  public static synchronized void countError() {
     ++errorCount;
   }
 
@@ -103,7 +103,7 @@ public abstract class TimingLog {
    */
   private static boolean finished;
 
-  public static void finish() {
+  public static synchronized void finish() {
     if (!finished) {
       finished = true;
       // Without a start, endDelay becomes 0, but logSummary still writes nothing because startTime

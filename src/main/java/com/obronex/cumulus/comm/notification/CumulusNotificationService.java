@@ -88,10 +88,11 @@ public class CumulusNotificationService extends FirebaseMessagingService {
         statusIntent.putExtra("ccSerialNumber", d.serialNumber);
         // Both activities start together, so back from StatusActivity returns to MainActivity.
         // FLAG_ONE_SHOT allows the pending intent to be sent only once; API 31 and later require
-        // FLAG_IMMUTABLE (or FLAG_MUTABLE).
+        // FLAG_IMMUTABLE (or FLAG_MUTABLE). FLAG_UPDATE_CURRENT gives a later alarm with the same
+        // id, from another device, its own extras.
         PendingIntent pendingIntent = PendingIntent.getActivities(this,
                 d.alarmId, new Intent[]{resultIntent, statusIntent},
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

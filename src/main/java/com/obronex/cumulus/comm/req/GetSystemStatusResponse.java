@@ -23,7 +23,7 @@ public class GetSystemStatusResponse extends ScheduleResponse {
         String currentState = jo.optString("currentState", null);
         // Only the first entry of a comma-separated state is kept, so "A,B" becomes "A", and the
         // flag records that more entries were present.
-        if (currentState.contains(",")) {
+        if (currentState != null && currentState.contains(",")) {
             currentState = currentState.substring(0, currentState.indexOf(','));
             hasMultipleStates = true;
         }

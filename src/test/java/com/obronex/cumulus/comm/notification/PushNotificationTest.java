@@ -91,6 +91,11 @@ public class PushNotificationTest {
         // the second alert's notification opens its own alarm
         PendingIntent tap43 = Shadows.shadowOf(manager()).getNotification(43).contentIntent;
         assertEquals(43, Shadows.shadowOf(tap43).getSavedIntents()[1].getIntExtra("notificationAlarmId", -1));
+        // another controller's alert with the same id replaces it and opens that controller
+        CumulusApplication.getPreferences().edit().putString("serial-peerId.SN2", "peerB").commit();
+        deliver("SN2", "42");
+        PendingIntent again = Shadows.shadowOf(manager()).getNotification(42).contentIntent;
+        assertEquals("SN2", Shadows.shadowOf(again).getSavedIntents()[1].getStringExtra("ccSerialNumber"));
     }
 
     @Test
