@@ -128,9 +128,12 @@ public class DemoPeer implements MdgClientApi {
     private List alarms = createEmptyList();
 
     private final List rooms = createRooms();
-    private final List devices = createDevices();
     private final List defaultSchedule = createRoomSchedule();
+    /**
+     * Must stay above devices, which createDevices builds with this schedule.
+     */
     private final List defaultDeviceSchedule = createDeviceSchedule();
+    private final List devices = createDevices();
 
     /**
      * Captures a trailing numeric segment: "/api/rooms/3" and "/api/rooms/3/" both give "3".
@@ -315,13 +318,15 @@ public class DemoPeer implements MdgClientApi {
 
     private void scheduleAlarmReset() {
 
-        // Replaces the alarm list with an empty one after 5000 ms.
-        new Timer().schedule(new TimerTask() {
+        // Replaces the alarm list with an empty one after 5000 ms, then ends the timer's thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (alarms) {
                     alarms = createEmptyList();
                 }
+                timer.cancel();
             }
         }, 5000);
     }
@@ -742,8 +747,11 @@ public class DemoPeer implements MdgClientApi {
      * Offset form with a colon, e.g. "+01:00" ("Z" in UTC), in the device's default zone.
      */
     private String formatTimestamp(Date date) {
-        offsetDateFormat.setTimeZone(TimeZone.getDefault());
-        return offsetDateFormat.format(date);
+        // The format is shared by all request threads.
+        synchronized (offsetDateFormat) {
+            offsetDateFormat.setTimeZone(TimeZone.getDefault());
+            return offsetDateFormat.format(date);
+        }
     }
 
     private Object handlePut(String request, JSONObject message) throws JSONException {
@@ -847,9 +855,8 @@ public class DemoPeer implements MdgClientApi {
                     room.setType(message.getString("zone"));
                 }
 
-                // The action in the reply is computed against the 6-degree pause target, whatever
-                // the current mode.
-                regulator.regulate(room, true);
+                // In Pause mode the action in the reply is computed against the 6-degree target.
+                regulator.regulate(room, "Pause".equals(currentMode()));
                 return roomToJson(room);
             }
         } else if (request.startsWith("/api/zones/living")) {
@@ -929,9 +936,10 @@ public class DemoPeer implements MdgClientApi {
     }
 
     /**
-     * Any other method yields null content.
+     * Any other method yields null content. Synchronized, since each request is handled on its own
+     * thread and the handlers share the modes map and the rooms.
      */
-    public Object dispatch(String method, String request, JSONObject message) throws JSONException {
+    public synchronized Object dispatch(String method, String request, JSONObject message) throws JSONException {
 
         if ("GET".equals(method)) {
             return handleGet(request);

@@ -25,6 +25,15 @@ public interface AddressSource {
     public abstract class AddressHolder {
         private static final AtomicReference<Context> contextRef = new AtomicReference<>();
         private static volatile AddressSource instance;
+
+        /**
+         * Stores the context that logging is initialised with; call it before the first
+         * getInstance.
+         */
+        public static void setContext(Context context) {
+            contextRef.set(context);
+        }
+
         public static AddressSource getInstance() {
             if (instance == null) {
                 synchronized (AddressHolder.class) {

@@ -30,6 +30,11 @@ import mdns.ServiceListener;
 public class MdnsPeerProvider implements PeerProvider {
     private WifiManager.MulticastLock multicastLock;
     private MdnsService mdnsService;
+    /**
+     * Set by start and cleared by stop at once, while the service itself is created and closed on
+     * background threads. Guarded by this.
+     */
+    private boolean started;
     private final Map peers;
     private long lastChangeTime;
 
@@ -96,9 +101,9 @@ public class MdnsPeerProvider implements PeerProvider {
     }
 
     @Override
-    public void start(Context context, Runnable callback) {
+    public synchronized void start(Context context, Runnable callback) {
         // Already running, so a second start does nothing.
-        if (this.mdnsService != null) {
+        if (this.started) {
             return;
         }
 
@@ -116,17 +121,31 @@ public class MdnsPeerProvider implements PeerProvider {
             // Held while discovery runs so the Wi-Fi stack delivers the multicast packets that
             // mDNS needs.
             this.multicastLock.acquire();
+            this.started = true;
             (new Thread() {
                 @Override
                 public void run() {
                     try {
-                        MdnsPeerProvider.this.mdnsService = MdnsService.create(address, "_android-obronex-mdg._tcp");
+                        MdnsService service = MdnsService.create(address, "_android-obronex-mdg._tcp");
+                        boolean unused;
+                        synchronized (MdnsPeerProvider.this) {
+                            // A stop, or a later start whose thread got here first, leaves this
+                            // service unused.
+                            unused = !MdnsPeerProvider.this.started || MdnsPeerProvider.this.mdnsService != null;
+                            if (!unused) {
+                                MdnsPeerProvider.this.mdnsService = service;
+                            }
+                        }
+                        if (unused) {
+                            service.close();
+                            return;
+                        }
                         // drop known peers when nothing changed for the last 30 seconds
                         if (SystemClock.elapsedRealtime() - MdnsPeerProvider.this.lastChangeTime > 30000L) {
                             MdnsPeerProvider.this.peers.clear();
                         }
 
-                        MdnsPeerProvider.this.mdnsService.addListener("_obronex-mdg._tcp.local.", new ServiceListener() {
+                        service.addListener("_obronex-mdg._tcp.local.", new ServiceListener() {
 
                             // Peers are stored only once resolved, because only then is their
                             // address known.
@@ -166,6 +185,12 @@ public class MdnsPeerProvider implements PeerProvider {
                         });
                     } catch (IOException e) {
                         Log.e("Ld-JmDNS-spi", e.getMessage(), e);
+                        // With no service running, the next start tries again.
+                        synchronized (MdnsPeerProvider.this) {
+                            if (MdnsPeerProvider.this.mdnsService == null) {
+                                MdnsPeerProvider.this.started = false;
+                            }
+                        }
                     }
 
                 }
@@ -176,15 +201,23 @@ public class MdnsPeerProvider implements PeerProvider {
     }
 
     @Override
-    public void stop(Context context) {
+    public synchronized void stop(Context context) {
+        this.started = false;
         (new Thread() {
             @Override
             public void run() {
                 try {
-                    if (MdnsPeerProvider.this.mdnsService != null) {
-                        MdnsPeerProvider.this.mdnsService.shutdown();
-                        MdnsPeerProvider.this.mdnsService.close();
-                        MdnsPeerProvider.this.mdnsService = null;
+                    MdnsService service;
+                    synchronized (MdnsPeerProvider.this) {
+                        // A start that came after this stop keeps the running service.
+                        service = MdnsPeerProvider.this.started ? null : MdnsPeerProvider.this.mdnsService;
+                        if (service != null) {
+                            MdnsPeerProvider.this.mdnsService = null;
+                        }
+                    }
+                    if (service != null) {
+                        service.shutdown();
+                        service.close();
                         MdnsPeerProvider.this.lastChangeTime = SystemClock.elapsedRealtime();
                     }
                 } catch (Exception e) {

@@ -132,9 +132,7 @@ public class ChannelMultiplexer {
                         if (newChannel == null || !registerChannel(newChannel)) {
                             closeWithoutChannel(requestId, "Call rejected (capacity reached)");
                             try {
-                                if (channel.getHandler() != null) {
-                                    channel.getHandler().closeWith("Call rejected (capacity reached)");
-                                }
+                                handler.closeWith("Call rejected (capacity reached)");
                             } catch (Exception ex) {
 
                             }

@@ -62,8 +62,11 @@ public abstract class LuaFileInstaller {
 
 				// FileOutputStream truncates the file before the write.
 				FileOutputStream outStream = new FileOutputStream(out);
-				outStream.write(resBytes);
-				outStream.close();
+				try {
+					outStream.write(resBytes);
+				} finally {
+					outStream.close();
+				}
 			} catch (IOException e) {
 				// An IOException on any file aborts the whole copy, and files already written stay
 				// in place.

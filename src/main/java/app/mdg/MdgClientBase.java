@@ -1,13 +1,12 @@
 package app.mdg;
 
-import util.ExternalLog;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,18 +61,29 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
         }
 
         if(listeners != null) {
-            Collections.unmodifiableMap(payload);
+            Map data = Collections.unmodifiableMap(payload);
             Iterator iterator = listeners.iterator();
-            if (iterator.hasNext()) {
-                ExternalLog.check(iterator.next());
+            while (iterator.hasNext()) {
+                PeerModule.NotificationListener listener = (PeerModule.NotificationListener) iterator.next();
                 try {
-                    throw null;
+                    listener.onNotification(name, data);
                 } catch (Exception e) {
-                    new StringBuilder().append("Notification handler ");
-                    throw null;
+                    Log2.error("MdgClient", "Notification handler " + listener + " failed", e);
                 }
             }
         }
+    }
+
+    /**
+     * Registers a listener for the notifications named name.
+     */
+    public synchronized void addNotificationListener(String name, PeerModule.NotificationListener listener) {
+        List list = (List) listeners.get(name);
+        if (list == null) {
+            list = new CopyOnWriteArrayList();
+            listeners.put(name, list);
+        }
+        list.add(listener);
     }
 
     protected Channel openChannel(PacketHandler onIncoming) {

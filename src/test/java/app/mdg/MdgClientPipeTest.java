@@ -16,7 +16,12 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -67,6 +72,43 @@ public class MdgClientPipeTest {
         out.flush();
         new Packet(reply.toByteArray(), 0, reply.size(), 0).write(toApp);
         toApp.flush();
+    }
+
+    /** Reads one request on the control channel into params and returns its id. */
+    private static int readRequest(InputStream fromApp, Map<String, String> params) throws IOException {
+        byte[] payload = Packet.read(fromApp).getPayload();
+        CodedInputStream in = CodedInputStream.newInstance(payload, 1, payload.length - 1);
+        int id = 0;
+        for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+            int field = WireFormat.getTagFieldNumber(tag);
+            if (field == 1) {
+                id = in.readInt32();
+            } else if (field == 3) {
+                CodedInputStream entry = in.readBytes().newCodedInput();
+                entry.readTag();
+                String key = entry.readString();
+                entry.readTag();
+                params.put(key, entry.readString());
+            } else {
+                in.skipField(tag);
+            }
+        }
+        return id;
+    }
+
+    /** Sends a message on the control channel: the tag, then field 1 and field 2. */
+    private static void sendControl(OutputStream toApp, int tag, int id, String event, byte[] body) throws IOException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.write(tag);
+        CodedOutputStream out = CodedOutputStream.newInstance(message);
+        if (event == null) {
+            out.writeInt32(1, id);
+        } else {
+            out.writeString(1, event);
+        }
+        out.writeByteArray(2, body);
+        out.flush();
+        new Packet(message.toByteArray(), 0, message.size(), 0).write(toApp);
     }
 
     @Test
@@ -127,5 +169,71 @@ public class MdgClientPipeTest {
         for (String reason : reasons) {
             assertEquals("Internal error: failure to send open channel payload", reason);
         }
+    }
+
+    @Test
+    public void notificationsReachTheListenersOfTheirName() throws Exception {
+        PipedInputStream appIn = new PipedInputStream();
+        PipedOutputStream peerOut = new PipedOutputStream(appIn);
+        MdgClientBase client = new MdgClientBase(5, transport(appIn, new ByteArrayOutputStream())) {
+        };
+        final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+        client.addNotificationListener("pairing", new PeerModule.NotificationListener() {
+            @Override
+            public void onNotification(String event, Map<String, String> data) {
+                heard.add(event + " " + data);
+            }
+        });
+        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(entry);
+        out.writeString(1, "state");
+        out.writeString(2, "done");
+        out.flush();
+        sendControl(peerOut, 0x04, 0, "pairing", entry.toByteArray());
+        assertEquals("pairing {state=done}", heard.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void errorRepliesFailAndLocalCallsSendTheirPort() throws Exception {
+        final PipedInputStream appIn = new PipedInputStream();
+        final PipedOutputStream peerOut = new PipedOutputStream(appIn);
+        final PipedInputStream peerIn = new PipedInputStream();
+        PipedOutputStream appOut = new PipedOutputStream(peerIn);
+        Thread peer = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Map<String, String> params = new HashMap<String, String>();
+                    sendControl(peerOut, 0x02, readRequest(peerIn, params), null, "not paired".getBytes("UTF-8"));
+                    // Acks the channel that the local call opens, then answers the call.
+                    new Packet(new byte[] {2}, 0, 1, Packet.read(peerIn).getRequestId()).write(peerOut);
+                    int id = readRequest(peerIn, params);
+                    String result = "4711".equals(params.get("port")) ? "ok" : "no port";
+                    sendControl(peerOut, 0x03, id, null, ("{\"result\":\"" + result + "\"}").getBytes("UTF-8"));
+                    Thread.sleep(2000);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        peer.start();
+        MdgClientBase client = new MdgClientBase(5, transport(appIn, appOut)) {
+        };
+        try {
+            client.getWhoAmI();
+            fail("an error reply must throw");
+        } catch (MdgException e) {
+            assertEquals(MdgException.class, e.getClass());
+            assertEquals("not paired", e.getMessage());
+        }
+        client.connectToPeerLocal("peer-1", "127.0.0.1", 4711, "climate", new PacketHandler() {
+            @Override
+            public void onClosed(String reason) {
+            }
+
+            @Override
+            public void onPacket(byte[] buffer, int offset, int bytes) {
+            }
+        });
     }
 }
