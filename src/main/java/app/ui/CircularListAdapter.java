@@ -31,9 +31,9 @@ public class CircularListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// This is large enough that scrolling never reaches the end. isEmpty() still reports the
-		// delegate's real state.
-		return Integer.MAX_VALUE;
+		// This is large enough that scrolling never reaches the end; with no delegate items there
+		// are no rows.
+		return delegateCount == 0 ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override

@@ -109,6 +109,9 @@ public class CumulusApplication extends Application {
 		InputStream stream;
 		try {
 			stream = CumulusApplication.class.getResourceAsStream("/build.properties");
+			if (stream == null) {
+				throw new IOException("/build.properties is not packaged");
+			}
 			props.load(stream);
 			stream.close();
 			res = Boolean.valueOf(props.getProperty("strictmode", "false"));

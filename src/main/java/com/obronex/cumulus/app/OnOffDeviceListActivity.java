@@ -56,7 +56,7 @@ public class OnOffDeviceListActivity extends Activity
                 // Request code 2 is the one used in onItemClick. The listener is unregistered
                 // while paused, and onActivityResult runs before onResume, so the reload happens
                 // here rather than through onUpdate.
-                OnOffDeviceAdapter.replaceItems(adapter, HomeState.getInstance().getOnOffDevices());
+                replaceItems(adapter, HomeState.getInstance().getOnOffDevices());
                 break;
         }
     }
@@ -149,7 +149,7 @@ public class OnOffDeviceListActivity extends Activity
         if (type != HomeState.Listener.UpdateType.OnOffDevices)
             return;
 
-        OnOffDeviceAdapter.replaceItems(adapter, HomeState.getInstance().getOnOffDevices());
+        replaceItems(adapter, HomeState.getInstance().getOnOffDevices());
 
         // Child 1 is shown when there are no devices, and child 0 otherwise.
         int index = (adapter.getCount() == 0 ? 1 : 0);
@@ -157,6 +157,9 @@ public class OnOffDeviceListActivity extends Activity
         if (flipper.getDisplayedChild() != index)
             flipper.setDisplayedChild(index);
     }
+
+    // Outside the adapter, since an inner class may not declare static methods below Java 16.
+    private static void replaceItems(OnOffDeviceAdapter adapter, List items) { adapter.setItems(items); }
 
 
     //
@@ -172,8 +175,6 @@ public class OnOffDeviceListActivity extends Activity
         private List items = new ArrayList();
         private final LayoutInflater inflater =
                       (LayoutInflater) CumulusApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-        static void replaceItems(OnOffDeviceAdapter adapter, List items) { adapter.setItems(items); }
 
         //
         // Private methods

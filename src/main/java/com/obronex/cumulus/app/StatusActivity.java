@@ -345,6 +345,14 @@ public class StatusActivity extends Activity
             else
                 holder = (NotificationViewHolder) convertView.getTag();
 
+            // A reused row may have been opened for another alert; it starts closed for this one.
+            if (holder.code != alert.getCode())
+            {
+                holder.code = alert.getCode();
+                convertView.findViewById(R.id.details).setVisibility(View.GONE);
+                convertView.findViewById(R.id.flipIcon).clearAnimation();
+            }
+
             // Unacknowledged alerts and errors are shown in bold.
             int textTypeface = alert.isAcknowledged() && alert.getSeverity() != Alert.Severity.Error ?
                                Typeface.NORMAL : Typeface.BOLD;
@@ -444,6 +452,7 @@ public class StatusActivity extends Activity
             TextView date;
             View     archiveButton;
             Switch   acknowledgeSwitch;
+            int      code;
         }
 
         /**

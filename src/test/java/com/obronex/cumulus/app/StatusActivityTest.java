@@ -3,6 +3,7 @@ package com.obronex.cumulus.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.obronex.cumulus.app.DemoApp.waitFor;
 
@@ -108,6 +109,41 @@ public class StatusActivityTest {
         list.layout(0, 0, 720, 4000);
         title = list.getChildAt(3).findViewById(R.id.alert_title);
         assertFalse(isBold(title));
+    }
+
+    /** An opened alert stays the only open one when its row is reused for another as the list scrolls. */
+    @Test
+    public void reusedRowShowsTheNextAlertClosed() throws Exception {
+        DemoApp.start();
+        SyncScheduler.INSTANCE.stop();
+        long quiet = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < quiet || !CommHandler.instance.isIdle()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        JSONArray alarms = new JSONArray();
+        for (int id = 1; id <= 20; id++) {
+            alarms.put(alarm(id, "Error", false));
+        }
+        HomeState.getInstance().handleResponseSafely(new GetAlarmsResponse(200, alarms, false));
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StatusActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ListView list = status.findViewById(R.id.status_list);
+        View row = list.getChildAt(1);
+        DemoApp.tap(row);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.details).getVisibility());
+
+        for (int i = 0; i < 40 && (row.getParent() != list || list.getPositionForView(row) == 1); i++) {
+            list.scrollListBy(row.getHeight() / 2);
+        }
+        assertTrue("row reused", row.getParent() == list && list.getPositionForView(row) > 1);
+        assertEquals(View.GONE, row.findViewById(R.id.details).getVisibility());
+        assertNull(row.findViewById(R.id.flipIcon).getAnimation());
+        // The other cases start from the demo peer's empty list, polled again.
+        HomeState.getInstance().handleResponseSafely(new GetAlarmsResponse(200, new JSONArray(), false));
+        SyncScheduler.INSTANCE.start2();
     }
 
     @Test

@@ -7,12 +7,14 @@ import static com.obronex.cumulus.app.DemoApp.drag;
 import static com.obronex.cumulus.app.DemoApp.middleText;
 
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.climate.HomeState;
 import app.climate.Room;
 import app.comm.CommHandler;
+import app.ui.CircularListAdapter;
 
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.DemoApp;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,6 +84,18 @@ public class RoomListTest {
             return ((Room) r.getTag()).getId() == roomId
                     && chosen.equals(middleText((ScrollSelectorView) r.findViewById(R.id.selectorTemp)));
         });
+    }
+
+    /** A looping list over an adapter that has no items yet shows no rows. */
+    @Test
+    public void loopingListOverNoItemsShowsNoRows() {
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new CircularListAdapter(new ArrayAdapter<String>(
+                RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1)));
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1000);
+        assertEquals(0, list.getChildCount());
     }
 
     private static View firstRoomRow(ListView list) {

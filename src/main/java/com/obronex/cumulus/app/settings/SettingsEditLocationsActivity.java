@@ -92,6 +92,7 @@ public class SettingsEditLocationsActivity extends Activity {
         for (MdgClientApi.PairingEntry pentry : selectedLocations) {
             removeLocation(pentry);
         }
+        selectedLocations.clear();
     }
 
     /**
@@ -266,7 +267,8 @@ public class SettingsEditLocationsActivity extends Activity {
             String newName = editable.toString();
             PeerRegistry.setLocalName(pentry.deviceId, newName);
 
-            reloadLocations();
+            // Only the name changed: rows staged for removal stay out of the list.
+            locationAdapter.notifyDataSetChanged();
         }
 
         public void showNameDialog(final MdgClientApi.PairingEntry pentry) {

@@ -111,8 +111,13 @@ public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
         scrollSelector.setGradientColor(getResources().getColor(R.color.background));
 
         systemInfoListener = new SystemInfoListener();
-        HomeState.getInstance().addListener(systemInfoListener);
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        HomeState.getInstance().addListener(systemInfoListener);
     }
 
     @Override
