@@ -28,10 +28,16 @@ public abstract class Diagnostics {
     public static void addEventListener(Diagnostics.EventListener listener) {
         synchronized (eventListeners) {
             eventListeners.add(listener);
-        }
 
-        for (int i = 0; i < eventHistory.size(); i++) {
-            listener.onEvent((Diagnostics.ServerEvent) eventHistory.get(i));
+            for (int i = 0; i < eventHistory.size(); i++) {
+                listener.onEvent((Diagnostics.ServerEvent) eventHistory.get(i));
+            }
+        }
+    }
+
+    public static void removeEventListener(Diagnostics.EventListener listener) {
+        synchronized (eventListeners) {
+            eventListeners.remove(listener);
         }
     }
 
@@ -44,13 +50,13 @@ public abstract class Diagnostics {
         // Indented by 2 spaces; escaped slashes are turned back to plain "/" for display.
         String payload = msgData.toString(2);
         Diagnostics.ServerEvent evt = new Diagnostics.ServerEvent(msgType, incoming, payload.replace("\\/", "/"));
-        eventHistory.add(evt);
-        // Keeps at most 100 events; the oldest is dropped first.
-        if (eventHistory.size() > 100) {
-            eventHistory.remove(0);
-        }
-
         synchronized (eventListeners) {
+            eventHistory.add(evt);
+            // Keeps at most 100 events; the oldest is dropped first.
+            if (eventHistory.size() > 100) {
+                eventHistory.remove(0);
+            }
+
             Iterator iterator = eventListeners.iterator();
 
             while (iterator.hasNext()) {
@@ -69,13 +75,19 @@ public abstract class Diagnostics {
     public static void addLogListener(Diagnostics.LogListener listener) {
         synchronized (logListeners) {
             logListeners.add(listener);
+
+            // A new listener is first replayed the whole log history, oldest first.
+            for (int i = 0; i < logHistory.size(); i++) {
+                listener.onLog((Diagnostics.LogLine) logHistory.get(i));
+            }
         }
 
-        // A new listener is first replayed the whole log history, oldest first.
-        for (int i = 0; i < logHistory.size(); i++) {
-            listener.onLog((Diagnostics.LogLine) logHistory.get(i));
-        }
+    }
 
+    public static void removeLogListener(Diagnostics.LogListener listener) {
+        synchronized (logListeners) {
+            logListeners.remove(listener);
+        }
     }
 
     /**
@@ -124,7 +136,7 @@ public abstract class Diagnostics {
      */
     public static List getEventHistory() {
         ArrayList result = new ArrayList();
-        synchronized (logListeners) {
+        synchronized (eventListeners) {
             result.addAll(eventHistory);
             return result;
         }

@@ -41,9 +41,9 @@ public abstract class ElidingTextView extends TextView
             // Null or short text is shown unchanged, without "...".
             return originalText;
         }
-        // Example: with trimLength 20, a 30-character text becomes its first 21 characters plus
-        // "...", 24 in all.
-        SpannableStringBuilder b = new SpannableStringBuilder(originalText, 0, trimLength + 1);
+        // Example: with trimLength 20, a 30-character text becomes its first 20 characters plus
+        // "...", 23 in all.
+        SpannableStringBuilder b = new SpannableStringBuilder(originalText, 0, trimLength);
         b.append("...");
         return b;
     }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.obronex.cumulus.app.CumulusApplication;
 
@@ -89,6 +90,8 @@ public abstract class LogEmailSender {
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
         } catch (IOException e) {
+            Log.e(HomeScreenController.TAG, "unable to write the log archive", e);
+            Toast.makeText(context, "Unable to write the log archive", Toast.LENGTH_SHORT).show();
         }
     }
 }

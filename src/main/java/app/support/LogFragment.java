@@ -33,6 +33,7 @@ public class LogFragment extends Fragment
     private ScrollView scrollView;
     private LinearLayout container;
     private TextView emptyView;
+    private LogListener logListener;
     static public final int INITIAL_INDEX = 0;
     private final static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat(
             "HH:mm:ss.SSS", Locale.US);
@@ -93,17 +94,17 @@ public class LogFragment extends Fragment
             Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.fragment_logs, container, false);
-        // Views are looked up and the listener added only once per fragment instance. Later calls
-        // return a fresh layout without them.
-        if (logView == null)
+        // Views are looked up in each new layout; the listener is added only once per fragment
+        // instance and removed in onDestroy.
+        emptyView = (TextView) root.findViewById(R.id.empty_hint);
+        logView = (TextView) root.findViewById(R.id.listView);
+        scrollView = (ScrollView) root.findViewById(R.id.scroll);
+
+        this.container = (LinearLayout) root.findViewById(R.id.container);
+
+        if (logListener == null)
         {
-            emptyView = (TextView) root.findViewById(R.id.empty_hint);
-            logView = (TextView) root.findViewById(R.id.listView);
-            scrollView = (ScrollView) root.findViewById(R.id.scroll);
-
-            this.container = (LinearLayout) root.findViewById(R.id.container);
-
-            Diagnostics.addLogListener(new LogListener()
+            logListener = new LogListener()
             {
                 @Override
                 public void onLog(LogLine entry)
@@ -159,9 +160,17 @@ public class LogFragment extends Fragment
                         });
                     }
                 }
-            });
+            };
+            Diagnostics.addLogListener(logListener);
         }
         return root;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Diagnostics.removeLogListener(logListener);
+        super.onDestroy();
     }
 
     @Override

@@ -139,6 +139,7 @@ public class PacketLogFragment extends ListFragment
     public final static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US); 
     private MessageAdapter adapter;
     private ListView listView;
+    private EventListener eventListener;
     /**
      * Only touched on the UI thread, through runOnUiThread, so it needs no locking.
      */
@@ -156,7 +157,7 @@ public class PacketLogFragment extends ListFragment
             Bundle savedInstanceState)
     {
         // The adapter, the list view and the listener are created once. Later calls return the
-        // same view.
+        // same view. The listener is removed in onDestroy.
         if (adapter == null)
         {
             adapter = new MessageAdapter(getActivity(), new ArrayList<ServerEvent>());
@@ -164,7 +165,7 @@ public class PacketLogFragment extends ListFragment
             listView = (ListView) inflater.inflate(R.layout.fragment_packetlog,
                     container, false);
 
-            Diagnostics.addEventListener(new EventListener()
+            eventListener = new EventListener()
             {
 
                 @Override
@@ -205,10 +206,18 @@ public class PacketLogFragment extends ListFragment
                         });
                 }
 
-            });
+            };
+            Diagnostics.addEventListener(eventListener);
 
         }
         return listView;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Diagnostics.removeEventListener(eventListener);
+        super.onDestroy();
     }
 
     @Override

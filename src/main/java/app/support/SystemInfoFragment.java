@@ -22,6 +22,7 @@ public class SystemInfoFragment extends Fragment
     private TextView versionView;
     private TextView buildView;
     private TextView modelView;
+    private HomeState.Listener systemInfoListener;
 
     private void refresh()
     {
@@ -74,7 +75,8 @@ public class SystemInfoFragment extends Fragment
         // Shows any cached info at once; the request below brings fresh data through the listener.
         refresh();
         
-        HomeState.getInstance().addListener(new HomeState.Listener()
+        // Removed again in onDestroyView, so each view has one listener while it exists.
+        systemInfoListener = new HomeState.Listener()
         {
             
             @Override
@@ -86,12 +88,20 @@ public class SystemInfoFragment extends Fragment
                     refresh();
                 }
             }
-        });
+        };
+        HomeState.getInstance().addListener(systemInfoListener);
         HomeState.getInstance().requestSystemInfo();
 
         // The build text is fixed and does not come from the device response.
         buildView.setText("1.3.9 (11549)");
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        HomeState.getInstance().removeListener(systemInfoListener);
+        super.onDestroyView();
     }
 
     @Override

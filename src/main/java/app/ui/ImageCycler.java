@@ -55,10 +55,10 @@ public class ImageCycler {
 	
 	private List views = new ArrayList();
 	/**
-	 * This is static, so a newer instance's runnable replaces an older one, whose loop ends at its
-	 * next tick.
+	 * Each cycler has its own, so a newer runnable replaces only this cycler's older one, whose loop
+	 * ends at its next tick.
 	 */
-	private static Runnable tickRunnable;
+	private Runnable tickRunnable;
 	private int frameIndex = 0;
 	private boolean running;
 

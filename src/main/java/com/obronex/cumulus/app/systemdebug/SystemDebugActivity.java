@@ -81,9 +81,6 @@ public class SystemDebugActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // don't execute code on automatic activity reload
-        if (savedInstanceState != null) return;
-
         setContentView(R.layout.activity_system_debug_main);
 
         setTitle(R.string.title_system_debug);

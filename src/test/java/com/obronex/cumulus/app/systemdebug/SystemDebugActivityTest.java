@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import app.climate.Diagnostics;
 import app.climate.HomeState;
+import app.support.SystemInfoFragment;
 import app.ui.MainMenuController;
 
 import com.obronex.cumulus.R;
@@ -23,9 +24,11 @@ import com.obronex.cumulus.app.settings.SettingsActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -114,5 +117,20 @@ public class SystemDebugActivityTest {
         assertTrue(logs.containsKey("jsoncommlog.txt"));
         assertTrue(logs.get("systemlog.txt").contains("after the clear"));
         assertFalse(logs.get("systemlog.txt").contains("before the clear"));
+    }
+
+    /** Brought back from saved state (as after the process was ended), the screen shows the demo again; left, it leaves no listener. */
+    @Test
+    public void comesBackFromSavedStateAndLeavesNoListenerWhenClosed() throws Exception {
+        DemoApp.start();
+        Field field = HomeState.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(HomeState.getInstance());
+        long before = listeners.stream().filter(l -> l.getClass().getEnclosingClass() == SystemInfoFragment.class).count();
+        ActivityController<SystemDebugActivity> controller = Robolectric.buildActivity(SystemDebugActivity.class).setup();
+        controller.recreate();
+        waitFor(() -> "Demo".equals(controller.get().<TextView>findViewById(R.id.product_name).getText().toString()));
+        controller.pause().stop().destroy();
+        assertEquals(before, listeners.stream().filter(l -> l.getClass().getEnclosingClass() == SystemInfoFragment.class).count());
     }
 }
