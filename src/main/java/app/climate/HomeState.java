@@ -238,8 +238,8 @@ public class HomeState implements RefreshTarget {
             // 10:00:30 and phone 10:00:00 give +30000.
             this.ccTimeOffsetMillis = date.getTime() - System.currentTimeMillis();
             this.timeZone = systemInfo.getTimeZone();
-            // TimeZone.getOffset returns milliseconds, so a UTC+1 zone yields 3600 here.
-            int offset = this.timeZone.getOffset(date.getTime()) / 1000;
+            // TimeZone.getOffset returns milliseconds, so a UTC+1 zone yields 60 here.
+            int offset = this.timeZone.getOffset(date.getTime()) / 60000;
             // Logs only when the zone offset changes, not on every response.
             if (offset != this.timeOffsetMinutes) {
                 this.timeOffsetMinutes = offset;
@@ -787,7 +787,7 @@ public class HomeState implements RefreshTarget {
         byte[] buffer = new byte[96];
         for (QuarterHourSlot slot : (List<QuarterHourSlot>) getAtHomeIntervals()) {
             int start = slot.startMinute / 15;
-            int end = start + (slot.endMinute / 15);
+            int end = start + (slot.endMinute / 15) - 1;
             if (end >= 96) {
                 end = 95;
             }

@@ -133,7 +133,8 @@ public class BlurImageView extends View {
 				animator.cancel();
 			}
 			// Once sourceBitmap is cleared, isBlurring() is false at once. workingCopy stays
-			// drawable until the animation ends, and then onDraw stops drawing.
+			// drawable until the animation ends, and then onDraw stops drawing, unless a new
+			// bitmap was set meanwhile.
 			animator = ObjectAnimator.ofFloat(BlurImageView.this, "blurryness", blurryness, 0f);
 			animator.setDuration(250);
 			animator.setInterpolator(new DecelerateInterpolator(2f / 3f));
@@ -141,7 +142,9 @@ public class BlurImageView extends View {
 			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					workingCopy = null;
+					if (sourceBitmap == null) {
+						workingCopy = null;
+					}
 				}
 			});
 			sourceBitmap = null;
@@ -255,8 +258,17 @@ public class BlurImageView extends View {
 		// Square, 80% of the screen width, rounded down to a multiple of 8. For example, 1080
 		// gives 864.
 		int w = dm.widthPixels * 8 / 10 & 0xfff8;
-		int wspec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-		setMeasuredDimension(wspec, wspec);
+		setMeasuredDimension(w, w);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Frees the RenderScript context; the next setSourceBitmap builds a new one.
+		if (renderer != null) {
+			renderer.renderScript.destroy();
+			renderer = null;
+		}
 	}
 
 	/**

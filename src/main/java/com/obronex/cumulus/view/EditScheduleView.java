@@ -1083,7 +1083,7 @@ public class EditScheduleView extends View {
                             startTimeMarkerFade();
                         }
 
-                        touchEvent = event;
+                        touchEvent = MotionEvent.obtain(event);
                     } else {
                         touchEvent = null;
                         selectedMinute = angleToMinute(event);
@@ -1122,6 +1122,13 @@ public class EditScheduleView extends View {
 
                     invalidate();
                 }
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A parent that takes over the gesture ends it like a release, but deletes nothing.
+                retVal = false;
+                selectedEntry = null;
+                modeSchedules = mergeOverlaps(modeSchedules);
+                invalidate();
+                touchEvent = null;
             } else {
                 retVal = false;
             }

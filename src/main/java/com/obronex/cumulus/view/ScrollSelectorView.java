@@ -81,9 +81,9 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 	private void initGradientPaints(Canvas canvas) {
 		// Create a gradient paint for area above selected 
 		int[] colors = { gradientColor, 0 };
-		// Paints are built once, on the first draw, from the height and gradientColor at that
-		// moment. With a height of 300 the top fade runs from y=50 to y=100, fully gradientColor
-		// at 50 and transparent at 100.
+		// Paints are built on the first draw after the view is sized or gradientColor is set,
+		// from the height and gradientColor at that moment. With a height of 300 the top fade
+		// runs from y=50 to y=100, fully gradientColor at 50 and transparent at 100.
 		LinearGradient gradient1 = 
 				new LinearGradient(
 						0.0f, 
@@ -102,9 +102,9 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 		colors = new int[] { 0, gradientColor };
 		gradient1 = new LinearGradient(
 						0.0f, 
-						(canvas.getHeight() * 2.0f) / 3.0f, 
+						(getHeight() * 2.0f) / 3.0f, 
 						0.0f, 
-						canvas.getHeight() * 2.5f / 3.0f,
+						getHeight() * 2.5f / 3.0f,
 						colors,
 						null,
 						Shader.TileMode.CLAMP);
@@ -336,6 +336,13 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 
 	public void setGradientColor(int color) {
 		gradientColor = color;
+		topFadePaint = null;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		topFadePaint = null;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import app.climate.HomeState;
 import app.climate.OperatingMode;
+import app.climate.QuarterHourSlot;
 import app.climate.Room;
 import app.climate.ThermostatMode;
 import app.comm.PeerController;
@@ -93,6 +94,17 @@ public class MainActivityTest {
             String name = ((Room) room).getName();
             assertTrue(name + " in " + shown, shown.contains(name));
         }
+        // The at-home bitmap marks each at-home interval's quarter hours, and no more.
+        int quarters = 0;
+        int marked = 0;
+        for (Object slot : home.getAtHomeIntervals()) {
+            quarters += ((QuarterHourSlot) slot).endMinute / 15;
+        }
+        for (byte cell : home.getAtHomeBitmap()) {
+            marked += cell;
+        }
+        assertNotEquals(0, quarters);
+        assertEquals(quarters, marked);
     }
 
     @Test
