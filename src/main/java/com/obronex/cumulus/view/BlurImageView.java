@@ -261,16 +261,6 @@ public class BlurImageView extends View {
 		setMeasuredDimension(w, w);
 	}
 
-	@Override
-	protected void onDetachedFromWindow() {
-		super.onDetachedFromWindow();
-		// Frees the RenderScript context; the next setSourceBitmap builds a new one.
-		if (renderer != null) {
-			renderer.renderScript.destroy();
-			renderer = null;
-		}
-	}
-
 	/**
 	 * ObjectAnimator calls this setter by the name "blurryness", so renaming it breaks both
 	 * animations.

@@ -105,7 +105,7 @@ public class SettingsActivity extends Activity {
         arrayList.add(new SettingItem(false, 2131689905));
         arrayList.add(new SettingItem(true, 2131689889));
         arrayList.add(new SettingItem(false, 2131689890));
-        arrayList.add(new SettingItem(true, 2131689898));
+        arrayList.add(new SettingItem(true, 2131689897));
         arrayList.add(new SettingItem(false, 2131689898));
         arrayList.add(new SettingItem(false, 2131689762));
         arrayList.add(new SettingItem(false, 2131689767));
