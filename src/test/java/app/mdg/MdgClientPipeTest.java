@@ -111,26 +111,35 @@ public class MdgClientPipeTest {
         new Packet(message.toByteArray(), 0, message.size(), 0).write(toApp);
     }
 
-    @Test
-    public void jsonCommandGoesOverThePipeAndTheReplyComesBack() throws Exception {
+    /** What the peer end of the pipe does with the app's packets. */
+    private interface Peer {
+        void run(InputStream fromApp, OutputStream toApp) throws Exception;
+    }
+
+    /** A client whose transport is a pipe to peer, which runs on its own thread and then stays open 2 s. */
+    private static MdgClientBase clientOf(final Peer peer) throws IOException {
         final PipedInputStream appIn = new PipedInputStream();
         final PipedOutputStream peerOut = new PipedOutputStream(appIn);
         final PipedInputStream peerIn = new PipedInputStream();
         PipedOutputStream appOut = new PipedOutputStream(peerIn);
-        Thread peer = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 try {
-                    answerOneRequest(peerIn, peerOut);
+                    peer.run(peerIn, peerOut);
                     Thread.sleep(2000);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
+        }.start();
+        return new MdgClientBase(5, transport(appIn, appOut)) {
         };
-        peer.start();
-        MdgClientBase client = new MdgClientBase(5, transport(appIn, appOut)) {
-        };
+    }
+
+    @Test
+    public void jsonCommandGoesOverThePipeAndTheReplyComesBack() throws Exception {
+        MdgClientBase client = clientOf(MdgClientPipeTest::answerOneRequest);
         assertEquals("whoami-42", client.getWhoAmI().getString("device_id"));
     }
 
@@ -195,30 +204,15 @@ public class MdgClientPipeTest {
 
     @Test
     public void errorRepliesFailAndLocalCallsSendTheirPort() throws Exception {
-        final PipedInputStream appIn = new PipedInputStream();
-        final PipedOutputStream peerOut = new PipedOutputStream(appIn);
-        final PipedInputStream peerIn = new PipedInputStream();
-        PipedOutputStream appOut = new PipedOutputStream(peerIn);
-        Thread peer = new Thread() {
-            @Override
-            public void run() {
-                try {
-                    Map<String, String> params = new HashMap<String, String>();
-                    sendControl(peerOut, 0x02, readRequest(peerIn, params), null, "not paired".getBytes("UTF-8"));
-                    // Acks the channel that the local call opens, then answers the call.
-                    new Packet(new byte[] {2}, 0, 1, Packet.read(peerIn).getRequestId()).write(peerOut);
-                    int id = readRequest(peerIn, params);
-                    String result = "4711".equals(params.get("port")) ? "ok" : "no port";
-                    sendControl(peerOut, 0x03, id, null, ("{\"result\":\"" + result + "\"}").getBytes("UTF-8"));
-                    Thread.sleep(2000);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
-        peer.start();
-        MdgClientBase client = new MdgClientBase(5, transport(appIn, appOut)) {
-        };
+        MdgClientBase client = clientOf((peerIn, peerOut) -> {
+            Map<String, String> params = new HashMap<String, String>();
+            sendControl(peerOut, 0x02, readRequest(peerIn, params), null, "not paired".getBytes("UTF-8"));
+            // Acks the channel that the local call opens, then answers the call.
+            new Packet(new byte[] {2}, 0, 1, Packet.read(peerIn).getRequestId()).write(peerOut);
+            int id = readRequest(peerIn, params);
+            String result = "4711".equals(params.get("port")) ? "ok" : "no port";
+            sendControl(peerOut, 0x03, id, null, ("{\"result\":\"" + result + "\"}").getBytes("UTF-8"));
+        });
         try {
             client.getWhoAmI();
             fail("an error reply must throw");

@@ -61,14 +61,7 @@ public class StatusActivityTest {
         ViewFlipper flipper = status.findViewById(R.id.status_root);
         assertEquals("the demo peer reports no alarms", 1, flipper.getDisplayedChild());
 
-        // The demo peer answers every alarm poll with an empty list; stop polling and let the
-        // requests in flight settle so that the controller's reply below stays in HomeState.
-        SyncScheduler.INSTANCE.stop();
-        long quiet = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < quiet || !CommHandler.instance.isIdle()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        stopPollingAndSettle();
         GetAlarmsResponse reply = new GetAlarmsResponse(200, new JSONArray()
                 .put(alarm(41, "Notice", false)).put(alarm(42, "Error", false))
                 .put(alarm(43, "Warning", false)), false);
@@ -111,16 +104,24 @@ public class StatusActivityTest {
         assertFalse(isBold(title));
     }
 
-    /** An opened alert stays the only open one when its row is reused for another as the list scrolls. */
-    @Test
-    public void reusedRowShowsTheNextAlertClosed() throws Exception {
-        DemoApp.start();
+    /**
+     * The demo peer answers every alarm poll with an empty list; this stops polling and lets the
+     * requests in flight settle, so that an alarm reply given afterwards stays in HomeState.
+     */
+    private static void stopPollingAndSettle() throws InterruptedException {
         SyncScheduler.INSTANCE.stop();
         long quiet = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < quiet || !CommHandler.instance.isIdle()) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+    }
+
+    /** An opened alert stays the only open one when its row is reused for another as the list scrolls. */
+    @Test
+    public void reusedRowShowsTheNextAlertClosed() throws Exception {
+        DemoApp.start();
+        stopPollingAndSettle();
         JSONArray alarms = new JSONArray();
         for (int id = 1; id <= 20; id++) {
             alarms.put(alarm(id, "Error", false));
