@@ -3,6 +3,7 @@ package com.obronex.cumulus.app;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,6 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.climate.HomeState;
+import app.comm.CommHandler;
+import app.comm.ConnectionManager;
+import app.comm.PeerController;
 
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.view.ScrollSelectorView;
@@ -73,8 +77,30 @@ public final class DemoApp {
     /** Starts MainActivity and waits until the demo peer's home is loaded and {@code ready} holds. */
     public static MainActivity start(BooleanSupplier ready) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForLink();
         waitFor(() -> HomeState.getInstance().isWorldLoaded() && ready.getAsBoolean());
         return main;
+    }
+
+    /**
+     * Waits until the test's new Application has linked its new demo peer. The app's statics outlive
+     * a test, so it links the new peer only once its 5 s check finds the old link lost, and the
+     * link flushes what was queued before it: a request sent earlier would be lost.
+     */
+    public static void waitForLink() throws InterruptedException {
+        waitFor("linked", () -> PeerController.getConnectionState().relayed
+                && ConnectionManager.getInstance().getState() == ConnectionManager.State.PEER_OK);
+        // The flush follows the PEER_OK state at once, on the state thread; the refresh it posts is then let in.
+        Thread.sleep(100);
+        settle();
+    }
+
+    /** Runs the main looper until no request waits to be sent or answered and no task is due. */
+    public static void settle() throws InterruptedException {
+        waitFor("settled", () -> {
+            ShadowLooper.idleMainLooper();
+            return CommHandler.instance.isIdle() && Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** Taps the main menu's row for the item (a MainMenuController item) and returns the intent it starts. */
@@ -97,6 +123,7 @@ public final class DemoApp {
     public static MainActivity startOnRooms() throws InterruptedException {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForLink();
         final HomeState home = HomeState.getInstance();
         waitAdvancing("demo world loaded", () -> home.isWorldLoaded());
         // The list fills on the model's next Rooms update, which may come a poll after the load.

@@ -98,6 +98,7 @@ public class SettingsScreensTest {
     public void screenOpenedBeforeTheModelHasLoadedClosesWithoutSending() throws Exception {
         Intent intent = clickRow(openSettings(), R.string.settings_vacation_temperature);
         // The model is dropped, as on a peer change; polling stops until it is loaded again.
+        DemoApp.settle();
         HomeState.getInstance().resetState();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         long enqueued = CommHandler.instance.getEnqueuedCount();
