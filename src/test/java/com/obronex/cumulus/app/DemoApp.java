@@ -95,12 +95,19 @@ public final class DemoApp {
         settle();
     }
 
-    /** Runs the main looper until no request waits to be sent or answered and no task is due. */
+    /**
+     * Runs the main looper until, for half a second, no request has waited to be sent or answered
+     * and no task was due: replies come on their own threads, and a batch of them may ask for more.
+     */
     public static void settle() throws InterruptedException {
-        waitFor("settled", () -> {
+        long end = System.currentTimeMillis() + 20000;
+        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 500; Thread.sleep(50)) {
+            assertTrue("timed out waiting: settled", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
-            return CommHandler.instance.isIdle() && Shadows.shadowOf(Looper.getMainLooper()).isIdle();
-        });
+            if (!CommHandler.instance.isIdle() || !Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = System.currentTimeMillis();
+            }
+        }
     }
 
     /** Taps the main menu's row for the item (a MainMenuController item) and returns the intent it starts. */

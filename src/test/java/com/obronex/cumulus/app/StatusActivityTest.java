@@ -110,11 +110,7 @@ public class StatusActivityTest {
      */
     private static void stopPollingAndSettle() throws InterruptedException {
         SyncScheduler.INSTANCE.stop();
-        long quiet = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < quiet || !CommHandler.instance.isIdle()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        DemoApp.settle();
     }
 
     /** An opened alert stays the only open one when its row is reused for another as the list scrolls. */
