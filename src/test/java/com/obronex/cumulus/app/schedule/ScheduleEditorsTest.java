@@ -15,8 +15,8 @@ import android.widget.ListView;
 import app.climate.HomeState;
 import app.climate.OperatingMode;
 import app.climate.Room;
-import app.comm.PeerController;
 import com.obronex.cumulus.R;
+import com.obronex.cumulus.app.DemoApp;
 import com.obronex.cumulus.app.IndividualRoomActivity;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.OnOffDeviceActivity;
@@ -55,14 +55,12 @@ public class ScheduleEditorsTest {
         }
     }
 
-    /** Starts the app once and returns a "None" room (DemoPeer resets "Living" schedules). Each test's new Application
-     *  links a new DemoPeer only after reporting the link lost, which closes editors: so wait for the link first. */
+    /** Starts the app once and returns a "None" room (DemoPeer resets "Living" schedules), once the test's new
+     *  Application has linked its new DemoPeer: the link's loss closes editors. */
     private static Room noneRoom(int index) throws Exception {
         if (!HomeState.getInstance().isWorldLoaded()) Robolectric.buildActivity(MainActivity.class).setup();
-        BooleanSupplier ready = () -> PeerController.getConnectionState().relayed && HomeState.getInstance().isWorldLoaded();
-        waitFor(ready);
-        pump(1000);
-        waitFor(ready);
+        DemoApp.waitForLink();
+        waitFor(() -> HomeState.getInstance().isWorldLoaded());
         return ((List<?>) HomeState.getInstance().getRooms()).stream().map(o -> (Room) o)
                 .filter(r -> !r.isLiving()).skip(index).findFirst().get();
     }
