@@ -91,7 +91,6 @@ public final class DemoApp {
         waitFor("linked", () -> PeerController.getConnectionState().relayed
                 && ConnectionManager.getInstance().getState() == ConnectionManager.State.PEER_OK);
         // The flush follows the PEER_OK state at once, on the state thread; the refresh it posts is then let in.
-        Thread.sleep(100);
         settle();
     }
 
