@@ -100,12 +100,15 @@ public final class DemoApp {
      */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 500; Thread.sleep(50)) {
-            assertTrue("timed out waiting: settled", System.currentTimeMillis() < end);
+        // The last look comes after the last sleep, so a poll that starts during that sleep is seen.
+        for (long quiet = System.currentTimeMillis(); ; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper();
             if (!CommHandler.instance.isIdle() || !Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quiet >= 500) {
+                return;
             }
+            assertTrue("timed out waiting: settled", System.currentTimeMillis() < end);
         }
     }
 
