@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.climate.Diagnostics;
 import app.climate.HomeState;
-import app.mdg.Log2;
+import app.mdg.MdgLog;
 
 public class CommHandler {
 
@@ -62,9 +62,9 @@ public class CommHandler {
         if (body != null) sb = "Request content=" + body.toString(1) + "\n" + sb;
 
         if (200 <= code && code < 300) {
-            Log2.debug("CommHandlerState", sb + (content != null ? content.toString() : null));
+            MdgLog.debug("CommHandlerState", sb + (content != null ? content.toString() : null));
         } else {
-            Log2.warn("CommHandlerState", sb);
+            MdgLog.warn("CommHandlerState", sb);
         }
     }
 
@@ -72,7 +72,7 @@ public class CommHandler {
         // The listener is posted to the main thread only when the state flips, and it is read when
         // the post runs.
         if (outstanding != this.outstanding) {
-            Log2.debug("CommHandlerState", "notifyOutstandingRequests: " + outstanding);
+            MdgLog.debug("CommHandlerState", "notifyOutstandingRequests: " + outstanding);
             mainHandler.post(new Runnable() {
                 public void run() {
                     if (listener != null) listener.onOutstandingChanged(outstanding);
@@ -84,7 +84,7 @@ public class CommHandler {
 
     private synchronized void markEmptyQueue() {
         if (pending.size() == 0) {
-            Log2.debug("CommHandlerState", "Starting empty-queue timer now");
+            MdgLog.debug("CommHandlerState", "Starting empty-queue timer now");
             this.emptyQueueSince = SystemClock.uptimeMillis();
         }
     }
@@ -205,11 +205,11 @@ public class CommHandler {
                 ScheduleRequest.Callback callback = request.getCallback();
                 callback.onResult(request, response);
             } else {
-                Log2.debug("CommHandlerState", "Dropped response, as no request exists anymore.");
+                MdgLog.debug("CommHandlerState", "Dropped response, as no request exists anymore.");
             }
         } catch (Exception e) {
             Diagnostics.logAndSend("ERROR: failed while processing response: " + e.getMessage());
-            Log2.error("CommHandlerState", "Handling/Parsing response failed, IGNORING FOR NOW", e);
+            MdgLog.error("CommHandlerState", "Handling/Parsing response failed, IGNORING FOR NOW", e);
         }
     }
 
@@ -220,13 +220,13 @@ public class CommHandler {
         // A request needing a newer API version is dropped without a callback, unless the offline
         // client is in use.
         if (req.getVersion() > 1 && !HomeState.getInstance().supportsApiVersion(req.getVersion()) && !PeerController.isUsingOfflineClient()) {
-            Log2.debug("CommHandlerState", "Skipping " + req.getClass().getSimpleName() + ", minimum required CC API version is " + req.getVersion());
+            MdgLog.debug("CommHandlerState", "Skipping " + req.getClass().getSimpleName() + ", minimum required CC API version is " + req.getVersion());
             return;
         }
 
         // The queue holds at most 30. When it is full, the request is answered at once with null.
         if (queue.offer(req)) {
-            Log2.debug("CommHandlerState", "Enqueued a message");
+            MdgLog.debug("CommHandlerState", "Enqueued a message");
             enqueuedCount++;
             // This wakes the sending thread if it is waiting for work.
             notify();

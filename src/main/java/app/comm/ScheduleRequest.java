@@ -3,7 +3,7 @@ package app.comm;
 import app.climate.HomeState;
 import app.climate.ModeSchedule;
 import app.climate.OperatingMode;
-import app.mdg.Log2;
+import app.mdg.MdgLog;
 
 import android.net.Uri;
 
@@ -191,7 +191,7 @@ public abstract class ScheduleRequest {
     // Acts only on a change, so the debug line appears once per switch. It updates dateFormat,
     // which both parsing and formatting share.
     if (hasOffset != ccUseOffset || !offset.equals(ccTimeZoneOffset)) {
-      Log2.debug(TAG, "Switching time zone information to ccTimeZoneOffsetString=" + ccTimeZoneOffset);
+      MdgLog.debug(TAG, "Switching time zone information to ccTimeZoneOffsetString=" + ccTimeZoneOffset);
       hasOffset = ccUseOffset;
       offset = ccTimeZoneOffset;
       if (ccUseOffset) {

@@ -72,7 +72,7 @@ public class ChannelMultiplexer {
             final Channel channel = getChannel(requestId);
 
             if (channel == null) {
-                Log2.warn("ReaderThread", "Dropping packet from LuaVM, as no packethandler is installed for channel " + requestId);
+                MdgLog.warn("ReaderThread", "Dropping packet from LuaVM, as no packethandler is installed for channel " + requestId);
                 closeWithoutChannel(requestId, "not-open");
 
                 return;
@@ -80,7 +80,7 @@ public class ChannelMultiplexer {
 
             else if (!channel.isAcked()) {
                 // Data before the ack is a protocol error and closes the channel.
-                Log2.warn("ReaderThread", "Unexpected packet on channel " + requestId + " which is not fully opened");
+                MdgLog.warn("ReaderThread", "Unexpected packet on channel " + requestId + " which is not fully opened");
                 closeChannel(channel, "data-before-ack");
 
                 return;
@@ -93,7 +93,7 @@ public class ChannelMultiplexer {
                 handler.dispatch(packet);
             }
             catch (Exception ex) {
-                Log2.warn("ReaderThread", "Packethandler threw exception for channel "+requestId);
+                MdgLog.warn("ReaderThread", "Packethandler threw exception for channel "+requestId);
             }
         }
 
@@ -114,12 +114,12 @@ public class ChannelMultiplexer {
                 // requestId is positive here, so the remainder is 0 or 1.
                 if ((requestId % 2) != 1) {
                     // From the remote end, the number must be odd.
-                    Log2.warn("ReaderThread", "Protocol error: other side opened channel with wrong parity: "+requestId);
+                    MdgLog.warn("ReaderThread", "Protocol error: other side opened channel with wrong parity: "+requestId);
                     closeWithoutChannel(requestId, "Wrong channel number parity");
                 }
                 else if (channel != null) {
                     // The channel already exists...
-                    Log2.warn("ReaderThread", "Protocol error: other side double-opened channel: "+requestId);
+                    MdgLog.warn("ReaderThread", "Protocol error: other side double-opened channel: "+requestId);
                     closeWithoutChannel(requestId, "Double-open");
                 }
                 else {
@@ -151,12 +151,12 @@ public class ChannelMultiplexer {
             case 2:
                 if (channel == null) {
                     // The channel does not exist
-                    Log2.warn("ReaderThread", "Protocol error or race: Other side sends Ack on an unopen channel.");
+                    MdgLog.warn("ReaderThread", "Protocol error or race: Other side sends Ack on an unopen channel.");
                     closeWithoutChannel(requestId, "No such channel to ack.");
                 }
                 else if (channel.isAcked()) {
                     // Not just weird, but a protocol error
-                    Log2.warn("ReaderThread", "Protocol error: Other side sends Ack on an already acked channel.");
+                    MdgLog.warn("ReaderThread", "Protocol error: Other side sends Ack on an already acked channel.");
                     closeChannel(channel, "double-ack");
                 }
                 else if (!notifyChannelOpened(channel)) {
@@ -197,14 +197,14 @@ public class ChannelMultiplexer {
 
             try  {
                 packet = Packet.read(input);
-                if (Log2.verbose) {
-                    Log2.debug("ReaderThread",
+                if (MdgLog.verbose) {
+                    MdgLog.debug("ReaderThread",
                             "Read packet from LuaVM: "+packet.toString());
                 }
             }
             catch (IOException ioe) {
                 // This is a serious reading error (no idea what has been read)
-                Log2.error("ReaderThread","Reading from luaVM failed, "+"committing suicide now.", ioe);
+                MdgLog.error("ReaderThread","Reading from luaVM failed, "+"committing suicide now.", ioe);
                 stopped = true;
                 return;
             }
@@ -214,7 +214,7 @@ public class ChannelMultiplexer {
             }
             catch (Exception e) {
                 // Any exception from dispatch, including protocol errors, stops the reader.
-                Log2.error("ReaderThread","Handling packet from luaVM failed, "+"committing suicide now.",e);
+                MdgLog.error("ReaderThread","Handling packet from luaVM failed, "+"committing suicide now.",e);
                 stopped = true;
             }
         }  
@@ -232,7 +232,7 @@ public class ChannelMultiplexer {
                 // exceptions.
                 try { transport.close(); }
                 catch (Exception ex) {
-                    Log2.error("ReaderThread", "Dispose failed, ignoring as we're being killed", ex);
+                    MdgLog.error("ReaderThread", "Dispose failed, ignoring as we're being killed", ex);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class ChannelMultiplexer {
 
     private synchronized Channel createChannel(int requestId, PacketHandler onIncoming, String protocolName) {
         if (channels.containsKey(requestId)) {
-            Log2.warn("ChannelHandler", "Channel for "+requestId+" already exists (even though we just checked it)");
+            MdgLog.warn("ChannelHandler", "Channel for "+requestId+" already exists (even though we just checked it)");
             return null;
         }
 
@@ -298,7 +298,7 @@ public class ChannelMultiplexer {
             channel.getHandler().attach(channel);
         }
         catch (Exception ex) {
-            Log2.error("ChannelHandler", "Packet handler onChannelOpened failed", ex);
+            MdgLog.error("ChannelHandler", "Packet handler onChannelOpened failed", ex);
             return false;
         }
         channel.markAcked();
@@ -375,7 +375,7 @@ public class ChannelMultiplexer {
 
             if (requestId < 0) {
                 onIncoming.closeWith("max channels exceeded");
-                Log2.warn("ChannelHandler", "max channels exceeded.");
+                MdgLog.warn("ChannelHandler", "max channels exceeded.");
                 return null;
             }
             channel = new Channel(requestId, onIncoming, protocolName, this);
@@ -390,7 +390,7 @@ public class ChannelMultiplexer {
         catch (IOException ex) {
             freeChannel(channel);
             onIncoming.closeWith("Internal error: failure to send open channel payload");
-            Log2.warn("ChannelHandler", "failure to send open channel payload.");
+            MdgLog.warn("ChannelHandler", "failure to send open channel payload.");
 
             return null;
         }
@@ -399,7 +399,7 @@ public class ChannelMultiplexer {
         if (!channel.awaitAck(3000)) {
             freeChannel(channel);
             onIncoming.closeWith("Internal error: channel was not acked");
-            Log2.warn("ChannelHandler", "channel was not acked.");
+            MdgLog.warn("ChannelHandler", "channel was not acked.");
 
             return null;
         }

@@ -34,7 +34,7 @@ public abstract class LuaFileInstaller {
 		// One buffer is shared by every read in this call.
 		byte[] charBuffer = new byte[8192];
 
-		Log2.debug("LuaVMFileProvider", "Copying files to "+ copyToDirectory.getAbsolutePath());
+		MdgLog.debug("LuaVMFileProvider", "Copying files to "+ copyToDirectory.getAbsolutePath());
 
 		for(int i = 0; i< luaFileNames.length; i++) {
 			String filename = luaFileNames[i];
@@ -74,7 +74,7 @@ public abstract class LuaFileInstaller {
 			}
 		}
 
-		Log2.debug("LuaVMFileProvider", "Copying files to "+ copyToDirectory.getAbsolutePath() + " completed.");
+		MdgLog.debug("LuaVMFileProvider", "Copying files to "+ copyToDirectory.getAbsolutePath() + " completed.");
 	}
 
 	/**

@@ -68,7 +68,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
                 try {
                     listener.onNotification(name, data);
                 } catch (Exception e) {
-                    Log2.error("MdgClient", "Notification handler " + listener + " failed", e);
+                    MdgLog.error("MdgClient", "Notification handler " + listener + " failed", e);
                 }
             }
         }
@@ -136,7 +136,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
             // Only "ok" keeps the channel. Any other result closes it and falls through to "Peer
             // unreachable".
             if ("ok".equals(result)) {
-                Log2.debug("MdgClient", "connectToPeer: Returning the packethandler for channel " + ch.getChannelNumber());
+                MdgLog.debug("MdgClient", "connectToPeer: Returning the packethandler for channel " + ch.getChannelNumber());
                 return;
             }
             else
@@ -168,7 +168,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
             final String result = json.getString("result");
 
             if ("ok".equals(result)) {
-                Log2.debug("MdgClient", "connectToPeer: Returning the packethandler for channel " + ch.getChannelNumber());
+                MdgLog.debug("MdgClient", "connectToPeer: Returning the packethandler for channel " + ch.getChannelNumber());
                 return;
             }
             else
@@ -214,8 +214,8 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
             throw new MdgRequestException("Null response");
         }
 
-        if(Log2.verbose) {
-            Log2.debug("MdgClient", "JsonResponse=" + requestResponse);
+        if(MdgLog.verbose) {
+            MdgLog.debug("MdgClient", "JsonResponse=" + requestResponse);
         }
 
         JSONObject response;

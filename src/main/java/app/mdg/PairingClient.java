@@ -100,7 +100,7 @@ public class PairingClient implements MdgClientApi
             return result;
         }
         catch (Exception e) {
-            Log2.error("MdgClient", "Could not get pairings. Returning empty list", e);
+            MdgLog.error("MdgClient", "Could not get pairings. Returning empty list", e);
             return Collections.emptyList();
         }
     }

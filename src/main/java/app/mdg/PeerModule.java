@@ -48,7 +48,7 @@ public class PeerModule extends PacketHandler {
         }
         else 
         {
-            Log2.debug("PeerModule", "PosResponse for reqId="+id +" has no response handler");
+            MdgLog.debug("PeerModule", "PosResponse for reqId="+id +" has no response handler");
          }
         
     }
@@ -56,7 +56,7 @@ public class PeerModule extends PacketHandler {
     private void handleNotification(Notification notification) 
     {
         String event = notification.getEvent();
-        Log2.debug("PeerModule", "handleNotification: Got event="+event);
+        MdgLog.debug("PeerModule", "handleNotification: Got event="+event);
         Map<String, String>  data = new HashMap<String, String>(notification.getDataCount());
         // If a key repeats, the last entry wins.
         for (Entry e : (List<Entry>) notification.getDataList()) {
@@ -82,7 +82,7 @@ public class PeerModule extends PacketHandler {
         }
         else 
         {
-            Log2.debug("PeerModule", "ErrorResponse for reqId="+id +" has no response handler");
+            MdgLog.debug("PeerModule", "ErrorResponse for reqId="+id +" has no response handler");
          }
         
     }
@@ -154,7 +154,7 @@ public class PeerModule extends PacketHandler {
         }
         default: 
         {
-            Log2.warn("PeerModule", "onReceive ignoring a message with unknown tag="+(buffer[offset] & 0xFF) );
+            MdgLog.warn("PeerModule", "onReceive ignoring a message with unknown tag="+(buffer[offset] & 0xFF) );
             break;
         }
         

@@ -31,7 +31,7 @@ import com.obronex.cumulus.R;
 
 import app.climate.ModeSchedule;
 import app.climate.OperatingMode;
-import app.mdg.Log2;
+import app.mdg.MdgLog;
 
 import static java.lang.Math.PI;
 import static java.lang.Math.atan2;
@@ -832,7 +832,7 @@ public class EditScheduleView extends View {
                     drawHandle(end / SLOT_MINUTES % TICK_COUNT);
                 }
             } catch (Exception e) {
-                Log2.error(TAG, "hmm", e);
+                MdgLog.error(TAG, "hmm", e);
             }
         }
 

@@ -4,7 +4,7 @@ import app.climate.Diagnostics;
 import app.comm.ScheduleRequest;
 import app.comm.ScheduleResponse;
 
-import app.mdg.Log2;
+import app.mdg.MdgLog;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -78,7 +78,7 @@ public class GetSystemInfoResponse extends ScheduleResponse {
                 // If the zone cannot be built, the error is logged and reported, and the device
                 // default zone is used.
                 String msg = "Could not parse timezone offset from CC: " + offset;
-                Log2.error("GetSystemInfoResponse", msg, e);
+                MdgLog.error("GetSystemInfoResponse", msg, e);
                 Diagnostics.logAndSend(msg);
                 tz = TimeZone.getDefault();
             }

@@ -16,7 +16,7 @@ import com.obronex.cumulus.R;
 import app.climate.QuarterHourSlot;
 import app.home.PresenceMode;
 import app.home.ScheduleStatus;
-import app.mdg.Log2;
+import app.mdg.MdgLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -849,7 +849,7 @@ public class ScheduleCircleView extends View {
                     canvas.drawCircle(endDotX, endDotY, dotRadius, dashPaint);
                 }
             } catch (Exception e) {
-                Log2.error("ScheduleCircleView", "hmm", e);
+                MdgLog.error("ScheduleCircleView", "hmm", e);
             }
         }
 

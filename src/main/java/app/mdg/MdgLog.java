@@ -5,7 +5,7 @@ import java.io.PrintStream;
 /**
  * Static logging front end. All output goes to one console sink on System.err.
  */
-public abstract class Log2 {
+public abstract class MdgLog {
 	private interface LogSink {
 		public void logError(String tag, String msg, Throwable e);
 		public void logDebug(String tag, String msg);
