@@ -26,7 +26,7 @@ public final class Messages {
      * Reads one message from part of a buffer.
      */
     public interface Parser<T> {
-        T b(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException;
+        T parseFrom(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException;
     }
 
     /**
@@ -109,7 +109,7 @@ public final class Messages {
             /**
              * Builds the entry.
              */
-            public Entry a() {
+            public Entry build() {
                 return entry;
             }
         }
@@ -133,7 +133,7 @@ public final class Messages {
         /**
          * Writes the request to the stream.
          */
-        public void l(OutputStream output) throws IOException {
+        public void writeTo(OutputStream output) throws IOException {
             CodedOutputStream out = CodedOutputStream.newInstance(output);
             out.writeInt32(1, requestId);
             out.writeString(2, name);
@@ -170,7 +170,7 @@ public final class Messages {
             /**
              * Builds the request.
              */
-            public Request a() {
+            public Request build() {
                 return new Request(this);
             }
         }
@@ -212,7 +212,7 @@ public final class Messages {
     public static final class ErrorResponse extends Reply {
         public static final Parser<ErrorResponse> PARSER = new Parser<ErrorResponse>() {
             @Override
-            public ErrorResponse b(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException {
+            public ErrorResponse parseFrom(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException {
                 return parse(new ErrorResponse(), buffer, offset, length);
             }
         };
@@ -221,7 +221,7 @@ public final class Messages {
     public static final class PosResponse extends Reply {
         public static final Parser<PosResponse> PARSER = new Parser<PosResponse>() {
             @Override
-            public PosResponse b(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException {
+            public PosResponse parseFrom(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException {
                 return parse(new PosResponse(), buffer, offset, length);
             }
         };
@@ -233,7 +233,7 @@ public final class Messages {
 
         public static final Parser<Notification> PARSER = new Parser<Notification>() {
             @Override
-            public Notification b(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException {
+            public Notification parseFrom(byte[] buffer, int offset, int length) throws InvalidProtocolBufferException {
                 final Notification notification = new Notification();
                 readFields(CodedInputStream.newInstance(buffer, offset, length), new FieldReader() {
                     @Override

@@ -101,11 +101,11 @@ public class PeerModule extends PacketHandler {
         // Ids start at 1 and go up by one per request.
         int reqId = ++requestCounter;
         pendingHandlers.put(reqId, handler);
-        Request conv = msg.setRequestId(reqId).a(); 
+        Request conv = msg.setRequestId(reqId).build(); 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Tag byte 0x01 marks a request; onPacket reads replies tagged 0x02 to 0x04.
         out.write(0x01);
-        conv.l(out);
+        conv.writeTo(out);
         out.close();
         ininfo.send(out.toByteArray());
         
@@ -136,19 +136,19 @@ public class PeerModule extends PacketHandler {
         switch (buffer[offset]) {
         case 0x02: 
         {
-            ErrorResponse msg = (ErrorResponse) ErrorResponse.PARSER.b(buffer, offset + 1, bytes - 1);
+            ErrorResponse msg = (ErrorResponse) ErrorResponse.PARSER.parseFrom(buffer, offset + 1, bytes - 1);
             handleErrorResponse(msg);
             break;
         }
         case 0x03: 
         {
-            PosResponse msg = (PosResponse) PosResponse.PARSER.b(buffer, offset + 1, bytes - 1);
+            PosResponse msg = (PosResponse) PosResponse.PARSER.parseFrom(buffer, offset + 1, bytes - 1);
             handlePosResponse(msg);
             break;
         }
         case 0x04: 
         {
-            Notification msg = (Notification) Notification.PARSER.b(buffer, offset + 1, bytes - 1);            
+            Notification msg = (Notification) Notification.PARSER.parseFrom(buffer, offset + 1, bytes - 1);            
             handleNotification(msg);
             break;
         }
@@ -179,7 +179,7 @@ public class PeerModule extends PacketHandler {
                 reqBuilder.addParam(Entry.newBuilder()
                         .setKey(key)
                         .setValue(value)
-                        .a());
+                        .build());
             }
         }
         try
