@@ -78,7 +78,7 @@ public class Packet
         }
         len += msgBytes.length;
         byte[] data = new byte[len];
-        data[0] = (byte)tag;
+        data[0] = tag;
         System.arraycopy(msgBytes, 0, data, 1, msgBytes.length);
         // Control packets carry the negated channel number as their request id.
         return new Packet(data, 0, data.length, -requestId);        

@@ -11,7 +11,6 @@ import proto.Messages.Request;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class PeerModule extends PacketHandler {
@@ -59,7 +58,7 @@ public class PeerModule extends PacketHandler {
         MdgLog.debug("PeerModule", "handleNotification: Got event="+event);
         Map<String, String>  data = new HashMap<String, String>(notification.getDataCount());
         // If a key repeats, the last entry wins.
-        for (Entry e : (List<Entry>) notification.getDataList()) {
+        for (Entry e : notification.getDataList()) {
             data.put(e.getKey(), e.getValue());            
         }
         listener.onNotification(event, data);
@@ -136,19 +135,19 @@ public class PeerModule extends PacketHandler {
         switch (buffer[offset]) {
         case 0x02: 
         {
-            ErrorResponse msg = (ErrorResponse) ErrorResponse.PARSER.parseFrom(buffer, offset + 1, bytes - 1);
+            ErrorResponse msg = ErrorResponse.PARSER.parseFrom(buffer, offset + 1, bytes - 1);
             handleErrorResponse(msg);
             break;
         }
         case 0x03: 
         {
-            PosResponse msg = (PosResponse) PosResponse.PARSER.parseFrom(buffer, offset + 1, bytes - 1);
+            PosResponse msg = PosResponse.PARSER.parseFrom(buffer, offset + 1, bytes - 1);
             handlePosResponse(msg);
             break;
         }
         case 0x04: 
         {
-            Notification msg = (Notification) Notification.PARSER.parseFrom(buffer, offset + 1, bytes - 1);            
+            Notification msg = Notification.PARSER.parseFrom(buffer, offset + 1, bytes - 1);            
             handleNotification(msg);
             break;
         }
