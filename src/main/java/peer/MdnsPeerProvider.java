@@ -81,8 +81,7 @@ public class MdnsPeerProvider implements PeerProvider {
             Iterator iterator = this.peers.values().iterator();
 
             while (iterator.hasNext()) {
-                Object obj = iterator.next();
-                ServiceInfo serviceInfo = (ServiceInfo) obj;
+                ServiceInfo serviceInfo = (ServiceInfo) iterator.next();
 
                 Inet4Address[] addresses = serviceInfo.getInet4Addresses();
                 // Peers without an IPv4 address are left out, so the list can be shorter than the

@@ -48,10 +48,6 @@ public class ChannelMultiplexer {
         this.readerThread = startReader(transport.getInputStream());
     }
 
-    private String identity(String s) {
-        return s;
-    }
-
     /**
      * A single thread reads and dispatches packets until a read or dispatch fails, then closes the
      * transport.
@@ -125,10 +121,9 @@ public class ChannelMultiplexer {
                 else {
                     // The rest of the payload after the operation byte is the UTF-8 protocol name.
                     final String protocolName = new String(rawPayload, 1, rawPayload.length-1, UTF8_CHARSET);
-                    final String name = identity(protocolName);
-                    final PacketHandler handler = findHandler(name);
+                    final PacketHandler handler = findHandler(protocolName);
                     if (handler != null) {
-                        Channel newChannel = createChannel(requestId, handler, name);
+                        Channel newChannel = createChannel(requestId, handler, protocolName);
                         if (newChannel == null || !registerChannel(newChannel)) {
                             closeWithoutChannel(requestId, "Call rejected (capacity reached)");
                             try {

@@ -36,8 +36,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
     public static String stripNullFields(final String str) {
         Matcher m = nullFieldPattern.matcher(str);
 
-        String filteredResponse = m.replaceAll("");
-        return filteredResponse;
+        return m.replaceAll("");
     }
 
     /**
