@@ -51,18 +51,18 @@ public class MdnsPeerProvider implements PeerProvider {
      */
     public static Inet4Address getWifiAddress(Context context) throws UnknownHostException {
         WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-        int i = info.getIpAddress();
+        int ip = info.getIpAddress();
         // the address is reported in little-endian order on little-endian hosts
         if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
-            i = Integer.reverseBytes(i);
+            ip = Integer.reverseBytes(ip);
         }
 
         // The high byte goes first, as in network byte order.
         byte[] quads = new byte[4];
-        quads[0] = (byte) (i >> 24);
-        quads[1] = (byte) (i >> 16);
-        quads[2] = (byte) (i >> 8);
-        quads[3] = (byte) i;
+        quads[0] = (byte) (ip >> 24);
+        quads[1] = (byte) (ip >> 16);
+        quads[2] = (byte) (ip >> 8);
+        quads[3] = (byte) ip;
         return (Inet4Address) InetAddress.getByAddress(quads);
     }
 

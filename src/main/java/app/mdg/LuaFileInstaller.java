@@ -32,7 +32,7 @@ public abstract class LuaFileInstaller {
 	 */
 	public static void copyLuaFiles(File copyToDirectory) {
 		// One buffer is shared by every read in this call.
-		byte[] charBuffer = new byte[8192];
+		byte[] buffer = new byte[8192];
 
 		MdgLog.debug("LuaVMFileProvider", "Copying files to "+ copyToDirectory.getAbsolutePath());
 
@@ -43,17 +43,17 @@ public abstract class LuaFileInstaller {
 
 			try {
 				InputStream resource = LuaFileInstaller.class.getResourceAsStream(path);
-				byte[] resBytes = readAll(resource, charBuffer);
+				byte[] resBytes = readAll(resource, buffer);
 
 				resource.close();
 
 				// An existing file is rewritten only when its bytes differ, so identical files are
 				// left untouched.
 				if(out.exists()) {
-					FileInputStream outStream = new FileInputStream(out);
-					boolean eq = isSameContent(outStream, resBytes, charBuffer);
+					FileInputStream existingStream = new FileInputStream(out);
+					boolean eq = isSameContent(existingStream, resBytes, buffer);
 
-					outStream.close();
+					existingStream.close();
 
 					if(eq) {
 						continue;
@@ -97,9 +97,9 @@ public abstract class LuaFileInstaller {
 		}
 	}
 
-	private static boolean isSameContent(FileInputStream foutput, byte[] control, byte[] swapBuffer) throws IOException{
-		byte[] compArray = readAll(foutput, swapBuffer);
-		return Arrays.equals(control, compArray);
+	private static boolean isSameContent(FileInputStream existing, byte[] expected, byte[] swapBuffer) throws IOException{
+		byte[] actual = readAll(existing, swapBuffer);
+		return Arrays.equals(expected, actual);
 	}
 
 	private static byte[] readAll(InputStream stream, byte[] swapBuffer) throws IOException

@@ -7,15 +7,15 @@ import java.io.File;
 public class LuaVmClient extends MdgClientBase {
 	private final LuaVM luaVm;
 
-	public LuaVmClient(String luaPath, File storageDirectory) {
-		this(createLuaVm(luaPath, storageDirectory));
+	public LuaVmClient(String user, File storageDirectory) {
+		this(createLuaVm(user, storageDirectory));
 	}
 
 	/**
 	 * Refreshes the input files and deletes the previous mdg.log before the VM starts. mkdirs
 	 * results are not checked.
 	 */
-	private static LuaVM createLuaVm(String luaPath, File storageDirectory) {
+	private static LuaVM createLuaVm(String user, File storageDirectory) {
 		File inputDir = new File(storageDirectory, "luavm-inputs");
 		inputDir.mkdirs();
 		LuaFileInstaller.copyLuaFiles(inputDir);
@@ -33,7 +33,7 @@ public class LuaVmClient extends MdgClientBase {
 
 		String outDir = dataDir.getAbsolutePath();
 
-		return new LuaVM(luaPath, inDir, outDir);
+		return new LuaVM(user, inDir, outDir);
 	}
 
 	private LuaVmClient(LuaVM luaVm) {

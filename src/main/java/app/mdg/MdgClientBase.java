@@ -261,7 +261,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
         synchronized (holder) {
             ResponseHandler callback = new ResponseHandler() {
                 @Override
-                public void onResponse(int group, String json) {
+                public void onResponse(int reqId, String json) {
                     synchronized (holder) {
                         holder.jsonResponse = json;
                         holder.notify();
@@ -269,7 +269,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
                 }
 
                 @Override
-                public void onError(int level, String message, Throwable e) {
+                public void onError(int reqId, String message, Throwable e) {
                     synchronized (holder) {
                         holder.exceptionMessage = message;
                         holder.throwable = e;

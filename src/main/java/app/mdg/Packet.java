@@ -52,11 +52,11 @@ public class Packet
 
     public void write(OutputStream out) throws IOException
     {
-        // Example: a 10-byte payload gives l = 16, and the frame is 4 + 10 + 4 = 18 bytes. The
+        // Example: a 10-byte payload gives length = 16, and the frame is 4 + 10 + 4 = 18 bytes. The
         // field is 16 bits, so payloads must stay below 65530 bytes.
-        int l = payload.length + 6;
+        int length = payload.length + 6;
         byte[] header = new byte[] {
-                (byte)(l >> 8), (byte)(l & 0xFF),
+                (byte)(length >> 8), (byte)(length & 0xFF),
                 (byte)(requestId >> 8), (byte)(requestId & 0xFF)  
         };
         out.write(header, 0, 4);
@@ -136,20 +136,20 @@ public class Packet
         
         readFully(in, header, 4);
         
-        int l = ((header[0] & 0xFF) << 8) | (header[1] & 0xFF);
+        int length = ((header[0] & 0xFF) << 8) | (header[1] & 0xFF);
         // No mask on the high byte, so ids sign-extend: 0xFFFB reads back as -5, matching what
         // write() sent.
-        int rid = (header[2] << 8) | (header[3] & 0xFF);
+        int requestId = (header[2] << 8) | (header[3] & 0xFF);
         
         // 6 is the smallest valid length and means an empty payload.
-        if (l < 4 + 2)
+        if (length < 4 + 2)
         {
-            throw new IOException("Invalid packet length " + l + ", dropping packet");
+            throw new IOException("Invalid packet length " + length + ", dropping packet");
         }
     
-        Packet packet = new Packet(l-4-2, rid);
+        Packet packet = new Packet(length-4-2, requestId);
 
-        readFully(in, packet.payload, l-4-2);
+        readFully(in, packet.payload, length-4-2);
         
         byte[] footer = new byte[4];
         readFully(in, footer, 4);

@@ -23,7 +23,7 @@ public class PairingClient implements MdgClientApi
      * Created by the first getInstance call and then reused, so later user and bundle arguments
      * are ignored.
      */
-    private static PairingClient __instance = null;
+    private static PairingClient instance = null;
     public LuaVmClient connection;
     
     @Override
@@ -44,9 +44,9 @@ public class PairingClient implements MdgClientApi
      * Returns null when the result is anything but "ok" or when the reply cannot be parsed.
      */
     @Override
-    public PairingEntry startCall(String deviceId, int callPort, String ticket) 
+    public PairingEntry startCall(String ip, int port, String otp) 
     {
-        JSONObject entry = connection.pairLocal(deviceId, ticket);
+        JSONObject entry = connection.pairLocal(ip, otp);
         
         try {
             if ("ok".equals(entry.getString("result")))
@@ -118,17 +118,17 @@ public class PairingClient implements MdgClientApi
     }
     
     @Override
-    public void connectToPeer(String deviceId, String remoteDeviceId, PacketHandler packetHandler) 
+    public void connectToPeer(String deviceId, String protocol, PacketHandler packetHandler) 
     {        
-        connection.connectToPeer(deviceId, remoteDeviceId, packetHandler);
+        connection.connectToPeer(deviceId, protocol, packetHandler);
     }
 
     @Override
     public void connectToPeerLocal(String deviceId, String remoteIp, 
-                                   int port, String directToken,
+                                   int port, String protocol,
                                    PacketHandler packetHandler) 
     {
-        connection.connectToPeerLocal(deviceId, remoteIp, port, directToken, packetHandler);
+        connection.connectToPeerLocal(deviceId, remoteIp, port, protocol, packetHandler);
     }
 
 
@@ -199,8 +199,8 @@ public class PairingClient implements MdgClientApi
      */
     public static PairingClient getInstance(String user, File bundle)
     {
-        if (null == __instance) __instance = new PairingClient(user, bundle);
-        return __instance;
+        if (null == instance) instance = new PairingClient(user, bundle);
+        return instance;
     }
 
 }

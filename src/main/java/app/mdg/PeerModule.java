@@ -95,18 +95,18 @@ public class PeerModule extends PacketHandler {
      * Synchronized so the counter increment and the map insert form one step. The handler is
      * stored before sending, so a fast reply still finds it.
      */
-    private synchronized void sendRequest(Request.Builder msg, ResponseHandler handler, Channel ininfo) throws IOException
+    private synchronized void sendRequest(Request.Builder msg, ResponseHandler handler, Channel channel) throws IOException
     {
         // Ids start at 1 and go up by one per request.
         int reqId = ++requestCounter;
         pendingHandlers.put(reqId, handler);
-        Request conv = msg.setRequestId(reqId).build(); 
+        Request request = msg.setRequestId(reqId).build(); 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Tag byte 0x01 marks a request; onPacket reads replies tagged 0x02 to 0x04.
         out.write(0x01);
-        conv.writeTo(out);
+        request.writeTo(out);
         out.close();
-        ininfo.send(out.toByteArray());
+        channel.send(out.toByteArray());
         
     }
 
