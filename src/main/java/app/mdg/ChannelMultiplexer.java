@@ -379,7 +379,7 @@ public class ChannelMultiplexer {
 
         try {
             // Open request for this channel, sent with a null payload.
-            Packet payload = Packet.createPoolPacket(channel, null);
+            Packet payload = Packet.createOpenPacket(channel, null);
             this.sendPacket(payload);
         }
         catch (IOException ex) {

@@ -84,9 +84,9 @@ public class Packet
         return new Packet(data, 0, data.length, -requestId);        
     }
     
-    public static Packet createPoolPacket(Channel channel, String poolId)
+    public static Packet createOpenPacket(Channel channel, String protocolName)
     {
-        return createTaggedPacket((byte)0x01, poolId == null ? "<pool>" : poolId, channel.getChannelNumber());
+        return createTaggedPacket((byte)0x01, protocolName == null ? "<pool>" : protocolName, channel.getChannelNumber());
     }
 
     /**
