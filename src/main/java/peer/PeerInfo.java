@@ -1,14 +1,14 @@
 package peer;
 
 /**
- * Where to reach a peer. name holds the dotted IPv4 address text, not the service name.
+ * Where to reach a peer. address holds the dotted IPv4 address text, not the service name.
  */
 public class PeerInfo {
-    public final String name;
+    public final String address;
     public final int port;
 
-    PeerInfo(String peerName, int port) {
-        this.name = peerName;
+    PeerInfo(String address, int port) {
+        this.address = address;
         this.port = port;
     }
 }

@@ -83,7 +83,7 @@ public abstract class PeerController {
             // pairing; no peers means no pairing.
             Collection<PeerInfo> peers = PeerHub.listPeers();
             for (PeerInfo p: peers) {
-                String name = p.name;
+                String name = p.address;
                 int port = p.port;
 
                 // Args order -- host, port, otp
@@ -425,7 +425,7 @@ public abstract class PeerController {
                 @Override
                 public void onResolved(PeerInfo peer) {
                     createPeerConnection();
-                    getActiveClient().connectToPeerLocal(peerId, peer.name, peer.port, "cc_json", getPeerConnection());
+                    getActiveClient().connectToPeerLocal(peerId, peer.address, peer.port, "cc_json", getPeerConnection());
                     setPeerLocal(true);
                 }
             });
