@@ -276,16 +276,16 @@ public class DemoPeer implements MdgClientApi {
     private JSONObject wrapResponse(Object data, int id) throws JSONException {
         JSONObject response = new JSONObject();
         response.put("id", id);
-        JSONObject d0 = new JSONObject();
-        response.put("data", d0);
-        d0.put("type", "JsonWebResponse");
-        JSONObject d1 = new JSONObject();
-        d0.put("data", d1);
-        d1.put("status", 200);
-        d1.put("statusDescription", "OK");
-        d1.put("headers", new JSONArray());
+        JSONObject outerData = new JSONObject();
+        response.put("data", outerData);
+        outerData.put("type", "JsonWebResponse");
+        JSONObject innerData = new JSONObject();
+        outerData.put("data", innerData);
+        innerData.put("status", 200);
+        innerData.put("statusDescription", "OK");
+        innerData.put("headers", new JSONArray());
         if (data != null) {
-            d1.put("content", data);
+            innerData.put("content", data);
         }
         return response;
     }
@@ -382,8 +382,8 @@ public class DemoPeer implements MdgClientApi {
             cal.setTime(date);
             int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
             int ts = (dayOfYear + 242);
-            double division = 365;
-            double seasonalAdjustment = Math.sin(ts * (2 * Math.PI) / division);
+            double daysPerYear = 365;
+            double seasonalAdjustment = Math.sin(ts * (2 * Math.PI) / daysPerYear);
             float baseOutdoorTemperature = -20;
             float amplitude = 20;
             double phaseShift = 0.5;
@@ -409,9 +409,9 @@ public class DemoPeer implements MdgClientApi {
             float base = seasonalTemperature(date);
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            int m = minuteOfDay(cal);
+            int minute = minuteOfDay(cal);
             int minutesOfDay = 24 * 60;
-            int ts = (m + 13 * 60);
+            int ts = (minute + 13 * 60);
             float variationAmplitude = 15;
             double phaseShift = 0.5;
             return (float)(Math.sin(ts * (2 * Math.PI) / minutesOfDay)/2 + phaseShift) * variationAmplitude + base;
@@ -459,7 +459,7 @@ public class DemoPeer implements MdgClientApi {
         return "DEMO_PEER_ID";
     }
     @Override
-    public PairingEntry startCall(String nodeIdentity, int myPort, String remoteIp) {
+    public PairingEntry startCall(String ip, int port, String otp) {
         return null;
     }
 
@@ -489,7 +489,7 @@ public class DemoPeer implements MdgClientApi {
      * handler given to handleMessage.
      */
     @Override
-    public void connectToPeer(String identity, String pairingData, PacketHandler callbacks) {
+    public void connectToPeer(String identity, String protocol, PacketHandler callbacks) {
 
         // fake short initialization
         try {
@@ -509,7 +509,7 @@ public class DemoPeer implements MdgClientApi {
      * encrypted, relayed link.
      */
     @Override
-    public void connect(Properties ofbrServerProps) {
+    public void connect(Properties serverProps) {
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) { }
@@ -519,8 +519,8 @@ public class DemoPeer implements MdgClientApi {
     }
 
     @Override
-    public void connectToPeerLocal(String nodeIdentity, String remoteIp, int port, String agreementData, PacketHandler callbacks) {
-        // Passes remoteIp in the pairing-data position; connectToPeer reads neither.
+    public void connectToPeerLocal(String nodeIdentity, String remoteIp, int port, String protocol, PacketHandler callbacks) {
+        // Passes remoteIp in the protocol position; connectToPeer reads neither.
         connectToPeer(nodeIdentity, remoteIp, callbacks);
     }
 
@@ -547,7 +547,7 @@ public class DemoPeer implements MdgClientApi {
      * "DEMO_PEER_ID"; otherwise it is dropped. Any exception, such as malformed JSON or a room id
      * out of range, is printed and no reply is sent.
      */
-    public void handleMessage(final byte[] data, final int offset, final int lenght, final PacketHandler handler) {
+    public void handleMessage(final byte[] data, final int offset, final int length, final PacketHandler handler) {
 
         // Once the flag is set every request is refused with an exception.
         if (closed) {
@@ -558,13 +558,13 @@ public class DemoPeer implements MdgClientApi {
             public void run() {
                 try {
                     Thread.sleep(100);
-                    String s = new String(data, offset, lenght, "UTF-8");
-                    JSONObject request = new JSONObject(s);
+                    String text = new String(data, offset, length, "UTF-8");
+                    JSONObject request = new JSONObject(text);
                     JSONObject response = buildResponse(request);
-                    byte[] pos = response.toString().getBytes("UTF-8");
+                    byte[] reply = response.toString().getBytes("UTF-8");
 
                     if (PeerController.isUsingOfflineClient() && "DEMO_PEER_ID".equals(PeerController.getConnectedPeerId())) {
-                        handler.onPacket(pos, 0, pos.length);
+                        handler.onPacket(reply, 0, reply.length);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -580,9 +580,9 @@ public class DemoPeer implements MdgClientApi {
     private String currentMode() throws JSONException {
 
         for (Object o : modes.values()) {
-            JSONObject m = (JSONObject)o;
-            if (ScheduleStatus.Active.name().equals(m.getString("state"))) {
-                return m.getString("type");
+            JSONObject mode = (JSONObject)o;
+            if (ScheduleStatus.Active.name().equals(mode.getString("state"))) {
+                return mode.getString("type");
             }
         }
 
@@ -713,10 +713,10 @@ public class DemoPeer implements MdgClientApi {
         } else if (request.startsWith("/api/onoffdevices/")) {
             m = idPattern.matcher(request);
             if (m.matches()) {
-                int roomId = Integer.parseInt(m.group(1));
+                int deviceId = Integer.parseInt(m.group(1));
                 // An id outside 1..3 throws here; handleMessage catches it and sends nothing.
-                Zone room = (Zone)devices.get(roomId-1);
-                return deviceToJson(room);
+                Zone device = (Zone)devices.get(deviceId-1);
+                return deviceToJson(device);
             }
         } else if (request.startsWith("/api/rooms/")) {
             m = idPattern.matcher(request);
@@ -785,8 +785,8 @@ public class DemoPeer implements MdgClientApi {
                         message.put(key + "Utc", message.get(key));
                     }
                 }
-                String k = m.group(1);
-                modes.put(k, message);
+                String modeName = m.group(1);
+                modes.put(modeName, message);
                 return message;
             }
 
@@ -894,8 +894,8 @@ public class DemoPeer implements MdgClientApi {
         } else if (request.startsWith("/api/onoffdevices/")) {
             m = idPattern.matcher(request);
             if (m.matches()) {
-                int roomId = Integer.parseInt(m.group(1));
-                Zone device = (Zone)devices.get(roomId-1);
+                int deviceId = Integer.parseInt(m.group(1));
+                Zone device = (Zone)devices.get(deviceId-1);
 
                 if (!message.isNull("name")) {
                     device.setName(message.getString("name"));
@@ -957,11 +957,11 @@ public class DemoPeer implements MdgClientApi {
      */
     public JSONObject buildResponse(JSONObject request) throws JSONException {
         int id = request.getInt("id");
-        JSONObject data0 = request.getJSONObject("data");
-        JSONObject data1 = data0.getJSONObject("data");
-        String method = data1.getString("method");
-        String uri = data1.getString("uri");
-        JSONObject content = data1.optJSONObject("content");
+        JSONObject outerData = request.getJSONObject("data");
+        JSONObject innerData = outerData.getJSONObject("data");
+        String method = innerData.getString("method");
+        String uri = innerData.getString("uri");
+        JSONObject content = innerData.optJSONObject("content");
 
         Object responseContent = dispatch(method, uri, content);
         JSONObject response = wrapResponse (responseContent, id);
