@@ -1,7 +1,7 @@
 package peer;
 
 /**
- * Answer to resolvePeer. The shown callers invoke one of the two methods per request.
+ * Answer to resolvePeer. The callers invoke one of the two methods per request.
  */
 public interface PeerCallback {
 
