@@ -18,10 +18,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import mdns.MdnsService;
-import mdns.ServiceEvent;
-import mdns.ServiceInfo;
-import mdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 /**
  * Tracks peers found over mDNS on the Wi-Fi network, keyed by service name. Listener callbacks
@@ -29,7 +29,7 @@ import mdns.ServiceListener;
  */
 public class MdnsPeerProvider implements PeerProvider {
     private WifiManager.MulticastLock multicastLock;
-    private MdnsService mdnsService;
+    private JmDNS mdnsService;
     /**
      * Set by start and cleared by stop at once, while the service itself is created and closed on
      * background threads. Guarded by this.
@@ -125,7 +125,7 @@ public class MdnsPeerProvider implements PeerProvider {
                 @Override
                 public void run() {
                     try {
-                        MdnsService service = MdnsService.create(address, "_android-obronex-mdg._tcp");
+                        JmDNS service = JmDNS.create(address, "_android-obronex-mdg._tcp");
                         boolean unused;
                         synchronized (MdnsPeerProvider.this) {
                             // A stop, or a later start whose thread got here first, leaves this
@@ -144,7 +144,7 @@ public class MdnsPeerProvider implements PeerProvider {
                             MdnsPeerProvider.this.peers.clear();
                         }
 
-                        service.addListener("_obronex-mdg._tcp.local.", new ServiceListener() {
+                        service.addServiceListener("_obronex-mdg._tcp.local.", new ServiceListener() {
 
                             // Peers are stored only once resolved, because only then is their
                             // address known.
@@ -167,7 +167,7 @@ public class MdnsPeerProvider implements PeerProvider {
                                 new StringBuilder().append("Found peer ").append(resolveEvent.getName()).append(" at <unknown>");
                                 // Looks up the full record through the service that raised the
                                 // event, using the event's type and name.
-                                ServiceInfo serviceInfo = resolveEvent.getDns().getServiceInfo(resolveEvent.getType(), resolveEvent.getName());
+                                ServiceInfo serviceInfo = resolveEvent.getDNS().getServiceInfo(resolveEvent.getType(), resolveEvent.getName());
                                 Inet4Address[] addresses = serviceInfo.getInet4Addresses();
                                 // Only a peer with an IPv4 address is stored. An IPv6-only peer
                                 // never enters the map.
@@ -206,7 +206,7 @@ public class MdnsPeerProvider implements PeerProvider {
             @Override
             public void run() {
                 try {
-                    MdnsService service;
+                    JmDNS service;
                     synchronized (MdnsPeerProvider.this) {
                         // A start that came after this stop keeps the running service.
                         service = MdnsPeerProvider.this.started ? null : MdnsPeerProvider.this.mdnsService;
@@ -215,7 +215,7 @@ public class MdnsPeerProvider implements PeerProvider {
                         }
                     }
                     if (service != null) {
-                        service.shutdown();
+                        service.unregisterAllServices();
                         service.close();
                         MdnsPeerProvider.this.lastChangeTime = SystemClock.elapsedRealtime();
                     }
