@@ -26,9 +26,9 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
 
     private final HashMap listeners;
 
-    protected final PeerModule protocol;
+    protected final PeerModule peerModule;
 
-    protected final ChannelMultiplexer channelHandler;
+    protected final ChannelMultiplexer multiplexer;
 
     /**
      * Removes "key":null, entries before parsing. Example: {"a":null,"b":1} becomes {"b":1}.
@@ -44,9 +44,9 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
      * starts its reader thread on the transport's input.
      */
     public MdgClientBase(int maxChannelsToLuaVM, final StreamTransport transport) {
-        channelHandler = new ChannelMultiplexer(maxChannelsToLuaVM, transport);
+        multiplexer = new ChannelMultiplexer(maxChannelsToLuaVM, transport);
 
-        protocol = new PeerModule(channelHandler, this);
+        peerModule = new PeerModule(multiplexer, this);
         listeners = new HashMap();
     }
 
@@ -86,7 +86,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
     }
 
     protected Channel openChannel(PacketHandler onIncoming) {
-        return channelHandler.openChannel(null, onIncoming);
+        return multiplexer.openChannel(null, onIncoming);
     }
 
     public void abortChannel(Channel ch) {
@@ -278,7 +278,7 @@ public abstract class MdgClientBase implements PeerModule.NotificationListener {
                 }
             };
 
-            protocol.sendQuery(requestMethod, keyValuePairs, callback);
+            peerModule.sendQuery(requestMethod, keyValuePairs, callback);
 
             try {
                 // Waits once, unless a failed send has already answered. A notify, the ten-second
