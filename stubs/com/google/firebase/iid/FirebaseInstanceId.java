@@ -3,7 +3,7 @@ package com.google.firebase.iid;
 
 import java.util.UUID;
 
-import tasks.TaskResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Hands out this installation's push token. The token is a random UUID made on first use and kept
@@ -14,16 +14,16 @@ public class FirebaseInstanceId {
 
     private final String token = UUID.randomUUID().toString();
 
-    /** The single instance (getInstance). */
-    public static synchronized FirebaseInstanceId i() {
+    /** The single instance. */
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    /** A finished task whose result is a {@link p_2} holding the token (getInstanceId). */
-    public TaskResult j() {
-        return new TaskResult(new p_2(token));
+    /** A finished task whose result is an {@link InstanceIdResult} holding the token. */
+    public Task<InstanceIdResult> getInstanceId() {
+        return new Task<>(new InstanceIdResult(token));
     }
 }

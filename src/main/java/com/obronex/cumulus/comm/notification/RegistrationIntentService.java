@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.notification;
 
-import tasks.TaskListener;
-import tasks.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.comm.DeviceApi;
 import app.comm.PeerController;
@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p_2;
+import com.google.firebase.iid.InstanceIdResult;
 
 /**
  * Service used for registration of FCM and cloud notification service.
@@ -38,9 +38,9 @@ public class RegistrationIntentService extends IntentService {
         try {
             // The token is fetched asynchronously. Failures inside the listener are only logged.
             // The catch below only sees exceptions thrown while starting the request.
-            FirebaseInstanceId.i().j().addListener(new TaskListener() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void onComplete(TaskResult task) {
+                public void onComplete(Task<InstanceIdResult> task) {
                     if (!task.isSuccessful()) {
                         Log.w(getTag(), "getInstanceId failed",
                               task.getException());
@@ -48,8 +48,8 @@ public class RegistrationIntentService extends IntentService {
                     }
 
 
-                    String newDeviceToken = ((p_2)task.getResult())
-                            .b();
+                    String newDeviceToken = task.getResult()
+                            .getToken();
 
                     String deviceToken = sharedPreferences.getString("notification_gcm_token",
                                                            "");

@@ -17,7 +17,6 @@ import app.comm.CommHandler;
 import app.comm.PeerController;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p_2;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.CumulusApplication;
@@ -61,7 +60,7 @@ public class PushNotificationTest {
     }
 
     private static String token() {
-        return ((p_2) FirebaseInstanceId.i().j().getResult()).b();
+        return FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
     }
 
     @Test

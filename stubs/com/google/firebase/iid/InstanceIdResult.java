@@ -2,17 +2,17 @@
 package com.google.firebase.iid;
 
 /**
- * Result of {@link FirebaseInstanceId#j()}: the push token.
+ * Result of {@link FirebaseInstanceId#getInstanceId()}: the push token.
  */
-public class p_2 {
+public class InstanceIdResult {
     private final String token;
 
-    p_2(String token) {
+    InstanceIdResult(String token) {
         this.token = token;
     }
 
-    /** The push token (getToken). */
-    public String b() {
+    /** The push token. */
+    public String getToken() {
         return token;
     }
 }

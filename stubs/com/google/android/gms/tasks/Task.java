@@ -1,25 +1,25 @@
 // Stand-in for Play services' Task; names as the app's code uses them.
-package tasks;
+package com.google.android.gms.tasks;
 
 /**
  * A task that has already finished, with a result or an exception.
  */
-public class TaskResult {
-    private final Object result;
+public class Task<TResult> {
+    private final TResult result;
     private final Exception exception;
 
-    public TaskResult(Object result) {
+    public Task(TResult result) {
         this.result = result;
         this.exception = null;
     }
 
-    public TaskResult(Exception exception) {
+    public Task(Exception exception) {
         this.result = null;
         this.exception = exception;
     }
 
     /** Tells the listener at once, on the calling thread, as the task has finished. */
-    public TaskResult addListener(TaskListener listener) {
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         listener.onComplete(this);
         return this;
     }
@@ -32,7 +32,7 @@ public class TaskResult {
         return exception;
     }
 
-    public Object getResult() {
+    public TResult getResult() {
         return result;
     }
 }
