@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 /**
  * Base of a service that receives pushed messages: {@link #onMessageReceived} gets each message,
- * {@link #r} (onNewToken) each new push token. Nothing delivers messages here except a caller.
+ * {@link #onNewToken} each new push token. Nothing delivers messages here except a caller.
  */
 public class FirebaseMessagingService extends Service {
 
@@ -15,8 +15,8 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    /** Called when a new push token was made (onNewToken). */
-    public void r(String token) {
+    /** Called when a new push token was made. */
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -14,8 +14,8 @@ public class RemoteMessage {
         this.data = new HashMap<>(data);
     }
 
-    /** The data payload (getData). */
-    public Map<String, String> d() {
+    /** The data payload. */
+    public Map<String, String> getData() {
         return data;
     }
 }

@@ -134,7 +134,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
         // logged and dropped.
         NotificationPayload p = null;
         try {
-            JSONObject data = new JSONObject(firebaseMessage.d());
+            JSONObject data = new JSONObject(firebaseMessage.getData());
 
             String locKey = data.getString("loc-key");
 
@@ -160,7 +160,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String value) {
-        super.r(value);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }
