@@ -7,7 +7,7 @@ import app.comm.PeerController;
 
 import app.home.HomeScreenController;
 
-import play.PlayServices;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,10 +29,10 @@ public class MainActivity extends ConnectionAwareActivity {
 	 * dialog is shown with request code 9000. Otherwise the activity closes.
 	 */
 	private boolean isPlayServicesAvailable() {
-		PlayServices playServices = PlayServices.getInstance();
-		int available = playServices.checkAvailability(this);
+		GoogleApiAvailability playServices = GoogleApiAvailability.getInstance();
+		int available = playServices.isGooglePlayServicesAvailable(this);
 		if (available != ConnectionResult.SUCCESS) {
-			if (playServices.isUserResolvable(available)) {
+			if (playServices.isUserResolvableError(available)) {
 				playServices.getErrorDialog(
 						this, available, 9000).show();
 			} else {

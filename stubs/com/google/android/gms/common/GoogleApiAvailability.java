@@ -1,33 +1,31 @@
 // Stand-in for Play services' GoogleApiAvailability; names as the app's code uses them.
-package play;
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.google.android.gms.common.ConnectionResult;
-
 /**
  * Tells whether the push services can be used. The stand-in push services are always there.
  */
-public class PlayServices {
-    private static PlayServices instance;
+public class GoogleApiAvailability {
+    private static GoogleApiAvailability instance;
 
-    public static synchronized PlayServices getInstance() {
+    public static synchronized GoogleApiAvailability getInstance() {
         if (instance == null) {
-            instance = new PlayServices();
+            instance = new GoogleApiAvailability();
         }
         return instance;
     }
 
     /** Always {@link ConnectionResult#SUCCESS}. */
-    public int checkAvailability(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
     /** No error here can be resolved by the user. */
-    public boolean isUserResolvable(int errorCode) {
+    public boolean isUserResolvableError(int errorCode) {
         return false;
     }
 
