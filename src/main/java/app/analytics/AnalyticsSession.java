@@ -2,7 +2,7 @@ package app.analytics;
 
 import app.climate.PeerRegistry;
 import app.comm.AppEvents;
-import app.comm.NetworkInfo2;
+import app.comm.FormatUtils;
 import app.comm.PeerController;
 
 import android.os.Bundle;
@@ -28,7 +28,7 @@ public abstract class AnalyticsSession {
         }
         AppEvents.AppEvent event = PeerController.isUsingOfflineClient() ? AppEvents.DEMO_TIME : AppEvents.CONNECTED_TIME;
         Bundle bundle = new Bundle();
-        bundle.putString("name", NetworkInfo2.formatDuration((int) ((System.currentTimeMillis() - start) / 1000)));
+        bundle.putString("name", FormatUtils.formatDuration((int) ((System.currentTimeMillis() - start) / 1000)));
         CumulusApplication.getAnalytics().logEvent(event.category, bundle);
     }
 }

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class LogLineBuilder {
 
     // Cached network type, refreshed after it has been cleared.
-    private static String cachedNetworkType = NetworkInfo2.getNetworkType();
+    private static String cachedNetworkType = FormatUtils.getNetworkType();
 
     /**
      * Builds the shared log line header: SOH character, tag, and context fields.
@@ -30,7 +30,7 @@ public abstract class LogLineBuilder {
         // until the next clear.
         String networkType = cachedNetworkType;
         if (networkType == null) {
-            networkType = NetworkInfo2.getNetworkType();
+            networkType = FormatUtils.getNetworkType();
             cachedNetworkType = networkType;
         }
         buf.append("PKG=").append("com.obronex.linkapp")

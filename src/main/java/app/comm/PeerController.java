@@ -522,7 +522,7 @@ public abstract class PeerController {
                 props.put("app.device.type", getDeviceName());
                 props.put("app.device.battery", String.valueOf(getBatteryLevel()));
                 props.put("app.cpu.info", readCpuInfo());
-                props.put("app.network.type", NetworkInfo2.getNetworkType());
+                props.put("app.network.type", FormatUtils.getNetworkType());
             } catch (Exception e) {
                 Log.e(TAG, "clientProps failed, only partial info", e);
             }

@@ -1,7 +1,7 @@
 package app.home;
 
 import app.comm.DeviceApi;
-import app.comm.NetworkInfo2;
+import app.comm.FormatUtils;
 
 import app.climate.Diagnostics;
 import app.climate.HomeState;
@@ -1171,7 +1171,7 @@ public class MainScreenAnimation {
         HomeState model = HomeState.getInstance();
         for (ScheduleEntry o : model.getOverrides()) {
             if (OperatingMode.Vacation == o.getMode() && o.getStart() != null && o.getEnd() != null) {
-                DateFormat format = NetworkInfo2.getDateFormat(mRootView.getContext());
+                DateFormat format = FormatUtils.getDateFormat(mRootView.getContext());
                 String format2 = format.format(o.getStart());
                 String format3 = format.format(o.getEnd());
                 String dateString = format2 + "\n" + format3;

@@ -1,7 +1,7 @@
 package app.support;
 
 import app.climate.HomeState;
-import app.comm.NetworkInfo2;
+import app.comm.FormatUtils;
 
 import android.app.Fragment;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ public class SystemInfoFragment extends Fragment
             modelView.setText(response.getSerialNo());
             productNameView.setText(response.getName());
 
-            String formatDuration = NetworkInfo2.formatDuration(response
+            String formatDuration = FormatUtils.formatDuration(response
                     .getUptime());
             serialView.setText(formatDuration);
             versionView.setText(response.getVersion());

@@ -16,7 +16,7 @@ import app.climate.HomeState;
 import app.climate.OperatingMode;
 import app.climate.ScheduleEntry;
 import app.climate.ThermostatMode;
-import app.comm.NetworkInfo2;
+import app.comm.FormatUtils;
 
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.DemoApp;
@@ -152,7 +152,7 @@ public class ModePanelsTest {
         start.add(Calendar.SECOND, -1);
         assertEquals(start.getTime(), vacation.getEnd());
         // The centre shows the picked days, first day on the first line.
-        DateFormat format = NetworkInfo2.getDateFormat(activity);
+        DateFormat format = FormatUtils.getDateFormat(activity);
         String[] dates = text(R.id.text_heating_time).split("\n");
         assertEquals(2, dates.length);
         assertEquals(format.format(vacation.getStart()), dates[0]);

@@ -3,7 +3,7 @@ package com.obronex.cumulus.app;
 import app.comm.PeerController;
 import app.comm.ConnectionManager;
 import app.comm.DeviceApi;
-import app.comm.NetworkInfo2;
+import app.comm.FormatUtils;
 
 import app.climate.Alert;
 import app.climate.HomeState;
@@ -366,12 +366,12 @@ public class StatusActivity extends Activity
             int archiveVisibility = alert.getSeverity() == Alert.Severity.Error ? View.GONE : View.VISIBLE;
 
             // Fill holder with the correct formatted content.
-            holder.title.setText(NetworkInfo2.getStringByName(context, alert.getSource()));
+            holder.title.setText(FormatUtils.getStringByName(context, alert.getSource()));
             holder.title.setTextColor(prettyColor);
             holder.title.setTypeface(null, textTypeface);
             holder.archiveButton.setVisibility(archiveVisibility);
 
-            holder.description.setText(NetworkInfo2.getStringByName(context, alert.getDetails()));
+            holder.description.setText(FormatUtils.getStringByName(context, alert.getDetails()));
             setTextOrHide(holder.date, alert.getTimestamp() != null,
                     alert.getTimestamp() != null ? dateFormat.format(alert.getTimestamp()) : null);
             setTextOrHide(holder.cause, alert.getTitle()   != null && !alert.getTitle().isEmpty(),

@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.notification;
 
-import app.comm.NetworkInfo2;
+import app.comm.FormatUtils;
 
 import notify.ChannelFactory;
 
@@ -144,7 +144,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
             payload.serialNumber = data.getString("serial-number");
             // The shown text is looked up by the "loc-key" name rather than taken from the
             // payload.
-            payload.message = NetworkInfo2.getStringByName(this, locKey);
+            payload.message = FormatUtils.getStringByName(this, locKey);
             p = payload;
         } catch (JSONException ex) {
             Log.e(TAG,

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public abstract class NetworkInfo2 {
+public abstract class FormatUtils {
     /**
      * Seconds to H:MM:SS, hours unbounded: 3725 gives "1:02:05", 90000 gives "25:00:00". Locale.US
      * keeps ASCII digits.
