@@ -115,7 +115,7 @@ public class ConnectionManager {
                         // thread. Lifecycle callbacks are delivered on the main thread.
                         getInstance().reconnectToLastPeer();
                         startPingTimer();
-                        SyncScheduler.INSTANCE.start2();
+                        SyncScheduler.INSTANCE.start();
                         CommHandler.instance.startMonitor();
                         reconnectIfWifi();
                         if (PeerController.hasActivePairingWithSelectedPeer()) {

@@ -82,7 +82,7 @@ public class SyncScheduler {
     notify();
   }
 
-  public synchronized void start2() {
+  public synchronized void start() {
     // Calling this again does nothing while a worker exists.
     if (worker == null) {
       worker = new SyncWorker();
@@ -91,7 +91,7 @@ public class SyncScheduler {
   }
 
   /**
-   * Stop the background execution; may be re-started via {@link #start2()}
+   * Stop the background execution; may be re-started via {@link #start()}
    */
   public synchronized void stop() {
     if (worker != null) {

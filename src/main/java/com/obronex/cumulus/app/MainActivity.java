@@ -99,7 +99,7 @@ public class MainActivity extends ConnectionAwareActivity {
 		navigationView = ((RootNavigationView) findViewById(R.id.root_navigation_view));
 		navigationPresenter = new HomeScreenController(this, navigationView);
 		startRegistration();
-		CumulusNotificationService.createNotificationChannel2(getApplicationContext());
+		CumulusNotificationService.createNotificationChannel(getApplicationContext());
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class StatusActivityTest {
         assertNull(row.findViewById(R.id.flipIcon).getAnimation());
         // The other cases start from the demo peer's empty list, polled again.
         HomeState.getInstance().handleResponseSafely(new GetAlarmsResponse(200, new JSONArray(), false));
-        SyncScheduler.INSTANCE.start2();
+        SyncScheduler.INSTANCE.start();
     }
 
     @Test

@@ -37,7 +37,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
     private static final String TAG = CumulusNotificationService.class.getSimpleName();
 
     /**
-     * Set by createNotificationChannel2. showNotification gets its notification manager from this
+     * Set by createNotificationChannel. showNotification gets its notification manager from this
      * field; when a push started the app without MainActivity, showNotification runs that method
      * itself first.
      */
@@ -46,7 +46,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
     /**
      * Setup channel with high importance
      */
-    public static void createNotificationChannel2(Context appContext) {
+    public static void createNotificationChannel(Context appContext) {
         CumulusNotificationService.appContext = appContext;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -113,7 +113,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
                          getResources().getInteger(R.integer.default_notification_light_off_time));
 
         if (appContext == null) {
-            createNotificationChannel2(getApplicationContext());
+            createNotificationChannel(getApplicationContext());
         }
         NotificationManager notificationManager =
                 (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
