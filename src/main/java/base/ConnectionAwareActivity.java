@@ -2,8 +2,8 @@ package base;
 
 import app.comm.CommHandler;
 import app.comm.ConnectionManager;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.app.Activity;
 
@@ -71,10 +71,10 @@ public abstract class ConnectionAwareActivity extends Activity {
     /**
      * Sends the request; the callback runs on the UI thread.
      */
-    public void sendApiRequest(ScheduleRequest request, final ScheduleRequest.Callback callback) {
-        request.setCallback(new ScheduleRequest.Callback() {
+    public void sendApiRequest(ControllerRequest request, final ControllerRequest.Callback callback) {
+        request.setCallback(new ControllerRequest.Callback() {
             @Override
-            public void onResult(final ScheduleRequest request, final ScheduleResponse result) {
+            public void onResult(final ControllerRequest request, final ControllerResponse result) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -10,8 +10,8 @@ import app.climate.HeatingAction;
 import app.climate.SetpointMode;
 import app.climate.Zone;
 import app.comm.PeerController;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 import app.mdg.PacketHandler;
 
 import android.util.SparseArray;
@@ -344,9 +344,9 @@ public class DemoPeer implements MdgClientApi {
         }
 
         for (int i=0; i < 7; i++) {
-            JSONArray day = scheduleJson.optJSONArray(ScheduleRequest.DAY_NAMES[i]);
+            JSONArray day = scheduleJson.optJSONArray(ControllerRequest.DAY_NAMES[i]);
             if (day != null && day.length() > 0) {
-                List periods = ScheduleResponse.parsePeriods(day);
+                List periods = ControllerResponse.parsePeriods(day);
                 schedule.set(i, periods);
             }
         }
@@ -363,9 +363,9 @@ public class DemoPeer implements MdgClientApi {
         }
 
         for (int i=0; i < 7; i++) {
-            JSONArray day = scheduleJson.optJSONArray(ScheduleRequest.DAY_NAMES[i]);
+            JSONArray day = scheduleJson.optJSONArray(ControllerRequest.DAY_NAMES[i]);
             if (day != null && day.length() > 0) {
-                List periods = ScheduleResponse.parsePeriods(day);
+                List periods = ControllerResponse.parsePeriods(day);
                 schedule.set(i, periods);
             }
         }
@@ -616,9 +616,9 @@ public class DemoPeer implements MdgClientApi {
             int i = 0;
             for (Object o : schedule) {
                 List<ModeSchedule> modeSchedules = (List) o;
-                JSONArray daySchedule = ScheduleRequest.toJsonSchedule(modeSchedules);
+                JSONArray daySchedule = ControllerRequest.toJsonSchedule(modeSchedules);
                 if (daySchedule.length() > 0) {
-                    result.put(ScheduleRequest.DAY_NAMES[i], daySchedule);
+                    result.put(ControllerRequest.DAY_NAMES[i], daySchedule);
                 }
                 i++;
             }
@@ -664,9 +664,9 @@ public class DemoPeer implements MdgClientApi {
 
             int zeroBasedDay = (cal.get(Calendar.DAY_OF_WEEK)+5) % 7;
             List daySchedule = (List)getDefaultSchedule().get(zeroBasedDay);
-            JSONArray todaysSchedule = ScheduleRequest.toJsonSchedule(daySchedule);
+            JSONArray todaysSchedule = ControllerRequest.toJsonSchedule(daySchedule);
             result.put("schedule", todaysSchedule);
-            result.put("normalSchedule", ScheduleRequest.toJsonSchedule(daySchedule));
+            result.put("normalSchedule", ControllerRequest.toJsonSchedule(daySchedule));
             result.put("outdoorTemperature", OutdoorTemperature.currentOutdoorTemperature());
             result.put("currentState", currentMode());
             return result;

@@ -5,8 +5,8 @@ import app.comm.RefreshTarget;
 import app.comm.PeerController;
 import app.comm.CommHandler;
 import app.comm.DeviceApi;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 import app.comm.SyncScheduler;
 import app.comm.TimingLog;
 
@@ -52,7 +52,7 @@ public class HomeState implements RefreshTarget {
      * SyncScheduler, so class loading does both.
      */
     private static HomeState instance = new HomeState();
-    public static ScheduleRequest.Callback responseListener;
+    public static ControllerRequest.Callback responseListener;
     private int alertCount;
     private GetSettingsTemperatureResponse temperatureSettings;
     private String peerId;
@@ -134,7 +134,7 @@ public class HomeState implements RefreshTarget {
         this.updateTimes[idx] = SystemClock.elapsedRealtime();
     }
 
-    private void handleResponse(ScheduleResponse response) {
+    private void handleResponse(ControllerResponse response) {
         new StringBuilder().append("updateFromSingleResponse: code ").append(response.getType()).append(", type ").append(response.getClass().getSimpleName());
         // Only code 200 changes state; any other response is dropped without a log.
         if (response.getType() == 200) {
@@ -151,7 +151,7 @@ public class HomeState implements RefreshTarget {
                 setRawSchedule(systemStatus.getSchedule());
                 setScheduleSlots(systemStatus.getNormalSchedule());
                 setOutdoorTemperature(systemStatus.getOutdoorTemperature());
-                setMode(ScheduleResponse.parseSystemState(systemStatus.getCurrentState()));
+                setMode(ControllerResponse.parseSystemState(systemStatus.getCurrentState()));
                 setRooms(gwr.getRooms());
                 setOnOffDevices(gwr.getOnOffDevices());
                 setAlarms(gwr.getAlarms());
@@ -179,7 +179,7 @@ public class HomeState implements RefreshTarget {
                 setRawSchedule(systemStatusResponse.getSchedule());
                 setScheduleSlots(systemStatusResponse.getNormalSchedule());
                 setOutdoorTemperature(systemStatusResponse.getOutdoorTemperature());
-                setMode(ScheduleResponse.parseSystemState(systemStatusResponse.getCurrentState()));
+                setMode(ControllerResponse.parseSystemState(systemStatusResponse.getCurrentState()));
                 markUpdated(2);
             } else if (response instanceof GetRoomsResponse) {
                 GetRoomsResponse roomsResponse = (GetRoomsResponse) response;
@@ -418,12 +418,12 @@ public class HomeState implements RefreshTarget {
      * Buffers responses until CommHandler reports idle, then hands the whole batch to the main
      * thread. Listeners therefore fire once per burst, not once per response.
      */
-    private static ScheduleRequest.Callback createResponseListener() {
-        return new ScheduleRequest.Callback() {
+    private static ControllerRequest.Callback createResponseListener() {
+        return new ControllerRequest.Callback() {
             private List pending = new ArrayList();
 
             @Override
-            public void onResult(ScheduleRequest request, ScheduleResponse response) {
+            public void onResult(ControllerRequest request, ControllerResponse response) {
                 if (response != null) {
                     pending.add(response);
                     if (CommHandler.instance.isIdle()) {
@@ -888,7 +888,7 @@ public class HomeState implements RefreshTarget {
      */
     public void applyResponses(List responses) {
         boolean refreshNeeded = isRefreshNeeded();
-        for (ScheduleResponse response : (List<ScheduleResponse>) responses) {
+        for (ControllerResponse response : (List<ControllerResponse>) responses) {
             if (response != null) {
                 handleResponseSafely(response);
             }
@@ -918,7 +918,7 @@ public class HomeState implements RefreshTarget {
     /**
      * Exceptions are logged per response so that the rest of a batch still applies.
      */
-    public void handleResponseSafely(ScheduleResponse response) {
+    public void handleResponseSafely(ControllerResponse response) {
         if (response == null) {
             return;
         }

@@ -41,7 +41,7 @@ public class CommHandler {
     private long emptyQueueSince;
     private final BlockingQueue queue = new ArrayBlockingQueue(30);
     private int lastId = 0;
-    private final SparseArray<ScheduleRequest> pending = new SparseArray<ScheduleRequest>();
+    private final SparseArray<ControllerRequest> pending = new SparseArray<ControllerRequest>();
 
     // ============================== COMPOSITION =========================================================================
 
@@ -52,7 +52,7 @@ public class CommHandler {
      * @param code - http code returned from cc
      * @param res  - json data returned by cc
      */
-    private void logResponse(int code, JSONObject res, ScheduleRequest req, Object content) throws JSONException {
+    private void logResponse(int code, JSONObject res, ControllerRequest req, Object content) throws JSONException {
         String method = req.getMethod();
         Uri.Builder uribuilder = new Uri.Builder();
         req.appendParams(uribuilder);
@@ -91,7 +91,7 @@ public class CommHandler {
 
     public synchronized void clearPending() {
         for (int i = 0; i < pending.size(); i++) {
-            ScheduleRequest req = pending.valueAt(i);
+            ControllerRequest req = pending.valueAt(i);
             // Each dropped request gets a null response, so callers are not left waiting.
             req.getCallback().onResult(req, null);
         }
@@ -103,7 +103,7 @@ public class CommHandler {
     public synchronized void clearAll() {
         clearPending();
         for (Object o : queue) {
-            ScheduleRequest req = (ScheduleRequest) o;
+            ControllerRequest req = (ControllerRequest) o;
             req.getCallback().onResult(req, null);
         }
         queue.clear();
@@ -120,8 +120,8 @@ public class CommHandler {
         return enqueuedCount;
     }
 
-    public synchronized ScheduleRequest peekQueue() {
-        return (ScheduleRequest) queue.peek();
+    public synchronized ControllerRequest peekQueue() {
+        return (ControllerRequest) queue.peek();
     }
 
     public boolean isPaused() {
@@ -130,7 +130,7 @@ public class CommHandler {
 
     public synchronized boolean hasMonitoredRequest() {
         for (int i = 0; i < pending.size(); i++) {
-            ScheduleRequest pend = pending.valueAt(i);
+            ControllerRequest pend = pending.valueAt(i);
             if (pend == null) continue;
             // Keep-alives never count as outstanding and never block the next request.
             if (!(pend instanceof KeepAliveRequest)) return true;
@@ -147,14 +147,14 @@ public class CommHandler {
         return ++lastId;
     }
 
-    public synchronized int addPending(ScheduleRequest req) {
+    public synchronized int addPending(ControllerRequest req) {
         int id = nextId();
         pending.put(id, req);
         notifyOutstanding(hasMonitoredRequest());
         return id;
     }
 
-    public synchronized void removeQueued(ScheduleRequest request) {
+    public synchronized void removeQueued(ControllerRequest request) {
         queue.remove(request);
         // This keeps lastCleared in step for a request taken off the queue.
         lastCleared++;
@@ -165,7 +165,7 @@ public class CommHandler {
             Diagnostics.dispatchEvent(json, false);
 
             int id = json.getInt("id");
-            ScheduleRequest request;
+            ControllerRequest request;
             synchronized (this) {
                 request = pending.get(id);
                 pending.delete(id);
@@ -180,7 +180,7 @@ public class CommHandler {
                 monitor.recordResponse(request, timeReceived, txTime);
                 notifyOutstanding(hasMonitoredRequest());
 
-                ScheduleResponse response = null;
+                ControllerResponse response = null;
 
                 try {
                     JSONObject res = json.getJSONObject("data").getJSONObject("data");
@@ -202,7 +202,7 @@ public class CommHandler {
 
                 // Every matched request reaches its callback, with a null response unless the
                 // status is 2xx and the reply parses.
-                ScheduleRequest.Callback callback = request.getCallback();
+                ControllerRequest.Callback callback = request.getCallback();
                 callback.onResult(request, response);
             } else {
                 Log2.debug("CommHandlerState", "Dropped response, as no request exists anymore.");
@@ -215,7 +215,7 @@ public class CommHandler {
 
     // ---------------------------- ENQUEUE ------------------------------------------------------------
 
-    public synchronized void enqueue(ScheduleRequest req) {
+    public synchronized void enqueue(ControllerRequest req) {
         markEmptyQueue();
         // A request needing a newer API version is dropped without a callback, unless the offline
         // client is in use.
@@ -293,7 +293,7 @@ public class CommHandler {
             return paused;
         }
 
-        public void recordResponse(ScheduleRequest request, long timeReceived, int txTime) {
+        public void recordResponse(ControllerRequest request, long timeReceived, int txTime) {
             int rtTotal = (int) (timeReceived - request.timestamp);
             if (!PeerController.isUsingOfflineClient()) {
                 int rt = rtTotal - txTime;
@@ -348,7 +348,7 @@ public class CommHandler {
                     }
                     for (int i = 0; i < count; i++) {
                         int key = pending.keyAt(i);
-                        ScheduleRequest req = pending.get(key);
+                        ControllerRequest req = pending.get(key);
                         long ts = req.timestamp;
                         long elapsed = now - ts;
                         // every request that is not a keep-alive doubles the timeout

@@ -17,7 +17,7 @@ public class CommThread extends Thread {
     public boolean stopped;
 
     private void processNext() throws InterruptedException, JSONException {
-        ScheduleRequest req = null;
+        ControllerRequest req = null;
         CommHandler ch = CommHandler.instance;
         // The connection state is read before taking the lock. Each wake returns to run, which
         // checks it again.
@@ -46,7 +46,7 @@ public class CommThread extends Thread {
         }
     }
 
-    private JSONObject buildRequest(ScheduleRequest req, int id) throws JSONException {
+    private JSONObject buildRequest(ControllerRequest req, int id) throws JSONException {
         JSONObject jsonReq = new JSONObject();
         // Responses are matched by this id. Their status and content are read back from data.data.
         jsonReq.put("id", id);
@@ -75,12 +75,12 @@ public class CommThread extends Thread {
         return jsonReq;
     }
 
-    private void sendRequest(ScheduleRequest req, int id) throws JSONException {
+    private void sendRequest(ControllerRequest req, int id) throws JSONException {
         JSONObject jsonReq = buildRequest(req, id);
         transmit(jsonReq, req);
     }
 
-    private void transmit(JSONObject jsonReq, final ScheduleRequest req) throws JSONException {
+    private void transmit(JSONObject jsonReq, final ControllerRequest req) throws JSONException {
         Diagnostics.dispatchEvent(jsonReq, true);
 
         try {

@@ -87,12 +87,12 @@ public abstract class DeviceApi {
     /**
      * Delete a notification by id and report the result to the callback.
      */
-    public static void deleteNotification(String notificationId, ScheduleRequest.Callback callback)
+    public static void deleteNotification(String notificationId, ControllerRequest.Callback callback)
     {
         try
         {
             // No sync is requested here; the outcome is reported only through the callback.
-            ScheduleRequest request = new DeleteNotificationRequest(notificationId);
+            ControllerRequest request = new DeleteNotificationRequest(notificationId);
             request.setCallback(callback);
             CommHandler.instance.enqueue(request);
         }
@@ -261,7 +261,7 @@ public abstract class DeviceApi {
     /**
      * Update the setpoint of a room and report the result to the callback.
      */
-    public static void setRoomTargetWithCallback(Room room, float degrees_celcius, ScheduleRequest.Callback callback) {
+    public static void setRoomTargetWithCallback(Room room, float degrees_celcius, ControllerRequest.Callback callback) {
         try
         {
             // Unlike the other setpoint calls this requests no sync, leaving follow-up to the

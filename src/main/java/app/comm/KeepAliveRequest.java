@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A GET request without a body.
  */
-public abstract class KeepAliveRequest extends ScheduleRequest {
+public abstract class KeepAliveRequest extends ControllerRequest {
 
   @Override
   public String getMethod() {

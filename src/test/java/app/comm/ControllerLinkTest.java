@@ -30,7 +30,7 @@ public class ControllerLinkTest {
     }
 
     /** Sends the request as CommThread does and answers it as the controller's packet does; returns what its caller got. */
-    private static Object answer(ScheduleRequest request, String data) throws Exception {
+    private static Object answer(ControllerRequest request, String data) throws Exception {
         Object[] got = {"no answer"};
         request.setCallback((req, res) -> got[0] = res);
         int id = CommHandler.instance.addPending(request);

@@ -5,10 +5,10 @@ import base.ConnectionAwareActivity;
 import app.climate.HomeState;
 import app.climate.Room;
 
-import app.comm.ScheduleRequest;
+import app.comm.ControllerRequest;
 import app.comm.CommHandler;
 import app.comm.DeviceApi;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import app.ui.RoomSelectorAdapter;
 
@@ -76,9 +76,9 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
     }
 
     private void openSchedule() {
-        ScheduleRequest.Callback callback = new ScheduleRequest.Callback() {
+        ControllerRequest.Callback callback = new ControllerRequest.Callback() {
             @Override
-            public void onResult(ScheduleRequest request, ScheduleResponse response) {
+            public void onResult(ControllerRequest request, ControllerResponse response) {
                 if (response == null) {
                     return;
                 }

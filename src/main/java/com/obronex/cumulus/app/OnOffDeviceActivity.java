@@ -6,9 +6,9 @@ import app.climate.HomeState;
 import app.climate.ThermostatMode;
 import app.climate.Zone;
 
-import app.comm.ScheduleRequest;
+import app.comm.ControllerRequest;
 import app.comm.DeviceApi;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import ui.notifications.ItemType;
 import ui.notifications.NotificationItem;
@@ -124,9 +124,9 @@ public class OnOffDeviceActivity extends ConnectionAwareActivity implements Home
     }
 
     private void openScheduleEditor() {
-        ScheduleRequest.Callback callback = new ScheduleRequest.Callback() {
+        ControllerRequest.Callback callback = new ControllerRequest.Callback() {
             @Override
-            public void onResult(ScheduleRequest request, ScheduleResponse response) {
+            public void onResult(ControllerRequest request, ControllerResponse response) {
                 if (response == null) {
                     return;
                 }

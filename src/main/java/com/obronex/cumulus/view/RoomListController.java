@@ -2,9 +2,9 @@ package com.obronex.cumulus.view;
 
 import app.comm.CommHandler;
 import app.comm.DeviceApi;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleRequest.Callback;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerRequest.Callback;
+import app.comm.ControllerResponse;
 
 import app.climate.HeatingAction;
 import app.climate.HomeState;
@@ -499,7 +499,7 @@ public class RoomListController implements Listener {
 	private Callback requestCallback = new Callback() {
 		
 		@Override
-		public void onResult(ScheduleRequest request, ScheduleResponse response) {
+		public void onResult(ControllerRequest request, ControllerResponse response) {
 			HomeState.getInstance().handleResponseSafely(response);
 			if ( !CommHandler.instance.hasMonitoredRequest() ){
 				// onResult is not assumed to be on the UI thread. The refresh waits until no

@@ -8,8 +8,8 @@ import app.climate.PeerRegistry;
 import app.comm.ConnectionManager;
 import app.comm.DeviceApi;
 import app.comm.PeerController;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import app.ui.ListSelectionController;
 import app.ui.TextFormatter;
@@ -381,7 +381,7 @@ public class SettingsEditLocationsActivity extends Activity {
         }
     }
 
-    private static class RemoveTimeoutListener implements ScheduleRequest.Callback {
+    private static class RemoveTimeoutListener implements ControllerRequest.Callback {
 
         private Timer timeoutTimer;
 
@@ -407,7 +407,7 @@ public class SettingsEditLocationsActivity extends Activity {
 
 
         @Override
-        public void onResult(ScheduleRequest request, ScheduleResponse response) {
+        public void onResult(ControllerRequest request, ControllerResponse response) {
             // cancel timeout if response is received
             timeoutTimer.cancel();
 

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Sends DELETE /api/remote/pairings/{pairingId} with an empty JSON body.
  */
-public class DeleteNotificationRequest extends ScheduleRequest {
+public class DeleteNotificationRequest extends ControllerRequest {
 
     private final String pairingId;
 
@@ -41,7 +41,7 @@ public class DeleteNotificationRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int status, Object data) {
+    public ControllerResponse parseResponse(int status, Object data) {
         return new DeleteNotificationResponse(status, data);
     }
 }

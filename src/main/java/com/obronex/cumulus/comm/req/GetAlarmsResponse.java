@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import app.climate.Alert;
 
@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetAlarmsResponse extends ScheduleResponse {
+public class GetAlarmsResponse extends ControllerResponse {
 
     /**
      * The pattern has no zone, so times are read in the device's default time zone. A shared

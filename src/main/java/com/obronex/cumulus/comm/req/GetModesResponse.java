@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import app.climate.ScheduleEntry;
 import app.climate.ScheduleStatus;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetModesResponse extends ScheduleResponse {
+public class GetModesResponse extends ControllerResponse {
 
     private final List modes;
 

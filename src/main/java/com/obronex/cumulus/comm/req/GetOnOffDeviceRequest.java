@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
 import app.comm.KeepAliveRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -28,7 +28,7 @@ public class GetOnOffDeviceRequest extends KeepAliveRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
+    public ControllerResponse parseResponse(int status, Object data) throws JSONException {
         // Single mode: data must be one JSONObject. The list holds that device, or is empty if it
         // has no id.
         return new GetOnOffDevicesResponse(status, data, true);

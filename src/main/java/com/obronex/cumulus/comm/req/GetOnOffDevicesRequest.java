@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
 import app.comm.KeepAliveRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -21,7 +21,7 @@ public class GetOnOffDevicesRequest extends KeepAliveRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
+    public ControllerResponse parseResponse(int status, Object data) throws JSONException {
         // List mode. Entries without an "id" are left out of the result.
         return new GetOnOffDevicesResponse(status, data, false);
     }

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import app.climate.Zone;
 
@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetOnOffDevicesResponse extends ScheduleResponse {
+public class GetOnOffDevicesResponse extends ControllerResponse {
 
     private final List devices;
 
@@ -80,9 +80,9 @@ public class GetOnOffDevicesResponse extends ScheduleResponse {
         if (jsonSchedule != null) {
             // 7 is only a capacity hint. The loop length is DAY_NAMES.length.
             schedule = new ArrayList(7);
-            for (int i=0; i<ScheduleRequest.DAY_NAMES.length; ++i) {
-                if (jsonSchedule.has(ScheduleRequest.DAY_NAMES[i])) {
-                    schedule.add(parsePeriods(jsonSchedule.getJSONArray(ScheduleRequest.DAY_NAMES[i])));
+            for (int i=0; i<ControllerRequest.DAY_NAMES.length; ++i) {
+                if (jsonSchedule.has(ControllerRequest.DAY_NAMES[i])) {
+                    schedule.add(parsePeriods(jsonSchedule.getJSONArray(ControllerRequest.DAY_NAMES[i])));
                 } else {
                     schedule.add(Collections.emptyList());
                 }

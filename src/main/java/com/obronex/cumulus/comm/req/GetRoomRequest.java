@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
 import app.comm.KeepAliveRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -22,7 +22,7 @@ public class GetRoomRequest extends KeepAliveRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
+    public ControllerResponse parseResponse(int status, Object data) throws JSONException {
         // Single mode: data must be one room JSONObject.
         return new GetRoomsResponse(status, data, true);
     }

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
 import app.comm.KeepAliveRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -16,7 +16,7 @@ public class GetRoomsRequest extends KeepAliveRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int status, Object data) throws JSONException {
+    public ControllerResponse parseResponse(int status, Object data) throws JSONException {
         // List mode: data must be a JSONArray of room objects.
         return new GetRoomsResponse(status, data, false);
     }

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import app.climate.HeatingAction;
 import app.climate.Room;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetRoomsResponse extends ScheduleResponse {
+public class GetRoomsResponse extends ControllerResponse {
 
     private final List rooms;
 
@@ -114,9 +114,9 @@ public class GetRoomsResponse extends ScheduleResponse {
         JSONObject jsonSchedule = obj.optJSONObject("schedule");
         if (jsonSchedule != null) {
             List schedule = new ArrayList(7);
-            for (int i=0; i<ScheduleRequest.DAY_NAMES.length; ++i) {
-                if (jsonSchedule.has(ScheduleRequest.DAY_NAMES[i])) {
-                    schedule.add(parsePeriods(jsonSchedule.getJSONArray(ScheduleRequest.DAY_NAMES[i])));
+            for (int i=0; i<ControllerRequest.DAY_NAMES.length; ++i) {
+                if (jsonSchedule.has(ControllerRequest.DAY_NAMES[i])) {
+                    schedule.add(parsePeriods(jsonSchedule.getJSONArray(ControllerRequest.DAY_NAMES[i])));
                 } else {
                     schedule.add(Collections.emptyList());
                 }

@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Parsed temperature settings. Either setpoint is null when the server sends JSON null for its key
  * or leaves the key out.
  */
-public class GetSettingsTemperatureResponse extends ScheduleResponse {
+public class GetSettingsTemperatureResponse extends ControllerResponse {
     public static class SetpointInfo {
         public final double minSetpoint;
         public final double maxSetpoint;

@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import java.util.Arrays;
 
@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetSystemApiVersionsResponse extends ScheduleResponse {
+public class GetSystemApiVersionsResponse extends ControllerResponse {
     private final int[] versions;
 
     protected GetSystemApiVersionsResponse(int statusCode, Object jsonValue) throws JSONException {

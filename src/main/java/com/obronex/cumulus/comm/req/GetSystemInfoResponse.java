@@ -1,8 +1,8 @@
 package com.obronex.cumulus.comm.req;
 
 import app.climate.Diagnostics;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import app.mdg.Log2;
 
@@ -13,7 +13,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetSystemInfoResponse extends ScheduleResponse {
+public class GetSystemInfoResponse extends ControllerResponse {
     private final String name;
     private final String version;
     private final Double cpuLoadPercentage;
@@ -52,7 +52,7 @@ public class GetSystemInfoResponse extends ScheduleResponse {
         serialNo = jo.optString("serialNo", null);
         String strSystemtime = jo.optString("systemTime", null);
         try {
-            systemTime = ScheduleRequest.parseDate(strSystemtime);
+            systemTime = ControllerRequest.parseDate(strSystemtime);
             // The zone is resolved only after systemTime parses. A parse failure ends construction
             // with a RuntimeException, not a JSONException.
             timeZone = resolveTimeZone();
@@ -68,10 +68,10 @@ public class GetSystemInfoResponse extends ScheduleResponse {
      */
     private TimeZone resolveTimeZone() {
         TimeZone tz;
-        if (ScheduleRequest.isUtc()) {
+        if (ControllerRequest.isUtc()) {
             tz = TimeZone.getDefault();
         } else {
-            String offset = ScheduleRequest.getOffset();
+            String offset = ControllerRequest.getOffset();
             try {
                 tz = TimeZone.getTimeZone("GMT" + offset);
             } catch (Exception e) {

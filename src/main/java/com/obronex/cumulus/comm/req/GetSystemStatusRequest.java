@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
 import app.comm.KeepAliveRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -21,7 +21,7 @@ public class GetSystemStatusRequest extends KeepAliveRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
         return new GetSystemStatusResponse(statusCode, jsonValue);
     }
 }

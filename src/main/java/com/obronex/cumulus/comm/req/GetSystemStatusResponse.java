@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import java.util.Collections;
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetSystemStatusResponse extends ScheduleResponse {
+public class GetSystemStatusResponse extends ControllerResponse {
 
     private final String currentState;
     private final List schedule;

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
 import app.comm.KeepAliveRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -17,7 +17,7 @@ public class GetTemperatureSettingsRequest extends KeepAliveRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
         return new GetSettingsTemperatureResponse(statusCode, jsonValue);
     }
 }

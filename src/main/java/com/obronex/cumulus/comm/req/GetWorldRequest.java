@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
 import app.comm.KeepAliveRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -16,7 +16,7 @@ public class GetWorldRequest extends KeepAliveRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) {
         return new GetWorldResponse(statusCode, jsonValue);
     }
 }

@@ -1,6 +1,6 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Combined response. Each getter builds the matching single-endpoint response from its own key and
  * reuses this status code.
  */
-public class GetWorldResponse extends ScheduleResponse {
+public class GetWorldResponse extends ControllerResponse {
     public GetWorldResponse(int statusCode, Object jsonValue) {
         super(statusCode, jsonValue);
     }

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Marks one alarm read or unread with PATCH api/alarms/{id}. The body repeats the id.
  */
-public class PatchAlarmRequest extends ScheduleRequest {
+public class PatchAlarmRequest extends ControllerRequest {
     private final int alarmId;
     private JSONObject body;
 
@@ -38,7 +38,7 @@ public class PatchAlarmRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
         // The reply is parsed with the alarm-list parser, with its flag set to true.
         return new GetAlarmsResponse(statusCode, jsonValue, true);
     }

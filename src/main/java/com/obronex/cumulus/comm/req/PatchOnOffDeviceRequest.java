@@ -2,8 +2,8 @@ package com.obronex.cumulus.comm.req;
 
 import app.climate.OperatingMode;
 import app.climate.Zone;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Partial update of one on/off device. Only the fields set through the setters are sent, next to
  * the id.
  */
-public class PatchOnOffDeviceRequest extends ScheduleRequest {
+public class PatchOnOffDeviceRequest extends ControllerRequest {
     private final int deviceId;
     private final JSONObject body;
 
@@ -43,7 +43,7 @@ public class PatchOnOffDeviceRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
         return new GetOnOffDevicesResponse(statusCode, jsonValue, true);
     }
 

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Two forms. createForRoom patches api/rooms/{id}. createForZone always patches api/zones/living,
  * whatever name is given, and sends that name in the body.
  */
-public class PatchRoomRequest extends ScheduleRequest {
+public class PatchRoomRequest extends ControllerRequest {
     private final int roomId;
     private final String name;
     private JSONObject body;
@@ -68,7 +68,7 @@ public class PatchRoomRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
         // Zone patches get a plain PatchZoneResponse. Room patches are parsed as a room listing.
         if (name != null)
             return new PatchZoneResponse(statusCode, jsonValue, true);

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Starts with an empty body, so without a setter call the PATCH sends {}.
  */
-public class PatchSettingsTemperatureRequest extends ScheduleRequest {
+public class PatchSettingsTemperatureRequest extends ControllerRequest {
     private final JSONObject body;
 
     public PatchSettingsTemperatureRequest() {
@@ -34,7 +34,7 @@ public class PatchSettingsTemperatureRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) {
         return new PatchSettingsTemperatureResponse(statusCode, jsonValue);
     }
 

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Renames the system with PATCH api/system/info. The reply is parsed as full system info, so a
  * reply without "name" throws.
  */
-public class PatchSystemInfoRequest extends ScheduleRequest {
+public class PatchSystemInfoRequest extends ControllerRequest {
     private final JSONObject body;
 
     public PatchSystemInfoRequest() {
@@ -35,7 +35,7 @@ public class PatchSystemInfoRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
         return new GetSystemInfoResponse(statusCode, jsonValue);
     }
 

@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Starts a software update with POST api/system/updatesoftware. The body is always an empty JSON
  * object.
  */
-public class PostUpgradeSoftwareRequest extends ScheduleRequest {
+public class PostUpgradeSoftwareRequest extends ControllerRequest {
     private final JSONObject body;
 
     public PostUpgradeSoftwareRequest() {
@@ -34,7 +34,7 @@ public class PostUpgradeSoftwareRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) {
         return new PostUpgradeSoftwareResponse(statusCode, jsonValue);
     }
 }

@@ -1,10 +1,10 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleResponse;
+import app.comm.ControllerResponse;
 
 import org.json.JSONObject;
 
-public class PostUpgradeSoftwareResponse extends ScheduleResponse {
+public class PostUpgradeSoftwareResponse extends ControllerResponse {
     private final String version;
 
     protected PostUpgradeSoftwareResponse(int statusCode, Object jsonValue) {

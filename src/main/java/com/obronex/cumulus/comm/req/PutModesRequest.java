@@ -3,15 +3,15 @@ package com.obronex.cumulus.comm.req;
 import app.climate.OperatingMode;
 import app.climate.ScheduleEntry;
 import app.climate.ScheduleStatus;
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PutModesRequest extends ScheduleRequest {
+public class PutModesRequest extends ControllerRequest {
     private final ScheduleEntry mode;
     private final String modeName;
     private final JSONObject body;
@@ -68,7 +68,7 @@ public class PutModesRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) throws JSONException {
         return new GetModesResponse(statusCode, jsonValue, true);
     }
 }

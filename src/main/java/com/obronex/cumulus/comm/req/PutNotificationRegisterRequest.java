@@ -1,7 +1,7 @@
 package com.obronex.cumulus.comm.req;
 
-import app.comm.ScheduleRequest;
-import app.comm.ScheduleResponse;
+import app.comm.ControllerRequest;
+import app.comm.ControllerResponse;
 
 import android.net.Uri;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Registers a push token for this pairing with PUT api/notification/register. The platform is
  * always "fcm".
  */
-public class PutNotificationRegisterRequest extends ScheduleRequest {
+public class PutNotificationRegisterRequest extends ControllerRequest {
     private final JSONObject body;
 
     public PutNotificationRegisterRequest(String fcmToken, String pairingId, String level) throws JSONException {
@@ -44,7 +44,7 @@ public class PutNotificationRegisterRequest extends ScheduleRequest {
     }
 
     @Override
-    public ScheduleResponse parseResponse(int statusCode, Object jsonValue) {
+    public ControllerResponse parseResponse(int statusCode, Object jsonValue) {
         return new PutNotificationRegisterResponse(statusCode, jsonValue);
     }
 }

@@ -23,10 +23,10 @@ import org.json.JSONObject;
 /**
  * Request to cc
  */
-public abstract class ScheduleRequest {
+public abstract class ControllerRequest {
 
   /**
-   * Result of sent {@link ScheduleRequest}
+   * Result of sent {@link ControllerRequest}
    */
   public interface Callback {
 
@@ -36,7 +36,7 @@ public abstract class ScheduleRequest {
      * @param request which caused the given response
      * @param result of the request
      */
-    public void onResult(ScheduleRequest request, ScheduleResponse result);
+    public void onResult(ControllerRequest request, ControllerResponse result);
   }
 
   private static final String TAG = "T.e";
@@ -73,7 +73,7 @@ public abstract class ScheduleRequest {
   /**
    * Every request starts with HomeState.responseListener as its callback; setCallback replaces it.
    */
-  protected ScheduleRequest() {
+  protected ControllerRequest() {
     setCallback(HomeState.responseListener);
   }
 
@@ -233,7 +233,7 @@ public abstract class ScheduleRequest {
     if (date != null) {
       String s;
       // Replies are parsed on their own threads, and the shared format is not thread-safe.
-      synchronized (ScheduleRequest.class) {
+      synchronized (ControllerRequest.class) {
         s = dateFormat.format(date);
       }
       // UTC timestamps get a "Z" suffix; offset timestamps are written in local time with no
@@ -245,7 +245,7 @@ public abstract class ScheduleRequest {
     }
   }
 
-  public abstract ScheduleResponse parseResponse(int responseCode, Object response) throws JSONException;
+  public abstract ControllerResponse parseResponse(int responseCode, Object response) throws JSONException;
 
   public void setCallback(Callback callback) {
     this.callback = callback;

@@ -19,14 +19,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The response to a {@link ScheduleRequest}.
+ * The response to a {@link ControllerRequest}.
  */
-public abstract class ScheduleResponse {
+public abstract class ControllerResponse {
 
   protected final int type;
   protected final Object value;
 
-  protected ScheduleResponse(int type, Object value) {
+  protected ControllerResponse(int type, Object value) {
     this.type = type;
     this.value = value;
   }
@@ -34,13 +34,13 @@ public abstract class ScheduleResponse {
   protected Date optDate(JSONObject obj, String s) {
     // In UTC mode the key gets "Utc" appended, so "start" is read as "startUtc". A parse failure
     // becomes a RuntimeException.
-    if (ScheduleRequest.isUtc()) {
+    if (ControllerRequest.isUtc()) {
       s += "Utc";
     }
     String text = obj.optString(s, null);
     if (text != null) {
       try {
-        Date date = ScheduleRequest.parseDate(text);
+        Date date = ControllerRequest.parseDate(text);
         return date;
       } catch (ParseException e) {
         throw new RuntimeException("Cannot parse timestamp: '" + text + "' from key " + s, e);
