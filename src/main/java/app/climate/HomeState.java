@@ -135,9 +135,9 @@ public class HomeState implements RefreshTarget {
     }
 
     private void handleResponse(ControllerResponse response) {
-        new StringBuilder().append("updateFromSingleResponse: code ").append(response.getType()).append(", type ").append(response.getClass().getSimpleName());
+        new StringBuilder().append("updateFromSingleResponse: code ").append(response.getStatusCode()).append(", type ").append(response.getClass().getSimpleName());
         // Only code 200 changes state; any other response is dropped without a log.
-        if (response.getType() == 200) {
+        if (response.getStatusCode() == 200) {
             if (response instanceof GetWorldResponse) {
                 GetWorldResponse gwr = (GetWorldResponse) response;
                 setModes(gwr.getModes().getModes());

@@ -23,11 +23,11 @@ import org.json.JSONObject;
  */
 public abstract class ControllerResponse {
 
-  protected final int type;
+  protected final int statusCode;
   protected final Object value;
 
-  protected ControllerResponse(int type, Object value) {
-    this.type = type;
+  protected ControllerResponse(int statusCode, Object value) {
+    this.statusCode = statusCode;
     this.value = value;
   }
 
@@ -149,7 +149,7 @@ public abstract class ControllerResponse {
     return os;
   }
 
-  public int getType() {
-    return type;
+  public int getStatusCode() {
+    return statusCode;
   }
 }

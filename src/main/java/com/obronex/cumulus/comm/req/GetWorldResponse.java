@@ -18,7 +18,7 @@ public class GetWorldResponse extends ControllerResponse {
         try {
             // A missing key or a malformed section returns null instead of throwing, so every
             // getter's result needs a null check.
-            return new GetAlarmsResponse(type, getJsonValue("allUnresolvedAlarms"), false);
+            return new GetAlarmsResponse(statusCode, getJsonValue("allUnresolvedAlarms"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -31,7 +31,7 @@ public class GetWorldResponse extends ControllerResponse {
 
     public GetModesResponse getModes() {
         try {
-            return new GetModesResponse(type, getJsonValue("modes"), false);
+            return new GetModesResponse(statusCode, getJsonValue("modes"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -39,7 +39,7 @@ public class GetWorldResponse extends ControllerResponse {
 
     public GetOnOffDevicesResponse getOnOffDevices() {
         try {
-            return new GetOnOffDevicesResponse(type, getJsonValue("onOffDevices"), false);
+            return new GetOnOffDevicesResponse(statusCode, getJsonValue("onOffDevices"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -47,7 +47,7 @@ public class GetWorldResponse extends ControllerResponse {
 
     public GetRoomsResponse getRooms() {
         try {
-            return new GetRoomsResponse(type, getJsonValue("allRooms"), false);
+            return new GetRoomsResponse(statusCode, getJsonValue("allRooms"), false);
         } catch (JSONException e) {
             return null;
         }
@@ -55,7 +55,7 @@ public class GetWorldResponse extends ControllerResponse {
 
     public GetSettingsTemperatureResponse getSettingsTemperature() {
         try {
-            return new GetSettingsTemperatureResponse(type, getJsonValue("temperatureSettings"));
+            return new GetSettingsTemperatureResponse(statusCode, getJsonValue("temperatureSettings"));
         } catch (JSONException e) {
             return null;
         }
@@ -63,7 +63,7 @@ public class GetWorldResponse extends ControllerResponse {
 
     public GetSystemApiVersionsResponse getSystemApiVersions() {
         try {
-            return new GetSystemApiVersionsResponse(type, getJsonValue("supportedApiVersions"));
+            return new GetSystemApiVersionsResponse(statusCode, getJsonValue("supportedApiVersions"));
         } catch (JSONException e) {
             return null;
         }
@@ -73,7 +73,7 @@ public class GetWorldResponse extends ControllerResponse {
         // Only JSONException is caught here. A system-time parse failure still propagates as a
         // RuntimeException.
         try {
-            return new GetSystemInfoResponse(type, getJsonValue("systemInfo"));
+            return new GetSystemInfoResponse(statusCode, getJsonValue("systemInfo"));
         } catch (JSONException e) {
             return null;
         }
@@ -81,7 +81,7 @@ public class GetWorldResponse extends ControllerResponse {
 
     public GetSystemStatusResponse getSystemStatus() {
         try {
-            return new GetSystemStatusResponse(type, getJsonValue("systemStatus"));
+            return new GetSystemStatusResponse(statusCode, getJsonValue("systemStatus"));
         } catch (JSONException e) {
             return null;
         }
