@@ -33,19 +33,19 @@ public interface MdgClientApi {
     public interface ChannelListener {}
 
 
-    public void connect(Properties p);
+    public void connect(Properties properties);
 
     // connect to a peer
     public void connectToPeer(String deviceId, String protocol, PacketHandler onIncoming);
 
     // connect to a peer on a local network
-    public void connectToPeerLocal(String ip, String deviceId, int port, String protocol, PacketHandler onIncoming);
+    public void connectToPeerLocal(String deviceId, String ip, int port, String protocol, PacketHandler onIncoming);
 
     // handle pairing
     public Collection listPairings();
-    public PairingEntry findPairing(String deviceId);
+    public PairingEntry findPairing(String otp);
 
-    public PairingEntry startCall(String url, int requestedNumberOfOTPs, String otpRegisterPassword);
+    public PairingEntry startCall(String ip, int port, String otp);
 
     public void revokePairing(String deviceId);    // revoke a pairing
 

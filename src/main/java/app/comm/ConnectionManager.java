@@ -68,10 +68,10 @@ public class ConnectionManager {
     private String peerId;
 
     /**
-     * Starts at 500 and is reset to maxWaitMs (500) by any state without backoff.
+     * Starts at 500 and is reset to initialBackoffMs (500) by any state without backoff.
      */
     private int backoffMs = 500;
-    private final int maxWaitMs = 500;
+    private final int initialBackoffMs = 500;
     private Object stateLock;
 
     public interface ConnectionListener {
@@ -311,7 +311,7 @@ public class ConnectionManager {
                 return backoffMs;
 
             default:
-                backoffMs = maxWaitMs;
+                backoffMs = initialBackoffMs;
                 return 5_000;
         }
     }

@@ -142,10 +142,10 @@ public abstract class DeviceApi {
     /**
      * Registration changes no controller state, so no sync follows.
      */
-    public static void registerNotifications(String appId, String regId, String language) {
+    public static void registerNotifications(String token, String pairingId, String level) {
         try
         {
-            PutNotificationRegisterRequest request = new PutNotificationRegisterRequest(appId, regId, language);
+            PutNotificationRegisterRequest request = new PutNotificationRegisterRequest(token, pairingId, level);
         CommHandler.instance.enqueue(request);
         }
         catch (JSONException e)
@@ -188,12 +188,12 @@ public abstract class DeviceApi {
     }
 
 
-    public static void patchOnOffDevice(Zone onOffDevice, int id, List timeslots){
+    public static void patchOnOffDevice(Zone onOffDevice, int scheduleId, List timeslots){
 
         try
         {
             PatchOnOffDeviceRequest request = new PatchOnOffDeviceRequest(onOffDevice.getId());
-            request.setSchedule(id, timeslots);
+            request.setSchedule(scheduleId, timeslots);
             CommHandler.instance.enqueue(request);
         }
         catch (JSONException je)
@@ -206,10 +206,10 @@ public abstract class DeviceApi {
      * Patches each schedule id without syncing, then syncs once after the loop; an empty array
      * still causes one sync.
      */
-    public static void patchOnOffDevices(Zone onOffDevice, Integer[] ids, List timeslots){
+    public static void patchOnOffDevices(Zone onOffDevice, Integer[] scheduleIds, List timeslots){
 
-        for(int k=0; k<ids.length;k++) {
-            DeviceApi.patchOnOffDevice(onOffDevice, ids[k], timeslots);
+        for(int k=0; k<scheduleIds.length;k++) {
+            DeviceApi.patchOnOffDevice(onOffDevice, scheduleIds[k], timeslots);
         }
         refreshData();
     }

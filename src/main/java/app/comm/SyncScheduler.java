@@ -35,7 +35,7 @@ public class SyncScheduler {
             INSTANCE.wait(5000);
             boolean peerConnected = PeerController.isPeerConnected();
             /* updateAll when only the last comm is cleared */
-            if (peerConnected && CommHandler.instance.getLastCleared() >= lastSyncTime) {
+            if (peerConnected && CommHandler.instance.getLastCleared() >= lastSyncCount) {
               for (Iterator<RefreshTarget> it = tasks.iterator(); it.hasNext(); ) {
                 RefreshTarget task = it.next();
                 // Tasks run while the monitor is held, so addTask, stop and requestSync block
@@ -43,7 +43,7 @@ public class SyncScheduler {
                 task.onRefresh();
               }
               // The next round runs only once getLastCleared reaches this count.
-              lastSyncTime = CommHandler.instance.getEnqueuedCount();
+              lastSyncCount = CommHandler.instance.getEnqueuedCount();
             }
           }
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class SyncScheduler {
   /**
    * The counter of comm commands at the last synchronization.
    */
-  private long lastSyncTime = 0;
+  private long lastSyncCount = 0;
 
   private SyncScheduler() {
   }
@@ -97,13 +97,13 @@ public class SyncScheduler {
     if (worker != null) {
       worker.stopped = true;
       worker = null;
-      lastSyncTime = 0;
+      lastSyncCount = 0;
       notify();
     }
   }
 
   public synchronized void requestSync() {
-    lastSyncTime = 0;
+    lastSyncCount = 0;
     notify();
   }
 }
