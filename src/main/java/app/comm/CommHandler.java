@@ -58,13 +58,13 @@ public class CommHandler {
         req.appendParams(uribuilder);
         JSONObject body = req.buildBody();
 
-        String sb = ("Response from CC on " + method + " " + uribuilder.build() + " status=" + code) + "\n";
-        if (body != null) sb = "Request content=" + body.toString(1) + "\n" + sb;
+        String message = ("Response from CC on " + method + " " + uribuilder.build() + " status=" + code) + "\n";
+        if (body != null) message = "Request content=" + body.toString(1) + "\n" + message;
 
         if (200 <= code && code < 300) {
-            Log2.debug("CommHandlerState", sb + (content != null ? content.toString() : null));
+            Log2.debug("CommHandlerState", message + (content != null ? content.toString() : null));
         } else {
-            Log2.warn("CommHandlerState", sb);
+            Log2.warn("CommHandlerState", message);
         }
     }
 

@@ -21,9 +21,9 @@ public class CommThread extends Thread {
         CommHandler ch = CommHandler.instance;
         // The connection state is read before taking the lock. Each wake returns to run, which
         // checks it again.
-        boolean pc = PeerController.isPeerConnected();
+        boolean peerConnected = PeerController.isPeerConnected();
         synchronized (ch) {
-            if (!pc) {
+            if (!peerConnected) {
                 // The thread waits until enqueue or an emptied pending set notifies it.
                 ch.wait();
             } else if (ch.hasMonitoredRequest()) {

@@ -648,9 +648,9 @@ public class ConnectionManager {
 
         onDisconnected();
 
-        ConnectionListener[] l = getListenerArray();
-        for (int i = 0; i < l.length; i++) {
-            l[i].onConnected();
+        ConnectionListener[] listenerArray = getListenerArray();
+        for (int i = 0; i < listenerArray.length; i++) {
+            listenerArray[i].onConnected();
         }
     }
 
@@ -669,9 +669,9 @@ public class ConnectionManager {
      */
     private void notifyListeners(final ConnectionListener.Status status) {
         Diagnostics.logAndSend("connection status changed: " + status);
-        ConnectionListener[] l = getListenerArray();
-        for (int i = 0; i < l.length; i++) {
-            l[i].onConnectionStatusChanged(status);
+        ConnectionListener[] listenerArray = getListenerArray();
+        for (int i = 0; i < listenerArray.length; i++) {
+            listenerArray[i].onConnectionStatusChanged(status);
         }
         if (status == ConnectionListener.Status.NO_CONNECTION_TO_MDG || status == ConnectionListener.Status.NO_NETWORK) {
             onDisconnected();

@@ -31,19 +31,19 @@ public abstract class ControllerResponse {
     this.value = value;
   }
 
-  protected Date optDate(JSONObject obj, String s) {
+  protected Date optDate(JSONObject obj, String key) {
     // In UTC mode the key gets "Utc" appended, so "start" is read as "startUtc". A parse failure
     // becomes a RuntimeException.
     if (ControllerRequest.isUtc()) {
-      s += "Utc";
+      key += "Utc";
     }
-    String text = obj.optString(s, null);
+    String text = obj.optString(key, null);
     if (text != null) {
       try {
         Date date = ControllerRequest.parseDate(text);
         return date;
       } catch (ParseException e) {
-        throw new RuntimeException("Cannot parse timestamp: '" + text + "' from key " + s, e);
+        throw new RuntimeException("Cannot parse timestamp: '" + text + "' from key " + key, e);
       }
     }
     return null;
@@ -79,31 +79,31 @@ public abstract class ControllerResponse {
     int hours = ((timeOfDay.charAt(i) - '0') * 10) + (timeOfDay.charAt(i + 1) - '0');
     // skip the hours and the ':' separator
     i += 3;
-    int minutes1 = ((timeOfDay.charAt(i) - '0') * 10) + (timeOfDay.charAt(i + 1) - '0');
-    return days * 60 * 24 + hours * 60 + minutes1;
+    int minutes = ((timeOfDay.charAt(i) - '0') * 10) + (timeOfDay.charAt(i + 1) - '0');
+    return days * 60 * 24 + hours * 60 + minutes;
   }
 
   /**
    * Returns seconds, defaulting to midnight: "07:15:30" gives 26130.
    */
-  protected int optTimeOfDay(JSONObject obj, String s) {
-    String timeOfDay = obj.optString(s, "00:00:00");
-    int minutes = parseDuration(s, timeOfDay);
+  protected int optTimeOfDay(JSONObject obj, String key) {
+    String timeOfDay = obj.optString(key, "00:00:00");
+    int minutes = parseDuration(key, timeOfDay);
     int i = timeOfDay.length() - 2;
     int seconds = ((timeOfDay.charAt(i) - '0') * 10) + (timeOfDay.charAt(i + 1) - '0');
     return minutes * 60 + seconds;
   }
 
   public static HeatingAction parseRegulationState(String s) {
-    HeatingAction at;
+    HeatingAction action;
     try {
       // Unknown or null names map to Invalid instead of throwing.
-      at = HeatingAction.valueOf(s);
+      action = HeatingAction.valueOf(s);
     } catch (Exception e) {
       Log.w(HomeState.TAG, "Unexpected RegulationState: " + s);
-      at = HeatingAction.Invalid;
+      action = HeatingAction.Invalid;
     }
-    return at;
+    return action;
   }
 
   public static List parsePeriods(JSONArray array) throws JSONException {
@@ -128,25 +128,25 @@ public abstract class ControllerResponse {
   }
 
   public static SetpointMode parseSetpointType(String s) {
-    SetpointMode st;
+    SetpointMode type;
     try {
-      st = SetpointMode.valueOf(s);
+      type = SetpointMode.valueOf(s);
     } catch (Exception e) {
       Log.w(HomeState.TAG, "Unexpected SetpointType: " + s);
-      st = SetpointMode.Invalid;
+      type = SetpointMode.Invalid;
     }
-    return st;
+    return type;
   }
 
   public static OperatingMode parseSystemState(String s) {
-    OperatingMode os;
+    OperatingMode state;
     try {
-      os = OperatingMode.valueOf(s);
+      state = OperatingMode.valueOf(s);
     } catch (Exception e) {
       Log.w(HomeState.TAG, "Unexpected SystemState: " + s);
-      os = OperatingMode.Invalid;
+      state = OperatingMode.Invalid;
     }
-    return os;
+    return state;
   }
 
   public int getStatusCode() {

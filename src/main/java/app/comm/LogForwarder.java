@@ -19,16 +19,16 @@ public abstract class LogForwarder
                 // logging.
                 if (CumulusApplication.isAnyDebugMode())
                 {
-                    Bundle b = new Bundle();
-                    b.putString("item_name", "line");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("item_name", "line");
 
                     String line = new String(buf, offset, length, StandardCharsets.UTF_8);
 
-                    b.putString("LogLine", line);
-                    b.putInt("Offset", offset);
-                    b.putInt("Length", length);
+                    bundle.putString("LogLine", line);
+                    bundle.putInt("Offset", offset);
+                    bundle.putInt("Length", length);
 
-                    CumulusApplication.getAnalytics().logEvent("NetworkLogger", b);
+                    CumulusApplication.getAnalytics().logEvent("NetworkLogger", bundle);
                 }
             }
         };

@@ -357,10 +357,10 @@ public abstract class PeerController {
             model = "";
         }
         // prefix the model with the brand unless it already starts with it
-        Locale name = Locale.US;
+        Locale locale = Locale.US;
         // Compared in lower case under Locale.US; brand "acme" with model "X1" gives "acme X1",
         // while model "Acme X1" is kept, and an empty brand always matches.
-        if (!model.toLowerCase(name).startsWith(manufacturer.toLowerCase(name))) {
+        if (!model.toLowerCase(locale).startsWith(manufacturer.toLowerCase(locale))) {
             model = manufacturer + " " + model;
         }
         return deviceModel = model;

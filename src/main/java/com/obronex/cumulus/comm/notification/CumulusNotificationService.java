@@ -78,20 +78,20 @@ public class CumulusNotificationService extends FirebaseMessagingService {
     /**
      * Handles actual showing of notification to user when messages are received
      */
-    private void showNotification(NotificationPayload d) {
+    private void showNotification(NotificationPayload payload) {
         // To enable backward navigation. Hitting backbutton from StatusActivity brings you
         // to MainActivity.
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent statusIntent = new Intent(this, StatusActivity.class);
-        statusIntent.putExtra("notificationAlarmId", d.alarmId);
-        statusIntent.putExtra("ccSerialNumber", d.serialNumber);
+        statusIntent.putExtra("notificationAlarmId", payload.alarmId);
+        statusIntent.putExtra("ccSerialNumber", payload.serialNumber);
         // Both activities start together, so back from StatusActivity returns to MainActivity.
         // FLAG_ONE_SHOT allows the pending intent to be sent only once; API 31 and later require
         // FLAG_IMMUTABLE (or FLAG_MUTABLE). FLAG_UPDATE_CURRENT gives a later alarm with the same
         // id, from another device, its own extras.
         PendingIntent pendingIntent = PendingIntent.getActivities(this,
-                d.alarmId, new Intent[]{resultIntent, statusIntent},
+                payload.alarmId, new Intent[]{resultIntent, statusIntent},
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -102,8 +102,8 @@ public class CumulusNotificationService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, CUMULUS_NOTIFICATION_CHANNELID)
                         .setSmallIcon(R.drawable.ic_notification_iconv2)
                         .setContentTitle(appTitle)
-                        .setContentText(d.message)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(d.message))
+                        .setContentText(payload.message)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(payload.message))
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent)
@@ -120,7 +120,7 @@ public class CumulusNotificationService extends FirebaseMessagingService {
 
         // The alarm id is used as the notification id. A later message with the same alarm id
         // replaces the shown notification instead of adding a new one.
-        notificationManager.notify(d.alarmId, notificationBuilder.build());
+        notificationManager.notify(payload.alarmId, notificationBuilder.build());
     }
 
     /**
@@ -130,9 +130,9 @@ public class CumulusNotificationService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage firebaseMessage) {
 
 
-        // p stays null when a required key is missing or has the wrong type. Such messages are
+        // parsed stays null when a required key is missing or has the wrong type. Such messages are
         // logged and dropped.
-        NotificationPayload p = null;
+        NotificationPayload parsed = null;
         try {
             JSONObject data = new JSONObject(firebaseMessage.getData());
 
@@ -145,16 +145,16 @@ public class CumulusNotificationService extends FirebaseMessagingService {
             // The shown text is looked up by the "loc-key" name rather than taken from the
             // payload.
             payload.message = FormatUtils.getStringByName(this, locKey);
-            p = payload;
+            parsed = payload;
         } catch (JSONException ex) {
             Log.e(TAG,
                   "Error while processing notification message " + ex.getMessage());
         }
-        if (p != null) {
-            String address = PeerRegistry.getPeerIdForSerial(p.serialNumber);
+        if (parsed != null) {
+            String address = PeerRegistry.getPeerIdForSerial(parsed.serialNumber);
             // Only notifications for a known peer are shown.
             if (address != null) {
-                showNotification(p);
+                showNotification(parsed);
             }
         }
     }

@@ -47,8 +47,8 @@ public class GetModesResponse extends ControllerResponse {
     private ScheduleEntry parseMode(JSONObject json) throws JSONException {
         // "type" and "state" are required. An unknown "state" name makes valueOf throw
         // IllegalArgumentException.
-        OperatingMode t = parseSystemState(json.getString("type"));
-        ScheduleStatus s = ScheduleStatus.valueOf(json.getString("state"));
+        OperatingMode type = parseSystemState(json.getString("type"));
+        ScheduleStatus state = ScheduleStatus.valueOf(json.getString("state"));
         Date startTime = optDate(json, "startTime");
         Date endTime = optDate(json, "endTime");
 
@@ -63,7 +63,7 @@ public class GetModesResponse extends ControllerResponse {
             }
         }
 
-        return new ScheduleEntry(t, s, startTime, endTime, rooms);
+        return new ScheduleEntry(type, state, startTime, endTime, rooms);
     }
 
     public List getModes() {

@@ -127,10 +127,10 @@ public class GetRoomsResponse extends ControllerResponse {
         }
 
         if (!obj.isNull("floorSetpoint")) {
-            JSONObject fl = obj.getJSONObject("floorSetpoint");
+            JSONObject floorSetpoint = obj.getJSONObject("floorSetpoint");
             // Any state other than exactly "Enabled", including a missing one, disables the room.
-            room.setEnabled("Enabled".equals(fl.optString("state")));
-            room.setHumidity(fl.optDouble("temperature", 777.0));
+            room.setEnabled("Enabled".equals(floorSetpoint.optString("state")));
+            room.setHumidity(floorSetpoint.optDouble("temperature", 777.0));
         }
         return room;
     }
