@@ -39,7 +39,7 @@ public class CommHandler {
     private long lastCleared = 0;
     private boolean outstanding;
     private long emptyQueueSince;
-    private final BlockingQueue queue = new ArrayBlockingQueue(30);
+    private final BlockingQueue<ControllerRequest> queue = new ArrayBlockingQueue<>(30);
     private int lastId = 0;
     private final SparseArray<ControllerRequest> pending = new SparseArray<ControllerRequest>();
 
@@ -102,8 +102,7 @@ public class CommHandler {
 
     public synchronized void clearAll() {
         clearPending();
-        for (Object o : queue) {
-            ControllerRequest req = (ControllerRequest) o;
+        for (ControllerRequest req : queue) {
             req.getCallback().onResult(req, null);
         }
         queue.clear();
@@ -121,7 +120,7 @@ public class CommHandler {
     }
 
     public synchronized ControllerRequest peekQueue() {
-        return (ControllerRequest) queue.peek();
+        return queue.peek();
     }
 
     public boolean isPaused() {

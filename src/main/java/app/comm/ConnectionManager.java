@@ -62,7 +62,7 @@ public class ConnectionManager {
 
     private static ConnectionManager instance;
 
-    private List listeners;
+    private List<ConnectionListener> listeners;
 
     private String pairingCode;
     private String peerId;
@@ -247,7 +247,7 @@ public class ConnectionManager {
      */
     private ConnectionListener[] getListenerArray() {
         synchronized (listeners) {
-            return (ConnectionListener[]) listeners.toArray(new ConnectionListener[0]);
+            return listeners.toArray(new ConnectionListener[0]);
         }
     }
 
@@ -266,7 +266,7 @@ public class ConnectionManager {
      * reevaluates early.
      */
     private ConnectionManager() {
-        listeners = new ArrayList();
+        listeners = new ArrayList<>();
         stateLock = new Object();
         startStateThread();
         CommHandler.instance.setForgetListener(new CommHandler.ForgetListener() {
