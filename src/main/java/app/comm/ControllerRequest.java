@@ -151,8 +151,7 @@ public abstract class ControllerRequest {
         text = text.substring(0, text.length() - 6);
       }
     }
-    Date date = dateFormat.parse(text);
-    return date;
+    return dateFormat.parse(text);
   }
 
   /**

@@ -40,8 +40,7 @@ public abstract class ControllerResponse {
     String text = obj.optString(key, null);
     if (text != null) {
       try {
-        Date date = ControllerRequest.parseDate(text);
-        return date;
+        return ControllerRequest.parseDate(text);
       } catch (ParseException e) {
         throw new RuntimeException("Cannot parse timestamp: '" + text + "' from key " + key, e);
       }

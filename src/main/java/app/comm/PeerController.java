@@ -216,8 +216,7 @@ public abstract class PeerController {
     }
 
     public static String getSelectedPeerId() {
-        String peerId = Prefs.getPrefs().getString(Prefs.PREF_HAL_ID, null);
-        return peerId;
+        return Prefs.getPrefs().getString(Prefs.PREF_HAL_ID, null);
     }
 
     public static Collection<MdgClientApi.PairingEntry> getPairings()
@@ -286,8 +285,7 @@ public abstract class PeerController {
     public static String getUserDefinedDeviceName() {
         String deviceName = getDeviceName();
         // Falls back to the computed device name until the user sets one.
-        String deviceNameUserDefinedName = Prefs.getPrefs().getString(Prefs.PREF_HAL_USER_DEFINED_NAME, deviceName);
-        return deviceNameUserDefinedName;
+        return Prefs.getPrefs().getString(Prefs.PREF_HAL_USER_DEFINED_NAME, deviceName);
     }
 
     public static void setClientDeviceName(String newDeviceNameUserDefinedName) {
@@ -319,9 +317,7 @@ public abstract class PeerController {
             Prefs.getEditor().putString(Prefs.MY_DEVICE_NAME, myDeviceName).apply();
         }
 
-        MdgClientApi client = PairingClient.getInstance(myDeviceName, persistCacheDir);
-
-        return client;
+        return PairingClient.getInstance(myDeviceName, persistCacheDir);
     }
 
         private static void deleteMdgLog() {

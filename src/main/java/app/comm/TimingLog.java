@@ -53,7 +53,6 @@ public abstract class TimingLog {
    */
   private static void log(String fullLine) {
     /* Remove the first space and pass the data to logging */
-    String aux = fullLine.substring(1);
     Diagnostics.logMessage(fullLine.substring(1));
     String logmsg = fullLine + "\n";
     byte[] bytes = null;
