@@ -273,7 +273,6 @@ public class CommHandler {
             int sec = ((int) rtAverageMs * 10 + 500) / 1000; // num of 0.1sec
             if (averageSec != sec) {
                 float avgSec = (sec / 10f);
-                new StringBuilder().append("systemlog: Average response time is ").append(avgSec).append(" sec.");
                 Diagnostics.logAndSend("Average response time is " + avgSec + " sec.");
             }
             averageSec = sec;
@@ -299,7 +298,6 @@ public class CommHandler {
                 LatencyStats.USER_EXP.addSample(rtTotal);
                 LatencyStats.TRANSPORT.addSample(rt);
                 LatencyStats.CC_TIME.addSample(txTime);
-                new StringBuilder().append("measureRequest ").append(rt).append(" + ").append(txTime).append("   ").append(request.getClass().getSimpleName());
             }
 
             total -= samples[index];
@@ -360,12 +358,10 @@ public class CommHandler {
                         if (elapsed > timeoutMs) {
                             if (!paused) {
                                 strikes++;
-                                new StringBuilder().append("TimeoutMonitor: timeout, ").append(req.getClass().getSimpleName()).append(" called ").append(elapsed).append(" ago, timeoutMs is ").append(timeoutMs);
                                 // Only the third timed-out request in one tick is forgotten. It
                                 // also pauses the monitor, so later ticks count no strikes until
                                 // it resumes.
                                 if (strikes == maxStrikes && forgetListener != null) {
-                                    new StringBuilder().append("TimeoutMonitor: forgetting request ").append(req.getClass().getSimpleName()).append(" called ").append(elapsed).append(" ago, timeoutMs is ").append(timeoutMs);
                                     Diagnostics.logAndSend("TimeoutMonitor: forgetting request " + req.getClass().getSimpleName() + " called "
                                             + elapsed + " ago, timeoutMs is " + timeoutMs);
                                     paused = true;

@@ -102,7 +102,6 @@ public class ConnectionManager {
             CumulusApplication.getInstance().registerActivityLifecycleCallbacks(new ActivityCallbacks() {
                 @Override
                 public void onActivityStarted(Activity activity) {
-                    new StringBuilder().append("Started ").append(activity.getLocalClassName());
                     if (activityCount == 0) {
                         logAnalyticsEvent(AppEvents.OPEN_APP, null);
                         if (getInstance().bootstrapping) {
@@ -150,7 +149,6 @@ public class ConnectionManager {
 
                 @Override
                 public void onActivityStopped(Activity activity) {
-                    new StringBuilder().append("Stopped ").append(activity.getLocalClassName());
                     activityCount--;
                     if (activityCount == 0) {
                         AnalyticsSession.endSession();
@@ -414,23 +412,16 @@ public class ConnectionManager {
                 try {
                     String otp = pairingCode;
                     pairingCode = null;
-                    new StringBuilder().append("pairing to ").append(otp);
                     boolean isDirect = otp.startsWith("0000");
                     MdgClientApi.ClientStatus connectionState = PeerController.getConnectionState();
                     if (isDirect || connectionState.relayed) {
-                        new StringBuilder().append("connectOtp: isLanPairing=").append(isDirect)
-                                .append(". pairing to ").append(otp);
                         TimingLog.markPairStart();
                         String peer = PeerController.pairWithPeer(otp);
                         if (peer == null) {
                             TimingLog.logPairError();
-                            new StringBuilder().append("connectOtp: isLanPairing=").append(isDirect)
-                                    .append(". pairing to ").append(otp).append(" failed");
                             notifyListeners(ConnectionListener.Status.NO_PEER);
                         } else {
                             TimingLog.logPair();
-                            new StringBuilder().append("connectOtp: isLanPairing=").append(isDirect)
-                                    .append(". pairing to ").append(otp).append(" success, got peerId=").append(peer);
                             peerSwitchTime = SystemClock.uptimeMillis();
                             peerId = peer;
                             // Allows 10 retries, so up to 11 connect attempts follow a successful
@@ -587,11 +578,9 @@ public class ConnectionManager {
     private void runStateMachine() {
         try {
             long stateDuration = SystemClock.uptimeMillis() - stateEnteredTime;
-            new StringBuilder().append("handleConnectionState at ").append(state);
             State current = state;
             State newState = nextState(current, stateDuration);
             if (newState != state) {
-                new StringBuilder().append("transitionConnectionState from ").append(state).append(" to ").append(newState);
                 synchronized (stateLock) {
                     // A setter that changed the state meanwhile wins; its state runs next.
                     if (state != current) {
@@ -700,7 +689,6 @@ public class ConnectionManager {
     }
 
     public void addConnectionListener(ConnectionListener listener) {
-        new StringBuilder().append("addConnectionListener: adding ").append(listener);
         synchronized (listeners) {
             listeners.add(listener);
         }
@@ -715,7 +703,6 @@ public class ConnectionManager {
         // strip separators
         String otp = code.replace("-", "").replace(" ", "").replace(".", "").replace(",", "");
 
-        new StringBuilder().append("connectOtp: ").append(otp);
         synchronized (stateLock) {
             pairingCode = otp;
             peerId = null;
@@ -734,7 +721,6 @@ public class ConnectionManager {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Only from ui thread");
         }
-        new StringBuilder().append("connectToPeerId: ").append(peerId);
 
         // flush previous messages
         CommHandler.instance.clearAll();
@@ -829,7 +815,6 @@ public class ConnectionManager {
     }
 
     public void removeConnectionListener(ConnectionListener connectionListener) {
-        new StringBuilder().append("removeConnectionListener: removing ").append(connectionListener);
         synchronized (listeners) {
             listeners.remove(connectionListener);
         }
