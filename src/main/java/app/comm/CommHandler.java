@@ -39,9 +39,9 @@ public class CommHandler {
     private long lastCleared = 0;
     private boolean outstanding;
     private long emptyQueueSince;
-    private final BlockingQueue queue = new ArrayBlockingQueue(30);
+    private final BlockingQueue<ControllerRequest> queue = new ArrayBlockingQueue<>(30);
     private int lastId = 0;
-    private final SparseArray<ScheduleRequest> pending = new SparseArray<ScheduleRequest>();
+    private final SparseArray<ControllerRequest> pending = new SparseArray<ControllerRequest>();
 
     // ============================== COMPOSITION =========================================================================
 
@@ -52,19 +52,19 @@ public class CommHandler {
      * @param code - http code returned from cc
      * @param res  - json data returned by cc
      */
-    private void logResponse(int code, JSONObject res, ScheduleRequest req, Object content) throws JSONException {
+    private void logResponse(int code, JSONObject res, ControllerRequest req, Object content) throws JSONException {
         String method = req.getMethod();
         Uri.Builder uribuilder = new Uri.Builder();
         req.appendParams(uribuilder);
         JSONObject body = req.buildBody();
 
-        String sb = ("Response from CC on " + method + " " + uribuilder.build() + " status=" + code) + "\n";
-        if (body != null) sb = "Request content=" + body.toString(1) + "\n" + sb;
+        String message = ("Response from CC on " + method + " " + uribuilder.build() + " status=" + code) + "\n";
+        if (body != null) message = "Request content=" + body.toString(1) + "\n" + message;
 
         if (200 <= code && code < 300) {
-            MdgLog.debug("CommHandlerState", sb + (content != null ? content.toString() : null));
+            MdgLog.debug("CommHandlerState", message + (content != null ? content.toString() : null));
         } else {
-            MdgLog.warn("CommHandlerState", sb);
+            MdgLog.warn("CommHandlerState", message);
         }
     }
 
@@ -91,7 +91,7 @@ public class CommHandler {
 
     public synchronized void clearPending() {
         for (int i = 0; i < pending.size(); i++) {
-            ScheduleRequest req = pending.valueAt(i);
+            ControllerRequest req = pending.valueAt(i);
             // Each dropped request gets a null response, so callers are not left waiting.
             req.getCallback().onResult(req, null);
         }
@@ -102,8 +102,7 @@ public class CommHandler {
 
     public synchronized void clearAll() {
         clearPending();
-        for (Object o : queue) {
-            ScheduleRequest req = (ScheduleRequest) o;
+        for (ControllerRequest req : queue) {
             req.getCallback().onResult(req, null);
         }
         queue.clear();
@@ -120,8 +119,8 @@ public class CommHandler {
         return enqueuedCount;
     }
 
-    public synchronized ScheduleRequest peekQueue() {
-        return (ScheduleRequest) queue.peek();
+    public synchronized ControllerRequest peekQueue() {
+        return queue.peek();
     }
 
     public boolean isPaused() {
@@ -130,7 +129,7 @@ public class CommHandler {
 
     public synchronized boolean hasMonitoredRequest() {
         for (int i = 0; i < pending.size(); i++) {
-            ScheduleRequest pend = pending.valueAt(i);
+            ControllerRequest pend = pending.valueAt(i);
             if (pend == null) continue;
             // Keep-alives never count as outstanding and never block the next request.
             if (!(pend instanceof KeepAliveRequest)) return true;
@@ -147,14 +146,14 @@ public class CommHandler {
         return ++lastId;
     }
 
-    public synchronized int addPending(ScheduleRequest req) {
+    public synchronized int addPending(ControllerRequest req) {
         int id = nextId();
         pending.put(id, req);
         notifyOutstanding(hasMonitoredRequest());
         return id;
     }
 
-    public synchronized void removeQueued(ScheduleRequest request) {
+    public synchronized void removeQueued(ControllerRequest request) {
         queue.remove(request);
         // This keeps lastCleared in step for a request taken off the queue.
         lastCleared++;
@@ -165,7 +164,7 @@ public class CommHandler {
             Diagnostics.dispatchEvent(json, false);
 
             int id = json.getInt("id");
-            ScheduleRequest request;
+            ControllerRequest request;
             synchronized (this) {
                 request = pending.get(id);
                 pending.delete(id);
@@ -180,7 +179,7 @@ public class CommHandler {
                 monitor.recordResponse(request, timeReceived, txTime);
                 notifyOutstanding(hasMonitoredRequest());
 
-                ScheduleResponse response = null;
+                ControllerResponse response = null;
 
                 try {
                     JSONObject res = json.getJSONObject("data").getJSONObject("data");
@@ -202,7 +201,7 @@ public class CommHandler {
 
                 // Every matched request reaches its callback, with a null response unless the
                 // status is 2xx and the reply parses.
-                ScheduleRequest.Callback callback = request.getCallback();
+                ControllerRequest.Callback callback = request.getCallback();
                 callback.onResult(request, response);
             } else {
                 MdgLog.debug("CommHandlerState", "Dropped response, as no request exists anymore.");
@@ -215,7 +214,7 @@ public class CommHandler {
 
     // ---------------------------- ENQUEUE ------------------------------------------------------------
 
-    public synchronized void enqueue(ScheduleRequest req) {
+    public synchronized void enqueue(ControllerRequest req) {
         markEmptyQueue();
         // A request needing a newer API version is dropped without a callback, unless the offline
         // client is in use.
@@ -274,7 +273,6 @@ public class CommHandler {
             int sec = ((int) rtAverageMs * 10 + 500) / 1000; // num of 0.1sec
             if (averageSec != sec) {
                 float avgSec = (sec / 10f);
-                new StringBuilder().append("systemlog: Average response time is ").append(avgSec).append(" sec.");
                 Diagnostics.logAndSend("Average response time is " + avgSec + " sec.");
             }
             averageSec = sec;
@@ -293,14 +291,13 @@ public class CommHandler {
             return paused;
         }
 
-        public void recordResponse(ScheduleRequest request, long timeReceived, int txTime) {
+        public void recordResponse(ControllerRequest request, long timeReceived, int txTime) {
             int rtTotal = (int) (timeReceived - request.timestamp);
             if (!PeerController.isUsingOfflineClient()) {
                 int rt = rtTotal - txTime;
                 LatencyStats.USER_EXP.addSample(rtTotal);
                 LatencyStats.TRANSPORT.addSample(rt);
                 LatencyStats.CC_TIME.addSample(txTime);
-                new StringBuilder().append("measureRequest ").append(rt).append(" + ").append(txTime).append("   ").append(request.getClass().getSimpleName());
             }
 
             total -= samples[index];
@@ -348,7 +345,7 @@ public class CommHandler {
                     }
                     for (int i = 0; i < count; i++) {
                         int key = pending.keyAt(i);
-                        ScheduleRequest req = pending.get(key);
+                        ControllerRequest req = pending.get(key);
                         long ts = req.timestamp;
                         long elapsed = now - ts;
                         // every request that is not a keep-alive doubles the timeout
@@ -361,12 +358,10 @@ public class CommHandler {
                         if (elapsed > timeoutMs) {
                             if (!paused) {
                                 strikes++;
-                                new StringBuilder().append("TimeoutMonitor: timeout, ").append(req.getClass().getSimpleName()).append(" called ").append(elapsed).append(" ago, timeoutMs is ").append(timeoutMs);
                                 // Only the third timed-out request in one tick is forgotten. It
                                 // also pauses the monitor, so later ticks count no strikes until
                                 // it resumes.
                                 if (strikes == maxStrikes && forgetListener != null) {
-                                    new StringBuilder().append("TimeoutMonitor: forgetting request ").append(req.getClass().getSimpleName()).append(" called ").append(elapsed).append(" ago, timeoutMs is ").append(timeoutMs);
                                     Diagnostics.logAndSend("TimeoutMonitor: forgetting request " + req.getClass().getSimpleName() + " called "
                                             + elapsed + " ago, timeoutMs is " + timeoutMs);
                                     paused = true;

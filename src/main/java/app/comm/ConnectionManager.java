@@ -62,16 +62,16 @@ public class ConnectionManager {
 
     private static ConnectionManager instance;
 
-    private List listeners;
+    private List<ConnectionListener> listeners;
 
     private String pairingCode;
     private String peerId;
 
     /**
-     * Starts at 500 and is reset to maxWaitMs (500) by any state without backoff.
+     * Starts at 500 and is reset to initialBackoffMs (500) by any state without backoff.
      */
     private int backoffMs = 500;
-    private final int maxWaitMs = 500;
+    private final int initialBackoffMs = 500;
     private Object stateLock;
 
     public interface ConnectionListener {
@@ -102,7 +102,6 @@ public class ConnectionManager {
             CumulusApplication.getInstance().registerActivityLifecycleCallbacks(new ActivityCallbacks() {
                 @Override
                 public void onActivityStarted(Activity activity) {
-                    new StringBuilder().append("Started ").append(activity.getLocalClassName());
                     if (activityCount == 0) {
                         logAnalyticsEvent(AppEvents.OPEN_APP, null);
                         if (getInstance().bootstrapping) {
@@ -115,7 +114,7 @@ public class ConnectionManager {
                         // thread. Lifecycle callbacks are delivered on the main thread.
                         getInstance().reconnectToLastPeer();
                         startPingTimer();
-                        SyncScheduler.INSTANCE.start2();
+                        SyncScheduler.INSTANCE.start();
                         CommHandler.instance.startMonitor();
                         reconnectIfWifi();
                         if (PeerController.hasActivePairingWithSelectedPeer()) {
@@ -150,7 +149,6 @@ public class ConnectionManager {
 
                 @Override
                 public void onActivityStopped(Activity activity) {
-                    new StringBuilder().append("Stopped ").append(activity.getLocalClassName());
                     activityCount--;
                     if (activityCount == 0) {
                         AnalyticsSession.endSession();
@@ -247,7 +245,7 @@ public class ConnectionManager {
      */
     private ConnectionListener[] getListenerArray() {
         synchronized (listeners) {
-            return (ConnectionListener[]) listeners.toArray(new ConnectionListener[0]);
+            return listeners.toArray(new ConnectionListener[0]);
         }
     }
 
@@ -266,7 +264,7 @@ public class ConnectionManager {
      * reevaluates early.
      */
     private ConnectionManager() {
-        listeners = new ArrayList();
+        listeners = new ArrayList<>();
         stateLock = new Object();
         startStateThread();
         CommHandler.instance.setForgetListener(new CommHandler.ForgetListener() {
@@ -311,7 +309,7 @@ public class ConnectionManager {
                 return backoffMs;
 
             default:
-                backoffMs = maxWaitMs;
+                backoffMs = initialBackoffMs;
                 return 5_000;
         }
     }
@@ -414,23 +412,16 @@ public class ConnectionManager {
                 try {
                     String otp = pairingCode;
                     pairingCode = null;
-                    new StringBuilder().append("pairing to ").append(otp);
                     boolean isDirect = otp.startsWith("0000");
                     MdgClientApi.ClientStatus connectionState = PeerController.getConnectionState();
                     if (isDirect || connectionState.relayed) {
-                        new StringBuilder().append("connectOtp: isLanPairing=").append(isDirect)
-                                .append(". pairing to ").append(otp);
                         TimingLog.markPairStart();
                         String peer = PeerController.pairWithPeer(otp);
                         if (peer == null) {
                             TimingLog.logPairError();
-                            new StringBuilder().append("connectOtp: isLanPairing=").append(isDirect)
-                                    .append(". pairing to ").append(otp).append(" failed");
                             notifyListeners(ConnectionListener.Status.NO_PEER);
                         } else {
                             TimingLog.logPair();
-                            new StringBuilder().append("connectOtp: isLanPairing=").append(isDirect)
-                                    .append(". pairing to ").append(otp).append(" success, got peerId=").append(peer);
                             peerSwitchTime = SystemClock.uptimeMillis();
                             peerId = peer;
                             // Allows 10 retries, so up to 11 connect attempts follow a successful
@@ -587,11 +578,9 @@ public class ConnectionManager {
     private void runStateMachine() {
         try {
             long stateDuration = SystemClock.uptimeMillis() - stateEnteredTime;
-            new StringBuilder().append("handleConnectionState at ").append(state);
             State current = state;
             State newState = nextState(current, stateDuration);
             if (newState != state) {
-                new StringBuilder().append("transitionConnectionState from ").append(state).append(" to ").append(newState);
                 synchronized (stateLock) {
                     // A setter that changed the state meanwhile wins; its state runs next.
                     if (state != current) {
@@ -648,9 +637,9 @@ public class ConnectionManager {
 
         onDisconnected();
 
-        ConnectionListener[] l = getListenerArray();
-        for (int i = 0; i < l.length; i++) {
-            l[i].onConnected();
+        ConnectionListener[] listenerArray = getListenerArray();
+        for (int i = 0; i < listenerArray.length; i++) {
+            listenerArray[i].onConnected();
         }
     }
 
@@ -669,9 +658,9 @@ public class ConnectionManager {
      */
     private void notifyListeners(final ConnectionListener.Status status) {
         Diagnostics.logAndSend("connection status changed: " + status);
-        ConnectionListener[] l = getListenerArray();
-        for (int i = 0; i < l.length; i++) {
-            l[i].onConnectionStatusChanged(status);
+        ConnectionListener[] listenerArray = getListenerArray();
+        for (int i = 0; i < listenerArray.length; i++) {
+            listenerArray[i].onConnectionStatusChanged(status);
         }
         if (status == ConnectionListener.Status.NO_CONNECTION_TO_MDG || status == ConnectionListener.Status.NO_NETWORK) {
             onDisconnected();
@@ -700,7 +689,6 @@ public class ConnectionManager {
     }
 
     public void addConnectionListener(ConnectionListener listener) {
-        new StringBuilder().append("addConnectionListener: adding ").append(listener);
         synchronized (listeners) {
             listeners.add(listener);
         }
@@ -715,7 +703,6 @@ public class ConnectionManager {
         // strip separators
         String otp = code.replace("-", "").replace(" ", "").replace(".", "").replace(",", "");
 
-        new StringBuilder().append("connectOtp: ").append(otp);
         synchronized (stateLock) {
             pairingCode = otp;
             peerId = null;
@@ -734,7 +721,6 @@ public class ConnectionManager {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Only from ui thread");
         }
-        new StringBuilder().append("connectToPeerId: ").append(peerId);
 
         // flush previous messages
         CommHandler.instance.clearAll();
@@ -829,7 +815,6 @@ public class ConnectionManager {
     }
 
     public void removeConnectionListener(ConnectionListener connectionListener) {
-        new StringBuilder().append("removeConnectionListener: removing ").append(connectionListener);
         synchronized (listeners) {
             listeners.remove(connectionListener);
         }

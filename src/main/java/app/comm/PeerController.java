@@ -216,8 +216,7 @@ public abstract class PeerController {
     }
 
     public static String getSelectedPeerId() {
-        String peerId = Prefs.getPrefs().getString(Prefs.PREF_HAL_ID, null);
-        return peerId;
+        return Prefs.getPrefs().getString(Prefs.PREF_HAL_ID, null);
     }
 
     public static Collection<MdgClientApi.PairingEntry> getPairings()
@@ -286,8 +285,7 @@ public abstract class PeerController {
     public static String getUserDefinedDeviceName() {
         String deviceName = getDeviceName();
         // Falls back to the computed device name until the user sets one.
-        String deviceNameUserDefinedName = Prefs.getPrefs().getString(Prefs.PREF_HAL_USER_DEFINED_NAME, deviceName);
-        return deviceNameUserDefinedName;
+        return Prefs.getPrefs().getString(Prefs.PREF_HAL_USER_DEFINED_NAME, deviceName);
     }
 
     public static void setClientDeviceName(String newDeviceNameUserDefinedName) {
@@ -319,9 +317,7 @@ public abstract class PeerController {
             Prefs.getEditor().putString(Prefs.MY_DEVICE_NAME, myDeviceName).apply();
         }
 
-        MdgClientApi client = PairingClient.getInstance(myDeviceName, persistCacheDir);
-
-        return client;
+        return PairingClient.getInstance(myDeviceName, persistCacheDir);
     }
 
         private static void deleteMdgLog() {
@@ -357,10 +353,10 @@ public abstract class PeerController {
             model = "";
         }
         // prefix the model with the brand unless it already starts with it
-        Locale name = Locale.US;
+        Locale locale = Locale.US;
         // Compared in lower case under Locale.US; brand "acme" with model "X1" gives "acme X1",
         // while model "Acme X1" is kept, and an empty brand always matches.
-        if (!model.toLowerCase(name).startsWith(manufacturer.toLowerCase(name))) {
+        if (!model.toLowerCase(locale).startsWith(manufacturer.toLowerCase(locale))) {
             model = manufacturer + " " + model;
         }
         return deviceModel = model;
@@ -522,7 +518,7 @@ public abstract class PeerController {
                 props.put("app.device.type", getDeviceName());
                 props.put("app.device.battery", String.valueOf(getBatteryLevel()));
                 props.put("app.cpu.info", readCpuInfo());
-                props.put("app.network.type", NetworkInfo2.getNetworkType());
+                props.put("app.network.type", FormatUtils.getNetworkType());
             } catch (Exception e) {
                 Log.e(TAG, "clientProps failed, only partial info", e);
             }
