@@ -964,7 +964,6 @@ public class DemoPeer implements MdgClientApi {
         JSONObject content = innerData.optJSONObject("content");
 
         Object responseContent = dispatch(method, uri, content);
-        JSONObject response = wrapResponse (responseContent, id);
-        return response;
+        return wrapResponse(responseContent, id);
     }
 }
