@@ -293,11 +293,11 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
         });
 
         athomeSelector = setupSelector(room, R.id.individual_room_athome_selector,
-                2131034139, RoomMode.ATHOME);
+                R.color.selector_text_athome, RoomMode.ATHOME);
         awaySelector = setupSelector(room, R.id.individual_room_away_selector,
-                2131034373, RoomMode.AWAY);
+                R.color.selector_text, RoomMode.AWAY);
         setupSelector(room, R.id.individual_room_manual_selector,
-                2131034373, RoomMode.MANUAL);
+                R.color.selector_text, RoomMode.MANUAL);
 
         manualSwitchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.obronex.cumulus.R;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -39,20 +41,20 @@ class ZoneRoomAdapter extends ArrayAdapter {
     }
 
     private View inflateRoomView(Room room, View view, ViewGroup viewGroup) {
-        View inflate = this.inflater.inflate(2131427475, viewGroup, false);
-        ((TextView) inflate.findViewById(2131231223)).setText(room.getName());
+        View inflate = this.inflater.inflate(R.layout.row_zone_room, viewGroup, false);
+        ((TextView) inflate.findViewById(R.id.row_title)).setText(room.getName());
         return inflate;
     }
 
     private View inflateZoneView(String str, View view, ViewGroup viewGroup) {
-        View inflate = this.inflater.inflate(2131427485, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(2131231223);
+        View inflate = this.inflater.inflate(R.layout.row_section_header, viewGroup, false);
+        TextView textView = (TextView) inflate.findViewById(R.id.row_title);
         // "Living" and "None" are the two zones collectZones always adds. They show a localized
         // title; any other zone shows its raw type string.
         if ("Living".equals(str)) {
-            textView.setText(textView.getResources().getString(2131689857));
+            textView.setText(textView.getResources().getString(R.string.zone_title_living));
         } else if ("None".equals(str)) {
-            textView.setText(textView.getResources().getString(2131689753));
+            textView.setText(textView.getResources().getString(R.string.zone_title_none));
         } else {
             textView.setText(str);
         }
@@ -61,7 +63,7 @@ class ZoneRoomAdapter extends ArrayAdapter {
     }
 
     public ZoneRoomAdapter(Context context) {
-        super(context, 2131427475, new ArrayList());
+        super(context, R.layout.row_zone_room, new ArrayList());
         // View type values must stay in 0..getViewTypeCount()-1 for the list's view recycling.
         this.zoneViewType = 0;
         this.roomViewType = 1;

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 
+import com.obronex.cumulus.R;
+
 /**
  * Hosts AddLocationFragment. When told it is done, it ends the analytics session and then closes.
  */
@@ -23,7 +25,7 @@ public class AddNewLocationActivity extends Activity implements DoneListener {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427379);
+        setContentView(R.layout.activity_add_new_location);
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores it, and adding it again would stack a second copy.
         if (bundle == null) {
@@ -31,7 +33,7 @@ public class AddNewLocationActivity extends Activity implements DoneListener {
             AddLocationFragment addLocationFragment = new AddLocationFragment();
             // Onboarding mode is off whenever the offline client is in use.
             addLocationFragment.setOnboardingMode(!PeerController.isUsingOfflineClient());
-            beginTransaction.add(2131230879, addLocationFragment);
+            beginTransaction.add(R.id.add_location_container, addLocationFragment);
             beginTransaction.commit();
         }
     }

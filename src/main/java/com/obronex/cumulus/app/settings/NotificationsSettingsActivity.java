@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.CumulusApplication;
 
 import java.util.ArrayList;
@@ -27,34 +28,34 @@ public class NotificationsSettingsActivity extends Activity {
      * setting rows built in onCreate; any other id gives "none".
      */
     private String levelForItem(int i) {
-        if (i != 2131689890) {
-            return i != 2131689892 ? i != 2131689896 ? "none" : "warnings" : "errors";
+        if (i != R.string.notifications_all) {
+            return i != R.string.notifications_errors ? i != R.string.notifications_warnings ? "none" : "warnings" : "errors";
         }
         return "all";
     }
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427457);
-        setTitle(2131689889);
+        setContentView(R.layout.activity_notifications_settings);
+        setTitle(R.string.settings_header_notifications);
         if (getActionBar() != null) {
             getActionBar().setHomeButtonEnabled(true);
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        final ListView listView = (ListView) findViewById(2131231091);
+        final ListView listView = (ListView) findViewById(R.id.notifications_list);
         // A missing preference counts as "all", so that row is checked on the first visit.
         String string = this.preferences.getString("notification_alarm_level", "all");
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new NotificationItem(ItemType.HEADER, 2131689894));
+        arrayList.add(new NotificationItem(ItemType.HEADER, R.string.notifications_level_header));
         // At most one setting row starts checked. A stored value outside the three levels, such as
         // "none", leaves all of them unchecked.
-        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, 2131689892, string.equals("errors")));
-        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, 2131689896, string.equals("warnings")));
-        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, 2131689890, string.equals("all")));
-        arrayList.add(new NotificationItem(ItemType.INFORMATION, 2131689891));
-        arrayList.add(new NotificationItem(ItemType.INFORMATION, 2131689895));
-        arrayList.add(new NotificationItem(ItemType.INFORMATION, 2131689893));
-        final NotificationRowAdapter notificationRowAdapter = new NotificationRowAdapter(this, arrayList, 2131427463);
+        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_errors, string.equals("errors")));
+        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_warnings, string.equals("warnings")));
+        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_all, string.equals("all")));
+        arrayList.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_errors));
+        arrayList.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_warnings));
+        arrayList.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_all));
+        final NotificationRowAdapter notificationRowAdapter = new NotificationRowAdapter(this, arrayList, R.layout.row_generic_activity_label);
         listView.setAdapter(notificationRowAdapter);
         AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
@@ -83,7 +84,7 @@ public class NotificationsSettingsActivity extends Activity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.systemdebug.SystemDebugActivity;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class SettingsActivity extends Activity {
         }
 
         public SettingsAdapter(ArrayList arrayList) {
-            super(SettingsActivity.this, 2131427486, arrayList);
+            super(SettingsActivity.this, R.layout.row_settings_entry, arrayList);
             this.items = arrayList;
         }
 
@@ -60,12 +61,12 @@ public class SettingsActivity extends Activity {
             // title TextView looked up below.
             if (itemViewType2 != 0) {
                 if (itemViewType2 == 1) {
-                    view = layoutInflater.inflate(2131427486, viewGroup, false);
+                    view = layoutInflater.inflate(R.layout.row_settings_entry, viewGroup, false);
                 }
             } else {
-                view = layoutInflater.inflate(2131427485, viewGroup, false);
+                view = layoutInflater.inflate(R.layout.row_section_header, viewGroup, false);
             }
-            ((TextView) view.findViewById(2131231223)).setText(SettingItem.getTitleResId(settingItem));
+            ((TextView) view.findViewById(R.id.row_title)).setText(SettingItem.getTitleResId(settingItem));
             return view;
         }
     }
@@ -90,25 +91,25 @@ public class SettingsActivity extends Activity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427482);
-        setTitle(2131689778);
+        setContentView(R.layout.activity_settings);
+        setTitle(R.string.title_settings);
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        ListView listView = (ListView) findViewById(2131231015);
+        ListView listView = (ListView) findViewById(R.id.settings_list);
         ArrayList arrayList = new ArrayList();
         // Rows appear in this order. A header row is told apart from an entry only by its flag,
         // not by its title id.
-        arrayList.add(new SettingItem(true, 2131689887));
-        arrayList.add(new SettingItem(false, 2131689886));
-        arrayList.add(new SettingItem(false, 2131689878));
-        arrayList.add(new SettingItem(true, 2131689888));
-        arrayList.add(new SettingItem(false, 2131689905));
-        arrayList.add(new SettingItem(true, 2131689889));
-        arrayList.add(new SettingItem(false, 2131689890));
-        arrayList.add(new SettingItem(true, 2131689897));
-        arrayList.add(new SettingItem(false, 2131689898));
-        arrayList.add(new SettingItem(false, 2131689762));
-        arrayList.add(new SettingItem(false, 2131689767));
+        arrayList.add(new SettingItem(true, R.string.settings_header_locations));
+        arrayList.add(new SettingItem(false, R.string.settings_edit_locations));
+        arrayList.add(new SettingItem(false, R.string.settings_add_location));
+        arrayList.add(new SettingItem(true, R.string.settings_header_temperature));
+        arrayList.add(new SettingItem(false, R.string.settings_vacation_temperature));
+        arrayList.add(new SettingItem(true, R.string.settings_header_notifications));
+        arrayList.add(new SettingItem(false, R.string.notifications_all));
+        arrayList.add(new SettingItem(true, R.string.settings_header_system));
+        arrayList.add(new SettingItem(false, R.string.settings_system));
+        arrayList.add(new SettingItem(false, R.string.settings_eula));
+        arrayList.add(new SettingItem(false, R.string.settings_terms));
         final SettingsAdapter adapter = new SettingsAdapter(arrayList);
         listView.setAdapter(adapter);
         AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
@@ -117,31 +118,31 @@ public class SettingsActivity extends Activity {
                 // cannot start two activities.
                 if (!SettingsActivity.this.navigating) {
                     SettingItem settingItem = (SettingItem) adapter.getItem(i);
-                    if (SettingItem.getTitleResId(settingItem) == 2131689878) {
+                    if (SettingItem.getTitleResId(settingItem) == R.string.settings_add_location) {
                         // This entry also finishes Settings, so back from adding a location does
                         // not return here. The flag is never cleared before this activity ends.
                         SettingsActivity.this.navigating = true;
                         Intent intent = new Intent(SettingsActivity.this, AddNewLocationActivity.class);
                         SettingsActivity.this.startActivity(intent);
                         SettingsActivity.this.finish();
-                    } else if (SettingItem.getTitleResId(settingItem) == 2131689886) {
+                    } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_edit_locations) {
                         SettingsActivity.this.navigating = true;
                         Intent intent2 = new Intent(SettingsActivity.this, SettingsEditLocationsActivity.class);
                         SettingsActivity.this.startActivity(intent2);
-                    } else if (SettingItem.getTitleResId(settingItem) == 2131689905) {
+                    } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_vacation_temperature) {
                         SettingsActivity.this.navigating = true;
                         Intent intent3 = new Intent(SettingsActivity.this, SettingsEditTemperatureActivity.class);
                         intent3.putExtra("temperature", "vacation");
                         SettingsActivity.this.startActivity(intent3);
-                    } else if (SettingItem.getTitleResId(settingItem) == 2131689898) {
+                    } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_system) {
                         SettingsActivity.this.navigating = true;
                         Intent intent4 = new Intent(SettingsActivity.this, SystemDebugActivity.class);
                         SettingsActivity.this.startActivity(intent4);
-                    } else if (SettingItem.getTitleResId(settingItem) == 2131689762) {
+                    } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_eula) {
                         SettingsActivity.this.navigating = true;
                         Intent intent5 = new Intent(SettingsActivity.this, DisplayEulaActivity.class);
                         SettingsActivity.this.startActivity(intent5);
-                    } else if (SettingItem.getTitleResId(settingItem) == 2131689767) {
+                    } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_terms) {
                         SettingsActivity.this.navigating = true;
                         // Uses the device language when it is in the supported list and otherwise
                         // falls back to "en". For example, "ja" becomes "en".
@@ -154,7 +155,7 @@ public class SettingsActivity extends Activity {
                         // this screen resumes.
                         Intent intent6 = new Intent("android.intent.action.VIEW", Uri.parse("https://terms.vendor.example/TermsAndConditions?culture=" + language + "&appId=YOUR_APP_ID"));
                         SettingsActivity.this.startActivity(intent6);
-                    } else if (SettingItem.getTitleResId(settingItem) == 2131689890) {
+                    } else if (SettingItem.getTitleResId(settingItem) == R.string.notifications_all) {
                         SettingsActivity.this.navigating = true;
                         Intent intent7 = new Intent(SettingsActivity.this, NotificationsSettingsActivity.class);
                         SettingsActivity.this.startActivity(intent7);
@@ -167,7 +168,7 @@ public class SettingsActivity extends Activity {
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only this item id closes the screen. Every other item gets the default handling.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
