@@ -68,7 +68,7 @@ class ZoneRoomAdapter extends ArrayAdapter {
         this.zoneViewType = 0;
         this.roomViewType = 1;
         this.emptyViewType = 2;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     private List copyRooms(List list) {

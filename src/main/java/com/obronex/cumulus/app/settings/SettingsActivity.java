@@ -1,6 +1,7 @@
 package com.obronex.cumulus.app.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class SettingsActivity extends Activity {
             StringBuilder sb = new StringBuilder();
             sb.append("getView: ");
             sb.append(i);
-            LayoutInflater layoutInflater = (LayoutInflater) SettingsActivity.this.getSystemService("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) SettingsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             SettingItem settingItem = (SettingItem) this.items.get(i);
             int itemViewType2 = getItemViewType(i);
             // The layout is chosen by view type, header or entry. Both layouts must contain the
@@ -153,7 +154,7 @@ public class SettingsActivity extends Activity {
                         }
                         // Opens the terms page in an external viewer. The flag is cleared when
                         // this screen resumes.
-                        Intent intent6 = new Intent("android.intent.action.VIEW", Uri.parse("https://terms.vendor.example/TermsAndConditions?culture=" + language + "&appId=YOUR_APP_ID"));
+                        Intent intent6 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://terms.vendor.example/TermsAndConditions?culture=" + language + "&appId=YOUR_APP_ID"));
                         SettingsActivity.this.startActivity(intent6);
                     } else if (SettingItem.getTitleResId(settingItem) == R.string.notifications_all) {
                         SettingsActivity.this.navigating = true;
