@@ -33,33 +33,33 @@ class ZoneRoomAdapter extends ArrayAdapter {
      * Room objects from HomeState.
      */
     private Room copyRoom(Room room) {
-        Room room2 = new Room(room.getId());
-        room2.setType(room.getType());
-        room2.setPriority(room.getPriority());
-        room2.setName(room.getName());
-        return room2;
+        Room copy = new Room(room.getId());
+        copy.setType(room.getType());
+        copy.setPriority(room.getPriority());
+        copy.setName(room.getName());
+        return copy;
     }
 
-    private View inflateRoomView(Room room, View view, ViewGroup viewGroup) {
-        View inflate = this.inflater.inflate(R.layout.row_zone_room, viewGroup, false);
-        ((TextView) inflate.findViewById(R.id.row_title)).setText(room.getName());
-        return inflate;
+    private View inflateRoomView(Room room, View convertView, ViewGroup parent) {
+        View row = this.inflater.inflate(R.layout.row_zone_room, parent, false);
+        ((TextView) row.findViewById(R.id.row_title)).setText(room.getName());
+        return row;
     }
 
-    private View inflateZoneView(String str, View view, ViewGroup viewGroup) {
-        View inflate = this.inflater.inflate(R.layout.row_section_header, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.row_title);
+    private View inflateZoneView(String zone, View convertView, ViewGroup parent) {
+        View row = this.inflater.inflate(R.layout.row_section_header, parent, false);
+        TextView textView = (TextView) row.findViewById(R.id.row_title);
         // "Living" and "None" are the two zones collectZones always adds. They show a localized
         // title; any other zone shows its raw type string.
-        if ("Living".equals(str)) {
+        if ("Living".equals(zone)) {
             textView.setText(textView.getResources().getString(R.string.zone_title_living));
-        } else if ("None".equals(str)) {
+        } else if ("None".equals(zone)) {
             textView.setText(textView.getResources().getString(R.string.zone_title_none));
         } else {
-            textView.setText(str);
+            textView.setText(zone);
         }
-        inflate.setEnabled(false);
-        return inflate;
+        row.setEnabled(false);
+        return row;
     }
 
     public ZoneRoomAdapter(Context context) {
@@ -72,11 +72,11 @@ class ZoneRoomAdapter extends ArrayAdapter {
     }
 
     private List copyRooms(List list) {
-        ArrayList arrayList = new ArrayList();
-        for (Room copyRoom : (List<Room>) list) {
-            arrayList.add(copyRoom(copyRoom));
+        ArrayList copies = new ArrayList();
+        for (Room room : (List<Room>) list) {
+            copies.add(copyRoom(room));
         }
-        return arrayList;
+        return copies;
     }
 
     /**
@@ -85,60 +85,60 @@ class ZoneRoomAdapter extends ArrayAdapter {
      * None, Bath.
      */
     private Collection collectZones(List<Room> list) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ZoneRoomItem("Living"));
-        arrayList.add(new ZoneRoomItem("None"));
+        ArrayList headers = new ArrayList();
+        headers.add(new ZoneRoomItem("Living"));
+        headers.add(new ZoneRoomItem("None"));
         if (list != null) {
             for (Room room : list) {
-                boolean z = false;
-                Iterator it = arrayList.iterator();
+                boolean hasHeader = false;
+                Iterator it = headers.iterator();
                 while (it.hasNext()) {
-                    String str = ((ZoneRoomItem) it.next()).zone;
+                    String zone = ((ZoneRoomItem) it.next()).zone;
                     // A room whose type is null matches no header. It adds an item with neither
                     // zone nor room, which getItemViewType reports as the empty type.
-                    if (str != null && str.equals(room.getType())) {
-                        z = true;
+                    if (zone != null && zone.equals(room.getType())) {
+                        hasHeader = true;
                     }
                 }
-                if (!z) {
-                    arrayList.add(new ZoneRoomItem(room.getType()));
+                if (!hasHeader) {
+                    headers.add(new ZoneRoomItem(room.getType()));
                 }
             }
         }
-        return arrayList;
+        return headers;
     }
 
     /**
      * Gives one item per room. A null list gives none.
      */
     private Collection wrapRooms(List<Room> list) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList items = new ArrayList();
         if (list != null) {
-            for (Room zoneRoomItem : list) {
-                arrayList.add(new ZoneRoomItem(zoneRoomItem));
+            for (Room room : list) {
+                items.add(new ZoneRoomItem(room));
             }
         }
-        return arrayList;
+        return items;
     }
 
     public void refresh() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList items = new ArrayList();
         // Works on a copied list of copied rooms, so later changes to HomeState do not reach these
         // rows until the next refresh.
-        List copyRooms = copyRooms(new ArrayList(HomeState.getInstance().getRooms()));
-        arrayList.addAll(wrapRooms(copyRooms));
-        arrayList.addAll(collectZones(copyRooms));
+        List rooms = copyRooms(new ArrayList(HomeState.getInstance().getRooms()));
+        items.addAll(wrapRooms(rooms));
+        items.addAll(collectZones(rooms));
         // Rooms and headers are added in any order; only this sort places each header ahead of its
         // rooms.
-        Collections.sort(arrayList, ZoneRoomItem.comparator);
+        Collections.sort(items, ZoneRoomItem.comparator);
         clear();
-        addAll(arrayList);
+        addAll(items);
     }
 
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Zone wins over room. An item with neither zone nor room gets the empty type, for which
         // getView returns null.
-        return ((ZoneRoomItem) getItem(i)).zone != null ? this.zoneViewType : ((ZoneRoomItem) getItem(i)).room != null ? this.roomViewType : this.emptyViewType;
+        return ((ZoneRoomItem) getItem(position)).zone != null ? this.zoneViewType : ((ZoneRoomItem) getItem(position)).room != null ? this.roomViewType : this.emptyViewType;
     }
 
     public int getViewTypeCount() {
@@ -147,17 +147,17 @@ class ZoneRoomAdapter extends ArrayAdapter {
         return 3;
     }
 
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        ZoneRoomItem zoneRoomItem = (ZoneRoomItem) getItem(i);
-        String str = zoneRoomItem.zone;
-        if (str != null) {
-            return inflateZoneView(str, view, viewGroup);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ZoneRoomItem zoneRoomItem = (ZoneRoomItem) getItem(position);
+        String zone = zoneRoomItem.zone;
+        if (zone != null) {
+            return inflateZoneView(zone, convertView, parent);
         }
         Room room = zoneRoomItem.room;
-        return room != null ? inflateRoomView(room, view, viewGroup) : null;
+        return room != null ? inflateRoomView(room, convertView, parent) : null;
     }
 }

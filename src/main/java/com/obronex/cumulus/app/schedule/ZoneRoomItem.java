@@ -12,44 +12,44 @@ import java.util.List;
 class ZoneRoomItem {
     // "Living" first, then each zone header followed by its rooms, rooms of a zone ordered by priority.
     public static final Comparator comparator = new Comparator() {
-        public int compare(Object obj, Object obj2) {
-            return compareItems((ZoneRoomItem) obj, (ZoneRoomItem) obj2);
+        public int compare(Object first, Object second) {
+            return compareItems((ZoneRoomItem) first, (ZoneRoomItem) second);
         }
 
-        public int compareItems(ZoneRoomItem zoneRoomItem, ZoneRoomItem zoneRoomItem2) {
-            int i = -1;
+        public int compareItems(ZoneRoomItem first, ZoneRoomItem second) {
+            int result = -1;
             // The "Living" header sorts before everything. It returns -1 even when both sides are
             // "Living".
-            if (zoneRoomItem.zone == null || !"Living".equals(zoneRoomItem.zone)) {
-                if (zoneRoomItem2.zone == null || !"Living".equals(zoneRoomItem2.zone)) {
+            if (first.zone == null || !"Living".equals(first.zone)) {
+                if (second.zone == null || !"Living".equals(second.zone)) {
                     // An item holding a rooms list sorts ahead of all others except the "Living"
                     // header.
-                    if (zoneRoomItem.rooms != null) {
+                    if (first.rooms != null) {
                         return -1;
                     }
-                    if (zoneRoomItem2.rooms != null) {
+                    if (second.rooms != null) {
                         return 1;
                     }
-                    String str = zoneRoomItem.zone;
+                    String firstZone = first.zone;
                     // Header against room compares the zone name with the room type. On a tie the
                     // header comes first, so header "Bath" precedes rooms of type "Bath".
-                    if (str != null && zoneRoomItem2.zone == null) {
-                        int compareTo = str.compareTo(zoneRoomItem2.room.getType());
-                        if (compareTo != 0) {
-                            i = compareTo;
+                    if (firstZone != null && second.zone == null) {
+                        int zoneToType = firstZone.compareTo(second.room.getType());
+                        if (zoneToType != 0) {
+                            result = zoneToType;
                         }
-                        return i;
-                    } else if (str == null && zoneRoomItem2.zone != null) {
-                        int compareTo2 = zoneRoomItem.room.getType().compareTo(zoneRoomItem2.zone);
-                        return compareTo2 != 0 ? compareTo2 : 1;
-                    } else if (str == null || zoneRoomItem2.zone == null) {
-                        int compareTo3 = zoneRoomItem.room.getType().compareTo(zoneRoomItem2.room.getType());
+                        return result;
+                    } else if (firstZone == null && second.zone != null) {
+                        int typeToZone = first.room.getType().compareTo(second.zone);
+                        return typeToZone != 0 ? typeToZone : 1;
+                    } else if (firstZone == null || second.zone == null) {
+                        int typeOrder = first.room.getType().compareTo(second.room.getType());
                         // Rooms of the same type sort by ascending priority. Priorities 3 and 1
                         // give 2, so the priority-1 room comes first.
-                        return compareTo3 == 0 ? zoneRoomItem.room.getPriority() - zoneRoomItem2.room.getPriority() : compareTo3;
+                        return typeOrder == 0 ? first.room.getPriority() - second.room.getPriority() : typeOrder;
                     } else {
                         // Two headers sort by name.
-                        return str.compareTo(zoneRoomItem2.zone);
+                        return firstZone.compareTo(second.zone);
                     }
                 }
                 return 1;
@@ -65,15 +65,15 @@ class ZoneRoomItem {
         return "Item{zone='" + this.zone + '\'' + ", room=" + this.room + ", rooms=" + this.rooms + '}';
     }
 
-    public ZoneRoomItem(List<Room> list) {
-        this.rooms = list;
+    public ZoneRoomItem(List<Room> rooms) {
+        this.rooms = rooms;
     }
 
-    public ZoneRoomItem(Room room2) {
-        this.room = room2;
+    public ZoneRoomItem(Room room) {
+        this.room = room;
     }
 
-    public ZoneRoomItem(String str) {
-        this.zone = str;
+    public ZoneRoomItem(String zone) {
+        this.zone = zone;
     }
 }
