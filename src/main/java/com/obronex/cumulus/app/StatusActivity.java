@@ -267,8 +267,8 @@ public class StatusActivity extends Activity
             // Add sections between errors / warnings / notices
             List itemSource = new ArrayList(notifications);
             Collections.sort(itemSource, Alert.ORDERING);
-            for (Object oo : itemSource)
-                addNotification((Alert)oo);
+            for (Object notification : itemSource)
+                addNotification((Alert)notification);
 
             notifyDataSetChanged();
         }

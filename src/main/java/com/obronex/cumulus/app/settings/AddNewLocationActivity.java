@@ -29,12 +29,12 @@ public class AddNewLocationActivity extends Activity implements DoneListener {
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores it, and adding it again would stack a second copy.
         if (bundle == null) {
-            FragmentTransaction beginTransaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             AddLocationFragment addLocationFragment = new AddLocationFragment();
             // Onboarding mode is off whenever the offline client is in use.
             addLocationFragment.setOnboardingMode(!PeerController.isUsingOfflineClient());
-            beginTransaction.add(R.id.add_location_container, addLocationFragment);
-            beginTransaction.commit();
+            transaction.add(R.id.add_location_container, addLocationFragment);
+            transaction.commit();
         }
     }
 }

@@ -27,9 +27,9 @@ public class NotificationsSettingsActivity extends Activity {
      * Maps a setting row's title resource to the stored level string. The three ids are the
      * setting rows built in onCreate; any other id gives "none".
      */
-    private String levelForItem(int i) {
-        if (i != R.string.notifications_all) {
-            return i != R.string.notifications_errors ? i != R.string.notifications_warnings ? "none" : "warnings" : "errors";
+    private String levelForItem(int titleResId) {
+        if (titleResId != R.string.notifications_all) {
+            return titleResId != R.string.notifications_errors ? titleResId != R.string.notifications_warnings ? "none" : "warnings" : "errors";
         }
         return "all";
     }
@@ -44,39 +44,39 @@ public class NotificationsSettingsActivity extends Activity {
         }
         final ListView listView = (ListView) findViewById(R.id.notifications_list);
         // A missing preference counts as "all", so that row is checked on the first visit.
-        String string = this.preferences.getString("notification_alarm_level", "all");
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new NotificationItem(ItemType.HEADER, R.string.notifications_level_header));
+        String storedLevel = this.preferences.getString("notification_alarm_level", "all");
+        ArrayList items = new ArrayList();
+        items.add(new NotificationItem(ItemType.HEADER, R.string.notifications_level_header));
         // At most one setting row starts checked. A stored value outside the three levels, such as
         // "none", leaves all of them unchecked.
-        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_errors, string.equals("errors")));
-        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_warnings, string.equals("warnings")));
-        arrayList.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_all, string.equals("all")));
-        arrayList.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_errors));
-        arrayList.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_warnings));
-        arrayList.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_all));
-        final NotificationRowAdapter notificationRowAdapter = new NotificationRowAdapter(this, arrayList, R.layout.row_generic_activity_label);
+        items.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_errors, storedLevel.equals("errors")));
+        items.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_warnings, storedLevel.equals("warnings")));
+        items.add(new NotificationItem(ItemType.ITEM_SETTING, R.string.notifications_all, storedLevel.equals("all")));
+        items.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_errors));
+        items.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_warnings));
+        items.add(new NotificationItem(ItemType.INFORMATION, R.string.notifications_info_all));
+        final NotificationRowAdapter notificationRowAdapter = new NotificationRowAdapter(this, items, R.layout.row_generic_activity_label);
         listView.setAdapter(notificationRowAdapter);
         AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                NotificationItem notificationItem = (NotificationItem) notificationRowAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                NotificationItem notificationItem = (NotificationItem) notificationRowAdapter.getItem(position);
                 // Clicks on the header, on information rows or on the row already checked do
                 // nothing, so no registration is repeated.
                 if (notificationItem != null && notificationItem.getType() == ItemType.ITEM_SETTING && !notificationItem.isChecked()) {
                     String clientName = PeerController.getClientName();
                     // When no token is stored, an empty string is sent.
-                    String string = NotificationsSettingsActivity.this.preferences.getString("notification_gcm_token", "");
+                    String token = NotificationsSettingsActivity.this.preferences.getString("notification_gcm_token", "");
                     String level = NotificationsSettingsActivity.this.levelForItem(notificationItem.getTitleResId());
                     // Registration is requested before the local level changes, and its outcome is
                     // not checked here.
-                    DeviceApi.registerNotifications(string, clientName, level);
+                    DeviceApi.registerNotifications(token, clientName, level);
                     // Writes only when the level actually changes. apply() persists in the
                     // background.
                     if (!NotificationsSettingsActivity.this.preferences.getString("notification_alarm_level", "all").equals(level)) {
                         NotificationsSettingsActivity.this.preferences.edit().putString("notification_alarm_level", level).apply();
                     }
                     // Moves the check mark to the clicked row.
-                    notificationRowAdapter.onItemAction(i, notificationItem.getType());
+                    notificationRowAdapter.onItemAction(position, notificationItem.getType());
                 }
             }
         };

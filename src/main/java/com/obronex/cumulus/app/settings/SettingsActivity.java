@@ -42,30 +42,30 @@ public class SettingsActivity extends Activity {
             return 2;
         }
 
-        public SettingsAdapter(ArrayList arrayList) {
-            super(SettingsActivity.this, R.layout.row_settings_entry, arrayList);
-            this.items = arrayList;
+        public SettingsAdapter(ArrayList items) {
+            super(SettingsActivity.this, R.layout.row_settings_entry, items);
+            this.items = items;
         }
 
-        public int getItemViewType(int i) {
-            return SettingItem.isHeader((SettingItem) getItem(i)) ? 0 : 1;
+        public int getItemViewType(int position) {
+            return SettingItem.isHeader((SettingItem) getItem(position)) ? 0 : 1;
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             StringBuilder sb = new StringBuilder();
             sb.append("getView: ");
-            sb.append(i);
+            sb.append(position);
             LayoutInflater layoutInflater = (LayoutInflater) SettingsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            SettingItem settingItem = (SettingItem) this.items.get(i);
-            int itemViewType2 = getItemViewType(i);
+            SettingItem settingItem = (SettingItem) this.items.get(position);
+            int viewType = getItemViewType(position);
             // The layout is chosen by view type, header or entry. Both layouts must contain the
             // title TextView looked up below.
-            if (itemViewType2 != 0) {
-                if (itemViewType2 == 1) {
-                    view = layoutInflater.inflate(R.layout.row_settings_entry, viewGroup, false);
+            if (viewType != 0) {
+                if (viewType == 1) {
+                    view = layoutInflater.inflate(R.layout.row_settings_entry, parent, false);
                 }
             } else {
-                view = layoutInflater.inflate(R.layout.row_section_header, viewGroup, false);
+                view = layoutInflater.inflate(R.layout.row_section_header, parent, false);
             }
             ((TextView) view.findViewById(R.id.row_title)).setText(SettingItem.getTitleResId(settingItem));
             return view;
@@ -84,9 +84,9 @@ public class SettingsActivity extends Activity {
             return settingItem.titleResId;
         }
 
-        SettingItem(boolean z, int i) {
-            this.titleResId = i;
-            this.header = z;
+        SettingItem(boolean header, int titleResId) {
+            this.titleResId = titleResId;
+            this.header = header;
         }
     }
 
@@ -97,28 +97,28 @@ public class SettingsActivity extends Activity {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         ListView listView = (ListView) findViewById(R.id.settings_list);
-        ArrayList arrayList = new ArrayList();
+        ArrayList items = new ArrayList();
         // Rows appear in this order. A header row is told apart from an entry only by its flag,
         // not by its title id.
-        arrayList.add(new SettingItem(true, R.string.settings_header_locations));
-        arrayList.add(new SettingItem(false, R.string.settings_edit_locations));
-        arrayList.add(new SettingItem(false, R.string.settings_add_location));
-        arrayList.add(new SettingItem(true, R.string.settings_header_temperature));
-        arrayList.add(new SettingItem(false, R.string.settings_vacation_temperature));
-        arrayList.add(new SettingItem(true, R.string.settings_header_notifications));
-        arrayList.add(new SettingItem(false, R.string.notifications_all));
-        arrayList.add(new SettingItem(true, R.string.settings_header_system));
-        arrayList.add(new SettingItem(false, R.string.settings_system));
-        arrayList.add(new SettingItem(false, R.string.settings_eula));
-        arrayList.add(new SettingItem(false, R.string.settings_terms));
-        final SettingsAdapter adapter = new SettingsAdapter(arrayList);
+        items.add(new SettingItem(true, R.string.settings_header_locations));
+        items.add(new SettingItem(false, R.string.settings_edit_locations));
+        items.add(new SettingItem(false, R.string.settings_add_location));
+        items.add(new SettingItem(true, R.string.settings_header_temperature));
+        items.add(new SettingItem(false, R.string.settings_vacation_temperature));
+        items.add(new SettingItem(true, R.string.settings_header_notifications));
+        items.add(new SettingItem(false, R.string.notifications_all));
+        items.add(new SettingItem(true, R.string.settings_header_system));
+        items.add(new SettingItem(false, R.string.settings_system));
+        items.add(new SettingItem(false, R.string.settings_eula));
+        items.add(new SettingItem(false, R.string.settings_terms));
+        final SettingsAdapter adapter = new SettingsAdapter(items);
         listView.setAdapter(adapter);
         AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicks arriving while another screen is opening are dropped, so a double tap
                 // cannot start two activities.
                 if (!SettingsActivity.this.navigating) {
-                    SettingItem settingItem = (SettingItem) adapter.getItem(i);
+                    SettingItem settingItem = (SettingItem) adapter.getItem(position);
                     if (SettingItem.getTitleResId(settingItem) == R.string.settings_add_location) {
                         // This entry also finishes Settings, so back from adding a location does
                         // not return here. The flag is never cleared before this activity ends.
@@ -128,38 +128,38 @@ public class SettingsActivity extends Activity {
                         SettingsActivity.this.finish();
                     } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_edit_locations) {
                         SettingsActivity.this.navigating = true;
-                        Intent intent2 = new Intent(SettingsActivity.this, SettingsEditLocationsActivity.class);
-                        SettingsActivity.this.startActivity(intent2);
+                        Intent intent = new Intent(SettingsActivity.this, SettingsEditLocationsActivity.class);
+                        SettingsActivity.this.startActivity(intent);
                     } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_vacation_temperature) {
                         SettingsActivity.this.navigating = true;
-                        Intent intent3 = new Intent(SettingsActivity.this, SettingsEditTemperatureActivity.class);
-                        intent3.putExtra("temperature", "vacation");
-                        SettingsActivity.this.startActivity(intent3);
+                        Intent intent = new Intent(SettingsActivity.this, SettingsEditTemperatureActivity.class);
+                        intent.putExtra("temperature", "vacation");
+                        SettingsActivity.this.startActivity(intent);
                     } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_system) {
                         SettingsActivity.this.navigating = true;
-                        Intent intent4 = new Intent(SettingsActivity.this, SystemDebugActivity.class);
-                        SettingsActivity.this.startActivity(intent4);
+                        Intent intent = new Intent(SettingsActivity.this, SystemDebugActivity.class);
+                        SettingsActivity.this.startActivity(intent);
                     } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_eula) {
                         SettingsActivity.this.navigating = true;
-                        Intent intent5 = new Intent(SettingsActivity.this, DisplayEulaActivity.class);
-                        SettingsActivity.this.startActivity(intent5);
+                        Intent intent = new Intent(SettingsActivity.this, DisplayEulaActivity.class);
+                        SettingsActivity.this.startActivity(intent);
                     } else if (SettingItem.getTitleResId(settingItem) == R.string.settings_terms) {
                         SettingsActivity.this.navigating = true;
                         // Uses the device language when it is in the supported list and otherwise
                         // falls back to "en". For example, "ja" becomes "en".
                         String language = Locale.getDefault().getLanguage();
-                        String[] strArr = {"cs", "da", "nl", "en", "et", "fi", "fr", "de", "it", "lt", "nb", "pl", "es", "sv", "tr", "uk"};
-                        if (!Arrays.asList(strArr).contains(language)) {
+                        String[] supportedLanguages = {"cs", "da", "nl", "en", "et", "fi", "fr", "de", "it", "lt", "nb", "pl", "es", "sv", "tr", "uk"};
+                        if (!Arrays.asList(supportedLanguages).contains(language)) {
                             language = "en";
                         }
                         // Opens the terms page in an external viewer. The flag is cleared when
                         // this screen resumes.
-                        Intent intent6 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://terms.vendor.example/TermsAndConditions?culture=" + language + "&appId=YOUR_APP_ID"));
-                        SettingsActivity.this.startActivity(intent6);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://terms.vendor.example/TermsAndConditions?culture=" + language + "&appId=YOUR_APP_ID"));
+                        SettingsActivity.this.startActivity(intent);
                     } else if (SettingItem.getTitleResId(settingItem) == R.string.notifications_all) {
                         SettingsActivity.this.navigating = true;
-                        Intent intent7 = new Intent(SettingsActivity.this, NotificationsSettingsActivity.class);
-                        SettingsActivity.this.startActivity(intent7);
+                        Intent intent = new Intent(SettingsActivity.this, NotificationsSettingsActivity.class);
+                        SettingsActivity.this.startActivity(intent);
                     }
                 }
             }
