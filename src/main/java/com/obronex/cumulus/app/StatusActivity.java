@@ -337,7 +337,7 @@ public class StatusActivity extends Activity
                 holder.action = (TextView) convertView.findViewById(R.id.alert_action);
                 holder.cause = (TextView) convertView.findViewById(R.id.alert_cause);
                 holder.date = (TextView) convertView.findViewById(R.id.alert_date);
-                holder.archiveButton = (View) convertView.findViewById(R.id.alert_archive);
+                holder.archiveButton = convertView.findViewById(R.id.alert_archive);
                 holder.acknowledgeSwitch = (Switch) convertView.findViewById(R.id.alert_switch);
 
                 convertView.setTag(holder);
