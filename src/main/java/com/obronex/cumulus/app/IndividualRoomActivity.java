@@ -119,8 +119,6 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
      * same view.
      */
     private ScrollSelectorView setupSelector(Room room, int resId, int unitResId, RoomMode mode) {
-        final Room room1 = room;
-        final RoomMode roomMode = mode;
         final ScrollSelectorView selector = (ScrollSelectorView) findViewById(resId);
         selector.setGradientColor(getResources().getColor(R.color.blue_akzidenz));
         selector.setOnTouchListener(new View.OnTouchListener() {
@@ -170,7 +168,7 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
                     if (value == null) {
                         return;
                     }
-                    applyTemperature(roomMode, value.floatValue(), room1);
+                    applyTemperature(mode, value.floatValue(), room);
                 }
             }
         }, 500L);

@@ -152,7 +152,6 @@ public class SettingsEditLocationsActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                LocationAdapter locationAdapter = SettingsEditLocationsActivity.this.locationAdapter;
                 MdgClientApi.PairingEntry pentry = (MdgClientApi.PairingEntry)locationAdapter.getItem(index);
                 nameEditor.showNameDialog(pentry);
             }
