@@ -223,8 +223,6 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        new StringBuilder().append("onCreate: ").append(this.hashCode());
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_individual_room);
 
@@ -300,7 +298,6 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
         manualSwitchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                new StringBuilder().append("onCheckedChanged: isChecked=").append(isChecked);
                 showManualControls(isChecked);
                 // Manual mode is sent as the name "Manual" or "Schedule". It is read back by
                 // comparing getDescription() with "Manual".
@@ -344,8 +341,6 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
             refreshSelector(room, R.id.individual_room_manual_selector, RoomMode.MANUAL);
 
             boolean manual = "Manual".equals(room.getDescription());
-            new StringBuilder().append("modelUpdated: setting manual switch to ").append(manual)
-                    .append(", sw is ").append(manualSwitch.isChecked());
             // The switch is touched only when it differs from the model. The listener is detached
             // so the update is not sent back to the device.
             if (manual != manualSwitch.isChecked()) {

@@ -11,7 +11,6 @@ import play.PlayServices;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obronex.cumulus.R;
@@ -75,8 +74,6 @@ public class MainActivity extends ConnectionAwareActivity {
 			@Override
 			public void run() {
 				Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
-				TextView view = new TextView(MainActivity.this);
-				view.setText(message);
 			}
 		});
 	}

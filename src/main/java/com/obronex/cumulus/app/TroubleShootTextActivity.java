@@ -34,7 +34,6 @@ public class TroubleShootTextActivity extends Activity
         else
         {
             // Determine connection problem
-            ConnectionManager.getInstance();
             boolean onWifi = ConnectionManager.isWifiConnected();
 
             // No network has already been ruled out. The Wi-Fi or mobile variant is then picked
@@ -65,7 +64,6 @@ public class TroubleShootTextActivity extends Activity
         else
         {
             // Determine connection problem
-            ConnectionManager.getInstance();
             boolean onWifi = ConnectionManager.isWifiConnected();
 
             if (status == ConnectionManager.ConnectionListener.Status.NO_CONNECTION_TO_MDG)

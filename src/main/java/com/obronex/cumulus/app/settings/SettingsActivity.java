@@ -52,9 +52,6 @@ public class SettingsActivity extends Activity {
         }
 
         public View getView(int position, View view, ViewGroup parent) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("getView: ");
-            sb.append(position);
             LayoutInflater layoutInflater = (LayoutInflater) SettingsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             SettingItem settingItem = (SettingItem) this.items.get(position);
             int viewType = getItemViewType(position);

@@ -262,7 +262,6 @@ public class SettingsEditLocationsActivity extends Activity {
 
     class NameEditor {
         private void saveName(MdgClientApi.PairingEntry pentry, Editable editable) {
-            new StringBuilder().append("saveName: ").append(editable);
             String newName = editable.toString();
             PeerRegistry.setLocalName(pentry.deviceId, newName);
 
