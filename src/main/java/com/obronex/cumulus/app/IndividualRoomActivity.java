@@ -119,8 +119,6 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
      * same view.
      */
     private ScrollSelectorView setupSelector(Room room, int resId, int unitResId, RoomMode mode) {
-        final Room room1 = room;
-        final RoomMode roomMode = mode;
         final ScrollSelectorView selector = (ScrollSelectorView) findViewById(resId);
         selector.setGradientColor(getResources().getColor(R.color.blue_akzidenz));
         selector.setOnTouchListener(new View.OnTouchListener() {
@@ -170,7 +168,7 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
                     if (value == null) {
                         return;
                     }
-                    applyTemperature(roomMode, value.floatValue(), room1);
+                    applyTemperature(mode, value.floatValue(), room);
                 }
             }
         }, 500L);
@@ -224,8 +222,6 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
-        new StringBuilder().append("onCreate: ").append(this.hashCode());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_individual_room);
@@ -293,16 +289,15 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
         });
 
         athomeSelector = setupSelector(room, R.id.individual_room_athome_selector,
-                2131034139, RoomMode.ATHOME);
+                R.color.selector_text_athome, RoomMode.ATHOME);
         awaySelector = setupSelector(room, R.id.individual_room_away_selector,
-                2131034373, RoomMode.AWAY);
+                R.color.selector_text, RoomMode.AWAY);
         setupSelector(room, R.id.individual_room_manual_selector,
-                2131034373, RoomMode.MANUAL);
+                R.color.selector_text, RoomMode.MANUAL);
 
         manualSwitchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                new StringBuilder().append("onCheckedChanged: isChecked=").append(isChecked);
                 showManualControls(isChecked);
                 // Manual mode is sent as the name "Manual" or "Schedule". It is read back by
                 // comparing getDescription() with "Manual".
@@ -346,8 +341,6 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
             refreshSelector(room, R.id.individual_room_manual_selector, RoomMode.MANUAL);
 
             boolean manual = "Manual".equals(room.getDescription());
-            new StringBuilder().append("modelUpdated: setting manual switch to ").append(manual)
-                    .append(", sw is ").append(manualSwitch.isChecked());
             // The switch is touched only when it differs from the model. The listener is detached
             // so the update is not sent back to the device.
             if (manual != manualSwitch.isChecked()) {

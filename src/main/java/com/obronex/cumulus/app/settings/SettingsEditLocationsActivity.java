@@ -152,7 +152,6 @@ public class SettingsEditLocationsActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                LocationAdapter locationAdapter = SettingsEditLocationsActivity.this.locationAdapter;
                 MdgClientApi.PairingEntry pentry = (MdgClientApi.PairingEntry)locationAdapter.getItem(index);
                 nameEditor.showNameDialog(pentry);
             }
@@ -263,7 +262,6 @@ public class SettingsEditLocationsActivity extends Activity {
 
     class NameEditor {
         private void saveName(MdgClientApi.PairingEntry pentry, Editable editable) {
-            new StringBuilder().append("saveName: ").append(editable);
             String newName = editable.toString();
             PeerRegistry.setLocalName(pentry.deviceId, newName);
 
