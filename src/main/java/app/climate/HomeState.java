@@ -135,7 +135,6 @@ public class HomeState implements RefreshTarget {
     }
 
     private void handleResponse(ScheduleResponse response) {
-        new StringBuilder().append("updateFromSingleResponse: code ").append(response.getType()).append(", type ").append(response.getClass().getSimpleName());
         // Only code 200 changes state; any other response is dropped without a log.
         if (response.getType() == 200) {
             if (response instanceof GetWorldResponse) {
@@ -407,7 +406,6 @@ public class HomeState implements RefreshTarget {
                 // Skipped for the offline client, or when no token is stored and the empty default
                 // comes back.
                 if (!PeerController.isUsingOfflineClient() && !token.equals("")) {
-                    String str = HomeState.TAG;
                     DeviceApi.registerNotifications(token, PeerController.getClientName(), level);
                 }
             }
@@ -431,7 +429,6 @@ public class HomeState implements RefreshTarget {
                         // pending keeps filling.
                         final List batch = new ArrayList(pending);
                         pending.clear();
-                        String str = HomeState.TAG;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -490,7 +487,6 @@ public class HomeState implements RefreshTarget {
         // The list is kept as returned, and the unacknowledged count is recomputed only here.
         this.alarms = alarms.getAlarms();
         this.alertCount = countUnackedAlarms();
-        new StringBuilder().append("alertCount set to ").append(this.alertCount);
     }
 
     public void setRooms(GetRoomsResponse rooms) {
@@ -848,7 +844,6 @@ public class HomeState implements RefreshTarget {
     }
 
     public boolean hasLivingRoom(int[] roomIds) {
-        boolean include = false;
         if (roomIds != null) {
             for (int i = 0; i < roomIds.length; i++) {
                 Room room = getRoom(roomIds[i]);
@@ -857,7 +852,7 @@ public class HomeState implements RefreshTarget {
                 }
             }
         }
-        return include;
+        return false;
     }
 
     /**
