@@ -519,7 +519,7 @@ public class RoomListController implements Listener {
 			if ( !pendingAdjustments.isEmpty()  ){
 				// One target request is sent per adjusted room, using its last selected value.
 				for (Object room: pendingAdjustments.keySet()) {
-					Float temperature = (Float)pendingAdjustments.get((Room)room);
+					Float temperature = (Float)pendingAdjustments.get(room);
 					DeviceApi.setRoomTargetWithCallback((Room)room, temperature, requestCallback);
 				}
 				pendingAdjustments.clear();
