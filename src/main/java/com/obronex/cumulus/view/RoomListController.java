@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 
 public class RoomListController implements Listener {
-	private static final String TAG = "com.obronex.cumulus.view.a";
 
 	private final Activity activity;
 	private final ListView listView;
