@@ -631,14 +631,14 @@ public class HomeState implements RefreshTarget {
 
     /**
      * True if any active at-home entry matches. With livingRoomsOnly set, only entries whose
-     * getDays ids include a living room count.
+     * room ids include a living room count.
      */
     public boolean isAtHome(boolean livingRoomsOnly) {
         boolean atHome = false;
         if (this.overrides != null) {
             for (int i = 0; i < this.overrides.size(); i++) {
                 ScheduleEntry schedule = (ScheduleEntry) this.overrides.get(i);
-                if ((!livingRoomsOnly || hasLivingRoom(schedule.getDays())) && schedule.getStatus() == ScheduleStatus.Active && schedule.getMode() == OperatingMode.AtHome) {
+                if ((!livingRoomsOnly || hasLivingRoom(schedule.getRoomIds())) && schedule.getStatus() == ScheduleStatus.Active && schedule.getMode() == OperatingMode.AtHome) {
                     atHome = true;
                 }
             }

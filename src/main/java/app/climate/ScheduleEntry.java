@@ -3,8 +3,8 @@ package app.climate;
 import java.util.Date;
 
 /**
- * Fields are final, but the days array is shared by reference with the caller and with getDays
- * users.
+ * Fields are final, but the roomIds array is shared by reference with the caller and with
+ * getRoomIds users.
  */
 public class ScheduleEntry {
 
@@ -12,7 +12,7 @@ public class ScheduleEntry {
     private final Date end;
     private final ScheduleStatus status;
     private final OperatingMode mode;
-    private final int[] days;
+    private final int[] roomIds;
 
     public Date getEnd() {
         return end;
@@ -26,19 +26,19 @@ public class ScheduleEntry {
         return status;
     }
 
-    public int[] getDays() {
-        return days;
+    public int[] getRoomIds() {
+        return roomIds;
     }
 
     public Date getStart() {
         return start;
     }
 
-    public ScheduleEntry(OperatingMode mode, ScheduleStatus status, Date start, Date end, int[] days) {
+    public ScheduleEntry(OperatingMode mode, ScheduleStatus status, Date start, Date end, int[] roomIds) {
         this.mode = mode;
         this.status = status;
         this.start = start;
         this.end = end;
-        this.days = days;
+        this.roomIds = roomIds;
     }
 }

@@ -47,9 +47,9 @@ public class PutModesRequest extends ScheduleRequest {
         body.put("state", mode.getStatus().name());
         putDate(body, "startTime", mode.getStart());
         putDate(body, "endTime", mode.getEnd());
-        // "rooms" is sent only when AtHome is Active, and its ids come from getDays().
+        // "rooms" is sent only when AtHome is Active, and its ids come from getRoomIds().
         if (mode.getMode() == OperatingMode.AtHome && mode.getStatus() == ScheduleStatus.Active)
-            putIntArray(body, "rooms", mode.getDays());
+            putIntArray(body, "rooms", mode.getRoomIds());
     }
 
     @Override
