@@ -212,11 +212,11 @@ public class DemoPeer implements MdgClientApi {
         JSONObject json = new JSONObject();
         json.put("id", alarm.getCode());
         json.put("level", alarm.getSeverity().toString());
-        json.put("room", alarm.getTitle());
-        json.put("node", alarm.getMessage());
+        json.put("room", alarm.getRoom());
+        json.put("node", alarm.getNode());
         json.put("isRead", alarm.isAcknowledged());
-        json.put("titleTextId", alarm.getSource());
-        json.put("descriptionTextId", alarm.getDetails());
+        json.put("titleTextId", alarm.getTitleTextId());
+        json.put("descriptionTextId", alarm.getDescriptionTextId());
         json.put("createdDate", GetAlarmsResponse.DATE_FORMAT.format(alarm.getTimestamp()));
         return json;
     }

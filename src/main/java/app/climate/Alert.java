@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Date;
 
 /**
- * An alarm reported by the controller. title, message, details and source hold the JSON fields
- * room, node, descriptionTextId and titleTextId; dismissed is a local flag of the status screen.
+ * An alarm reported by the controller. room, node, descriptionTextId and titleTextId hold the
+ * JSON fields of those names; dismissed is a local flag of the status screen.
  */
 public class Alert {
 
@@ -37,10 +37,10 @@ public class Alert {
     private boolean dismissed;
     private Date timestamp;
     private Severity severity;
-    private String title;
-    private String message;
-    private String details;
-    private String source;
+    private String room;
+    private String node;
+    private String descriptionTextId;
+    private String titleTextId;
 
     public int getCode() {
         return code;
@@ -82,35 +82,35 @@ public class Alert {
         this.severity = severity;
     }
 
-    public String getTitle() {
-        return title;
+    public String getRoom() {
+        return room;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setRoom(String room) {
+        this.room = room;
     }
 
-    public String getMessage() {
-        return message;
+    public String getNode() {
+        return node;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setNode(String node) {
+        this.node = node;
     }
 
-    public String getDetails() {
-        return details;
+    public String getDescriptionTextId() {
+        return descriptionTextId;
     }
 
-    public void setDetails(String details) {
-        this.details = details;
+    public void setDescriptionTextId(String descriptionTextId) {
+        this.descriptionTextId = descriptionTextId;
     }
 
-    public String getSource() {
-        return source;
+    public String getTitleTextId() {
+        return titleTextId;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setTitleTextId(String titleTextId) {
+        this.titleTextId = titleTextId;
     }
 }

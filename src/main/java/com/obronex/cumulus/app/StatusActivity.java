@@ -366,19 +366,19 @@ public class StatusActivity extends Activity
             int archiveVisibility = alert.getSeverity() == Alert.Severity.Error ? View.GONE : View.VISIBLE;
 
             // Fill holder with the correct formatted content.
-            holder.title.setText(NetworkInfo2.getStringByName(context, alert.getSource()));
+            holder.title.setText(NetworkInfo2.getStringByName(context, alert.getTitleTextId()));
             holder.title.setTextColor(prettyColor);
             holder.title.setTypeface(null, textTypeface);
             holder.archiveButton.setVisibility(archiveVisibility);
 
-            holder.description.setText(NetworkInfo2.getStringByName(context, alert.getDetails()));
+            holder.description.setText(NetworkInfo2.getStringByName(context, alert.getDescriptionTextId()));
             setTextOrHide(holder.date, alert.getTimestamp() != null,
                     alert.getTimestamp() != null ? dateFormat.format(alert.getTimestamp()) : null);
-            setTextOrHide(holder.cause, alert.getTitle()   != null && !alert.getTitle().isEmpty(),
-                    String.format(Locale.getDefault(), "%s %s", context.getString(R.string.alert_system_cause), alert.getTitle()));
+            setTextOrHide(holder.cause, alert.getRoom()   != null && !alert.getRoom().isEmpty(),
+                    String.format(Locale.getDefault(), "%s %s", context.getString(R.string.alert_system_cause), alert.getRoom()));
 
-            setTextOrHide(holder.action, alert.getMessage() != null && !alert.getMessage().isEmpty(),
-                    String.format(Locale.getDefault(), "%s %s", context.getString(R.string.alert_system_action), alert.getMessage()));
+            setTextOrHide(holder.action, alert.getNode() != null && !alert.getNode().isEmpty(),
+                    String.format(Locale.getDefault(), "%s %s", context.getString(R.string.alert_system_action), alert.getNode()));
 
             // Expand the item that was requested by the notification intent, once.
             convertView.setOnClickListener(clickListener);

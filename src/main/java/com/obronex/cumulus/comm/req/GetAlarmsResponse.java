@@ -91,19 +91,19 @@ public class GetAlarmsResponse extends ScheduleResponse {
         }
 
         if (obj.has("room")) {
-            alert.setTitle(obj.getString("room"));
+            alert.setRoom(obj.getString("room"));
         }
 
         if (obj.has("node")) {
-            alert.setMessage(obj.getString("node"));
+            alert.setNode(obj.getString("node"));
         }
 
         if (obj.has("descriptionTextId")) {
-            alert.setDetails(obj.getString("descriptionTextId"));
+            alert.setDescriptionTextId(obj.getString("descriptionTextId"));
         }
 
         if (obj.has("titleTextId")) {
-            alert.setSource(obj.getString("titleTextId"));
+            alert.setTitleTextId(obj.getString("titleTextId"));
         }
 
         return alert;
