@@ -783,7 +783,7 @@ public class HomeState implements RefreshTarget {
         byte[] buffer = new byte[96];
         for (QuarterHourSlot slot : (List<QuarterHourSlot>) getAtHomeIntervals()) {
             int start = slot.startMinute / 15;
-            int end = start + (slot.endMinute / 15) - 1;
+            int end = start + (slot.lengthMinutes / 15) - 1;
             if (end >= 96) {
                 end = 95;
             }

@@ -1,15 +1,15 @@
 package app.climate;
 
 /**
- * A span of the day in minutes. endMinute holds the span's length, so it ends at
- * startMinute + endMinute.
+ * A span of the day in minutes. It starts at startMinute and lasts lengthMinutes, so it ends at
+ * startMinute + lengthMinutes.
  */
 public class QuarterHourSlot {
     public final int startMinute;
-    public final int endMinute;
+    public final int lengthMinutes;
 
     public QuarterHourSlot(int startMinute, int lengthMinutes) {
         this.startMinute = startMinute;
-        this.endMinute = lengthMinutes;
+        this.lengthMinutes = lengthMinutes;
     }
 }

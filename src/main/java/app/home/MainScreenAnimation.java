@@ -88,7 +88,7 @@ public class MainScreenAnimation {
 
     private QuarterHourSlot findIntervalAt(int count) {
         // Returns the first item that either covers the given minute or starts at or after it, so
-        // item order decides ties. endMinute is added to startMinute, so it acts as a length here.
+        // item order decides ties. An item ends at startMinute + lengthMinutes.
         // Example with items 360+120 and 1020+180: minute 400 gives the first item, minute 600
         // gives the second, and minute 1300 gives null.
         for (QuarterHourSlot item : mState.getItems()) {
@@ -96,7 +96,7 @@ public class MainScreenAnimation {
             if (s >= count) {
                 return item;
             }
-            int e = s + item.endMinute;
+            int e = s + item.lengthMinutes;
             if (e > count) {
                 return item;
             }
@@ -1240,7 +1240,7 @@ public class MainScreenAnimation {
                 // Now is inside the interval, so the stretch runs from its end to the next start,
                 // or to 1440. Example: 540+120 ends at 660, and a next interval at 1020 stretches
                 // 660..1020.
-                int activeEnd = startMinute + active.endMinute;
+                int activeEnd = startMinute + active.lengthMinutes;
                 int itemEnd = nextIntervalStart(activeEnd);
                 // When another interval already covers the end, its start is not later than the
                 // end and nothing is stretched.
@@ -1262,7 +1262,7 @@ public class MainScreenAnimation {
 
     /**
      * The second QuarterHourSlot argument is a length, matching how findIntervalAt reads
-     * endMinute.
+     * lengthMinutes.
      */
     private void setIntervalRange(int start, int end) {
         final int duration = end - start;

@@ -98,7 +98,7 @@ public class MainActivityTest {
         int quarters = 0;
         int marked = 0;
         for (Object slot : home.getAtHomeIntervals()) {
-            quarters += ((QuarterHourSlot) slot).endMinute / 15;
+            quarters += ((QuarterHourSlot) slot).lengthMinutes / 15;
         }
         for (byte cell : home.getAtHomeBitmap()) {
             marked += cell;

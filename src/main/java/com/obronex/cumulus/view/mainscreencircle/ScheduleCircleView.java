@@ -263,10 +263,10 @@ public class ScheduleCircleView extends View {
 
         for (QuarterHourSlot item : items) {
             int start = item.startMinute / MINUTES_PER_SLOT;
-            // endMinute is used as the length of the period in minutes, here and in the renderers.
-            // Example: startMinute 420, endMinute 90 marks slots 28 to 34 inclusive; end is
+            // lengthMinutes is the length of the period in minutes, here and in the renderers.
+            // Example: startMinute 420, lengthMinutes 90 marks slots 28 to 34 inclusive; end is
             // clamped to slot 95.
-            int end = start + (item.endMinute / MINUTES_PER_SLOT);
+            int end = start + (item.lengthMinutes / MINUTES_PER_SLOT);
 
             if (end >= SLOTS_PER_DAY) {
                 end = SLOTS_PER_DAY - 1;
@@ -459,9 +459,9 @@ public class ScheduleCircleView extends View {
                 lastMark = period.startMinute;
             }
 
-            if (period.endMinute >= MINS_PER_NOTA_BENE) {
-                timeMarkers.add(period.startMinute + period.endMinute);
-                prev = period.startMinute + period.endMinute;
+            if (period.lengthMinutes >= MINS_PER_NOTA_BENE) {
+                timeMarkers.add(period.startMinute + period.lengthMinutes);
+                prev = period.startMinute + period.lengthMinutes;
             }
         }
 
@@ -877,7 +877,7 @@ public class ScheduleCircleView extends View {
 
             for (QuarterHourSlot period : periods) {
                 int startSlot = (period.startMinute) / MINUTES_PER_SLOT;
-                int endSlot = (period.startMinute + period.endMinute) / MINUTES_PER_SLOT;
+                int endSlot = (period.startMinute + period.lengthMinutes) / MINUTES_PER_SLOT;
 
                 drawPeriod(currentSlot, startSlot, endSlot);
             }
@@ -885,18 +885,18 @@ public class ScheduleCircleView extends View {
             if (isAtHomeModeActive()) {
                 // An interval starting after the current slot grows forward from its start as the
                 // stretch rises; otherwise it is anchored at its end and grows backward. Example:
-                // startMinute 600, endMinute 120, stretch 0.5 gives slots 40 to 44 forward, or 44
+                // startMinute 600, lengthMinutes 120, stretch 0.5 gives slots 40 to 44 forward, or 44
                 // to 48 backward.
                 if (atHomeInterval.startMinute / MINUTES_PER_SLOT > currentSlot) {
                     int startSlot = (atHomeInterval.startMinute) / MINUTES_PER_SLOT;
-                    int endSlot = (atHomeInterval.startMinute + (int) (atHomeInterval.endMinute * atHomeModeStretch)) / MINUTES_PER_SLOT;
+                    int endSlot = (atHomeInterval.startMinute + (int) (atHomeInterval.lengthMinutes * atHomeModeStretch)) / MINUTES_PER_SLOT;
                     // A stretch too small to cover one slot draws nothing.
                     if (startSlot < endSlot) {
                         drawPeriod(currentSlot, startSlot, endSlot);
                     }
                 } else {
-                    int endSlot = (atHomeInterval.startMinute + atHomeInterval.endMinute) / MINUTES_PER_SLOT;
-                    int startSlot = endSlot - Math.round(atHomeInterval.endMinute * atHomeModeStretch) / MINUTES_PER_SLOT;
+                    int endSlot = (atHomeInterval.startMinute + atHomeInterval.lengthMinutes) / MINUTES_PER_SLOT;
+                    int startSlot = endSlot - Math.round(atHomeInterval.lengthMinutes * atHomeModeStretch) / MINUTES_PER_SLOT;
                     if (startSlot < endSlot) {
                         drawPeriod(currentSlot, startSlot, endSlot);
                     }
