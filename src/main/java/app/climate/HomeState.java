@@ -65,7 +65,7 @@ public class HomeState implements RefreshTarget {
     private List onOffDevices;
     private List alarms;
     private SparseArray roomSchedules;
-    private SparseArray deviceValues;
+    private SparseArray deviceSchedules;
     private boolean demoMode;
     private long[] updateTimes;
     private List listeners;
@@ -105,7 +105,7 @@ public class HomeState implements RefreshTarget {
         this.onOffDevices = emptyList;
         this.alarms = emptyList;
         this.roomSchedules = new SparseArray();
-        this.deviceValues = new SparseArray();
+        this.deviceSchedules = new SparseArray();
         this.demoMode = false;
         // Outside demo mode there is one slot, so only index 0 is tracked. reset and
         // enableDemoMode resize it to 4 for the separate demo requests.
@@ -195,13 +195,13 @@ public class HomeState implements RefreshTarget {
                     this.worldLoaded |= this.demoMode;
                 }
             } else if (response instanceof GetOnOffDevicesResponse) {
-                GetOnOffDevicesResponse gpdr = (GetOnOffDevicesResponse) response;
-                if (gpdr.isSingle()) {
-                    Zone onOff = (Zone) gpdr.getDevices().get(0);
+                GetOnOffDevicesResponse devicesResponse = (GetOnOffDevicesResponse) response;
+                if (devicesResponse.isSingle()) {
+                    Zone onOff = (Zone) devicesResponse.getDevices().get(0);
                     updateOnOffDevice(onOff);
-                    this.deviceValues.put(onOff.getId(), onOff.getSchedule());
+                    this.deviceSchedules.put(onOff.getId(), onOff.getSchedule());
                 } else {
-                    setOnOffDevices(gpdr);
+                    setOnOffDevices(devicesResponse);
                 }
             } else if (response instanceof GetAlarmsResponse) {
                 GetAlarmsResponse alarmsResponse = (GetAlarmsResponse) response;
@@ -324,7 +324,7 @@ public class HomeState implements RefreshTarget {
         this.outdoorTemperature = Double.valueOf(-500.0d);
         this.overrideState = ThermostatMode.UNKNOWN;
         this.roomSchedules.clear();
-        this.deviceValues.clear();
+        this.deviceSchedules.clear();
         this.worldLoaded = false;
         // Listeners get NO_CONNECTION after every reset, including a peer change.
         notifyListeners(Listener.UpdateType.NO_CONNECTION);
@@ -567,15 +567,15 @@ public class HomeState implements RefreshTarget {
         this.atHomeIntervals = toAtHomeIntervals(raw);
     }
 
-    public List toAtHomeIntervals(List fines) {
-        List coarse = new ArrayList();
-        for (int i = 0; i < fines.size(); i++) {
-            ModeSchedule cs = (ModeSchedule) fines.get(i);
-            if (cs.getMode() == OperatingMode.AtHome) {
-                coarse.add(new QuarterHourSlot(cs.getStart(), cs.getEnd() - cs.getStart()));
+    public List toAtHomeIntervals(List schedule) {
+        List intervals = new ArrayList();
+        for (int i = 0; i < schedule.size(); i++) {
+            ModeSchedule slot = (ModeSchedule) schedule.get(i);
+            if (slot.getMode() == OperatingMode.AtHome) {
+                intervals.add(new QuarterHourSlot(slot.getStart(), slot.getEnd() - slot.getStart()));
             }
         }
-        return coarse;
+        return intervals;
     }
 
     public void setOutdoorTemperature(Double outdoorTemperature) {
@@ -722,8 +722,8 @@ public class HomeState implements RefreshTarget {
         return (List) this.roomSchedules.get(roomId);
     }
 
-    public List getDeviceValues(int deviceId) {
-        return (List) this.deviceValues.get(deviceId);
+    public List getDeviceSchedules(int deviceId) {
+        return (List) this.deviceSchedules.get(deviceId);
     }
 
     public GetSettingsTemperatureResponse getTemperatureSettings() {
@@ -798,9 +798,9 @@ public class HomeState implements RefreshTarget {
      * A single slot older than 120 s makes the whole state stale.
      */
     public boolean isDataFresh() {
-        long cutoff = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         for (int u = 0; u < this.updateTimes.length; u++) {
-            if (cutoff - this.updateTimes[u] > 120000) {
+            if (now - this.updateTimes[u] > 120000) {
                 return false;
             }
         }

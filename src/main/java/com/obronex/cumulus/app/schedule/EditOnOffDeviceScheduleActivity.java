@@ -53,7 +53,7 @@ public class EditOnOffDeviceScheduleActivity extends DeviceEditBaseActivity {
      */
     @Override
     protected List loadSchedule() {
-        List schedule = HomeState.getInstance().getDeviceValues(deviceId);
+        List schedule = HomeState.getInstance().getDeviceSchedules(deviceId);
         Zone device = getDevice();
         if (schedule == null && device != null) {
             schedule = device.getSchedule();
