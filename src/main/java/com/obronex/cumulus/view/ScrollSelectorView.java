@@ -84,7 +84,7 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 		// Paints are built on the first draw after the view is sized or gradientColor is set,
 		// from the height and gradientColor at that moment. With a height of 300 the top fade
 		// runs from y=50 to y=100, fully gradientColor at 50 and transparent at 100.
-		LinearGradient gradient1 = 
+		LinearGradient gradient = 
 				new LinearGradient(
 						0.0f, 
 						(((float)getHeight()) * 0.5f) / (float)3, 
@@ -96,11 +96,11 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 		
 		topFadePaint = new Paint();
 		topFadePaint.setAntiAlias(true);
-		topFadePaint.setShader(gradient1);
+		topFadePaint.setShader(gradient);
 
 		// Create a gradient paint for area below selected 
 		colors = new int[] { 0, gradientColor };
-		gradient1 = new LinearGradient(
+		gradient = new LinearGradient(
 						0.0f, 
 						(getHeight() * 2.0f) / 3.0f, 
 						0.0f, 
@@ -111,7 +111,7 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 		
 		bottomFadePaint = new Paint();
 		bottomFadePaint.setAntiAlias(true);
-		bottomFadePaint.setShader(gradient1);
+		bottomFadePaint.setShader(gradient);
 		 
 		// Also create a paint for solid area above or below gradient areas
 		overlayPaint = new Paint();
@@ -141,19 +141,19 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 		// Bands for a height of 300: solid 0-50, fade 50-100, clear 100-200, fade 200-250, solid
 		// 250-300.
 		float gradientHeight = getHeight() / (float)3;
-		float haldHeight = gradientHeight / (float) 2;
+		float halfHeight = gradientHeight / (float) 2;
 		// A disabled selector gets all four bands in solid gradientColor, so only the middle third
 		// stays visible.
 		if (this.isEnabled()) {
-			canvas.drawRect(0.0f, 0.0f, getWidth(), haldHeight, overlayPaint); 
-			canvas.drawRect(0.0f, haldHeight, getWidth(), gradientHeight, topFadePaint); 
+			canvas.drawRect(0.0f, 0.0f, getWidth(), halfHeight, overlayPaint); 
+			canvas.drawRect(0.0f, halfHeight, getWidth(), gradientHeight, topFadePaint); 
 
 			canvas.drawRect(0.0f, 2 * gradientHeight, getWidth(), 2.5f * gradientHeight, bottomFadePaint); 
 			canvas.drawRect(0.0f, 2.5f * gradientHeight, getWidth(), getHeight(), overlayPaint); 
 		} else {
 			disabledPaint.setColor(gradientColor);
-			canvas.drawRect(0.0f, 0.0f, getWidth(), haldHeight, disabledPaint); 
-			canvas.drawRect(0.0f, haldHeight, getWidth(), gradientHeight, disabledPaint); 
+			canvas.drawRect(0.0f, 0.0f, getWidth(), halfHeight, disabledPaint); 
+			canvas.drawRect(0.0f, halfHeight, getWidth(), gradientHeight, disabledPaint); 
 
 			canvas.drawRect(0.0f, 2 * gradientHeight, getWidth(), 2.5f * gradientHeight, disabledPaint); 
 			canvas.drawRect(0.0f, 2.5f * gradientHeight, getWidth(), getHeight(), disabledPaint); 
@@ -173,17 +173,17 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 	/**
 	 * Set the specified listener to the view.
 	 * 
-	 * Setting the listener with a positive longValue cause that the selection notification is postponed
-	 * the time as given in longValue.
+	 * Setting the listener with a positive delayMillis cause that the selection notification is postponed
+	 * the time as given in delayMillis.
 	 * 
 	 * @param listener		The listener
-	 * @param longValue		The time in milliseconds between scrolling has been stopped (buttom reached or such) 
+	 * @param delayMillis		The time in milliseconds between scrolling has been stopped (buttom reached or such) 
 	 * 						and the time when the selected list item is notified to caller.
 	 */
-	public void setSelectionListener(SelectionListener listener, long longValue) {
+	public void setSelectionListener(SelectionListener listener, long delayMillis) {
 		selectionListener = listener;
 		// The delay goes to postDelayed; 0 still defers the call to a later message.
-		selectionDelay = longValue;
+		selectionDelay = delayMillis;
 	}
 	
 	/**
