@@ -159,12 +159,12 @@ public class BlurImageView extends View {
 		// gives a target of 6, which means three halvings, or 1/8 of the size. The mask rounds
 		// each side down to a multiple of 4.
 		float targetPixelSize = 2.0f * getResources().getDisplayMetrics().density;
-		int tmpw = width;
-		int tmph = height;
+		int scaledWidth = width;
+		int scaledHeight = height;
 		for (float pixelSize=1 ; pixelSize < targetPixelSize; pixelSize *= 2) {
-			tmpw /= 2;
-			tmph /= 2;
-			bitmap = Bitmap.createScaledBitmap(bitmap, tmpw&0xfffc, tmph&0xfffc, true);
+			scaledWidth /= 2;
+			scaledHeight /= 2;
+			bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth&0xfffc, scaledHeight&0xfffc, true);
 		}
 
 		sourceBitmap = removeBackgroundColor(bitmap);
@@ -279,16 +279,16 @@ public class BlurImageView extends View {
 				inputAllocation.getType());
 		private final ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(
 				renderScript, Element.U8_4(renderScript));
-		private float lastBlurryness = 0.0f;
+		private float lastRadius = 0.0f;
 
 		private void applyBlur() {
 			// Radius 0 to 8. The zero check keeps setRadius in its allowed range. Changes of 0.2
 			// or less skip the costly re-blur.
-			float now = blurryness * 8;
-			float delta = Math.abs(now - lastBlurryness);
-			if (now > 0 && delta > 0.2f) {
-				lastBlurryness = now;
-				blurScript.setRadius(now);
+			float radius = blurryness * 8;
+			float delta = Math.abs(radius - lastRadius);
+			if (radius > 0 && delta > 0.2f) {
+				lastRadius = radius;
+				blurScript.setRadius(radius);
 				blurScript.setInput(inputAllocation);
 				blurScript.forEach(outputAllocation);
 				outputAllocation.copyTo(workingCopy);
