@@ -50,7 +50,7 @@ public class ScheduleCircleView extends View {
     /**
      * Minimum distance in minutes between two time labels.
      */
-    private static final int MINS_PER_NOTA_BENE = 90;
+    private static final int MIN_MINUTES_BETWEEN_LABELS = 90;
 
     /**
      * Time of day slot is in active period.
@@ -434,34 +434,34 @@ public class ScheduleCircleView extends View {
     private List<Integer> timeMarkersFor(List<QuarterHourSlot> periods) {
         List<Integer> timeMarkers = new ArrayList<>();
 
-        int prev;
+        int lastEndMark;
         if (periods.size() <= 0) {
             timeMarkers.add(0);
-            prev = 0;
+            lastEndMark = 0;
         } else {
-            prev = -9999;
+            lastEndMark = -9999;
         }
 
-        int lastMark = -9999;
+        int lastStartMark = -9999;
 
         for (QuarterHourSlot period : periods) {
-            if (period.startMinute - prev < MINS_PER_NOTA_BENE) {
+            if (period.startMinute - lastEndMark < MIN_MINUTES_BETWEEN_LABELS) {
                 // Integer.valueOf makes this List.remove(Object), so the earlier end label is
                 // removed by value; a plain int would be taken as an index. The end label goes
-                // when the next period starts less than 90 minutes after it, and prev is reset so
+                // when the next period starts less than 90 minutes after it, and lastEndMark is reset so
                 // it is not removed twice.
-                timeMarkers.remove(Integer.valueOf(prev));
-                prev = -9999;
+                timeMarkers.remove(Integer.valueOf(lastEndMark));
+                lastEndMark = -9999;
             }
 
-            if (period.startMinute - lastMark >= MINS_PER_NOTA_BENE) {
+            if (period.startMinute - lastStartMark >= MIN_MINUTES_BETWEEN_LABELS) {
                 timeMarkers.add(period.startMinute);
-                lastMark = period.startMinute;
+                lastStartMark = period.startMinute;
             }
 
-            if (period.lengthMinutes >= MINS_PER_NOTA_BENE) {
+            if (period.lengthMinutes >= MIN_MINUTES_BETWEEN_LABELS) {
                 timeMarkers.add(period.startMinute + period.lengthMinutes);
-                prev = period.startMinute + period.lengthMinutes;
+                lastEndMark = period.startMinute + period.lengthMinutes;
             }
         }
 
@@ -707,12 +707,12 @@ public class ScheduleCircleView extends View {
     /**
      * Sets alpha value of the active schedule arcs and labels.
      *
-     * @param i - alpha value ranged between 0.0f and 1.0f.
+     * @param fraction - alpha value ranged between 0.0f and 1.0f.
      */
-    public void setActivePeriodsAlpha(float i) {
+    public void setActivePeriodsAlpha(float fraction) {
         // Maps 0..1 to 0..255 and redraws only when the rounded value changes. Example: 0.5 gives
         // 127.5, rounded to 128.
-        int alpha = Math.round(i * 255);
+        int alpha = Math.round(fraction * 255);
 
         if (activePeriodsAlpha != alpha) {
             invalidate();
@@ -767,12 +767,12 @@ public class ScheduleCircleView extends View {
 
         private StringBuilder label = new StringBuilder();
 
-        public void drawTimeLabels(Canvas canvas, List<Integer> nabs) {
+        public void drawTimeLabels(Canvas canvas, List<Integer> times) {
             final float labelWidth = 40.0f;
 
             timeTextPaint.setAlpha(activePeriodsAlpha);
 
-            for (int time : nabs) {
+            for (int time : times) {
                 // Midnight reads 24:00; 1440 minutes maps to 360 degrees, the same place as 0.
                 if (time == 0) {
                     time = 24 * 60;
@@ -831,14 +831,14 @@ public class ScheduleCircleView extends View {
                 arcPath.addArc(outerBounds, startAngle, sweepAngle);
 
                 canvas.drawPath(arcPath, arcPaint);
-                Paint dashPaint = isActive ? periodDotPaint : dotPaint;
-                dashPaint.setAlpha(activePeriodsAlpha);
+                Paint arcDotPaint = isActive ? periodDotPaint : dotPaint;
+                arcDotPaint.setAlpha(activePeriodsAlpha);
 
                 // Draw dots for started and ended arc.
                 if (startDot) {
                     final float startDotX = centerX + slotXOffsets[startSlot % SLOTS_PER_DAY];
                     final float startDotY = centerY - slotYOffsets[startSlot % SLOTS_PER_DAY];
-                    canvas.drawCircle(startDotX, startDotY, dotRadius, dashPaint);
+                    canvas.drawCircle(startDotX, startDotY, dotRadius, arcDotPaint);
                 }
 
                 if (endDot) {
@@ -846,7 +846,7 @@ public class ScheduleCircleView extends View {
                     // so the index stays inside the offset arrays.
                     final float endDotX = centerX + slotXOffsets[endSlot % SLOTS_PER_DAY];
                     final float endDotY = centerY - slotYOffsets[endSlot % SLOTS_PER_DAY];
-                    canvas.drawCircle(endDotX, endDotY, dotRadius, dashPaint);
+                    canvas.drawCircle(endDotX, endDotY, dotRadius, arcDotPaint);
                 }
             } catch (Exception e) {
                 Log2.error("ScheduleCircleView", "hmm", e);
