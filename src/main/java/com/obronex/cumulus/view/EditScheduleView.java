@@ -44,7 +44,7 @@ public class EditScheduleView extends View {
     /**
      * Upper limit on entries, and also the number of time label views.
      */
-    private static final int TOO_MANY_ENTRIES = 3;
+    private static final int MAX_ENTRIES = 3;
     private static final int TICK_COUNT = 24 * 4;
     /**
      * 15 minutes per tick.
@@ -163,7 +163,7 @@ public class EditScheduleView extends View {
         ModeSchedule entry = findEntryAt(slot);
 
         // A tap adds at most one entry, so taps stop once three entries exist, one per label view.
-        if (modeSchedules.size() < TOO_MANY_ENTRIES) {
+        if (modeSchedules.size() < MAX_ENTRIES) {
             if (entry != null) {
                 splitEntry(entry, slot);
             } else {
@@ -242,12 +242,12 @@ public class EditScheduleView extends View {
 
     private void drawTimeMarker(Canvas canvas) {
         // A tickWidth-long line across the ring at the top, marking midnight.
-        float s = centerY - radius;
-        float e = s;
-        s -= tickWidth / 2;
-        e += tickWidth / 2;
+        float top = centerY - radius;
+        float bottom = top;
+        top -= tickWidth / 2;
+        bottom += tickWidth / 2;
 
-        canvas.drawLine(centerX, s, centerX, e, tickPaint);
+        canvas.drawLine(centerX, top, centerX, bottom, tickPaint);
     }
 
     private void drawTicks(Canvas canvas) {
@@ -336,9 +336,9 @@ public class EditScheduleView extends View {
                 0.072f, 0.5f, 0, 0, 0, 0, 1, 0};
 
         colorMatrix.set(array);
-        ColorMatrixColorFilter matrix = new ColorMatrixColorFilter(colorMatrix);
+        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
 
-        paint.setColorFilter(matrix);
+        paint.setColorFilter(filter);
         canvas.drawBitmap(bitmap, 0, 0, paint);
     }
 
@@ -556,12 +556,12 @@ public class EditScheduleView extends View {
     public static ModeSchedule mergeEntries(ModeSchedule entry1, ModeSchedule entry2, OperatingMode mode) {
         int start1 = entry1.getStart();
         int end1 = entry1.getEnd();
-        int start = entry2.getStart();
-        int start2 = start < start1 ? start : start1;
-        int end = entry2.getEnd();
-        int end2 = end1 < end ? end : end1;
+        int start2 = entry2.getStart();
+        int mergedStart = start2 < start1 ? start2 : start1;
+        int end2 = entry2.getEnd();
+        int mergedEnd = end1 < end2 ? end2 : end1;
 
-        return new ModeSchedule(mode, start2, end2);
+        return new ModeSchedule(mode, mergedStart, mergedEnd);
     }
 
     private static boolean hasDuration(ModeSchedule entry) {
@@ -624,8 +624,8 @@ public class EditScheduleView extends View {
     public List mergeOverlaps(List schedules) {
         List retVal = new ArrayList();
 
-        for (Object schedule1 : schedules) {
-            ModeSchedule schedule = (ModeSchedule) schedule1;
+        for (Object item : schedules) {
+            ModeSchedule schedule = (ModeSchedule) item;
             for (Iterator iterator = retVal.iterator(); iterator.hasNext(); ) {
                 ModeSchedule modeSchedule = (ModeSchedule) iterator.next();
                 if (overlaps(modeSchedule, schedule)) {
@@ -682,15 +682,15 @@ public class EditScheduleView extends View {
     protected void onDraw(Canvas canvas) {
 
         Bitmap bitmap = null;
-        Canvas realCanvas = null;
+        Canvas offscreenCanvas = null;
         // In this state everything is drawn into an offscreen bitmap first, then copied to the
         // real canvas in gray.
         if (copyDestUnselectedState) {
             bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-            realCanvas = new Canvas(bitmap);
+            offscreenCanvas = new Canvas(bitmap);
         }
 
-        Canvas ourCanvas = copyDestUnselectedState ? realCanvas : canvas;
+        Canvas ourCanvas = copyDestUnselectedState ? offscreenCanvas : canvas;
 
         // Compact when scaled down or narrower than half the screen. Compact hides the time
         // labels, the midnight marker and the handles, and thins the dots and arcs.
@@ -836,8 +836,8 @@ public class EditScheduleView extends View {
             }
         }
 
-        private void drawSegment(int start, int end, boolean fixStart, boolean selectedArc) {
-            if (fixStart) {
+        private void drawSegment(int start, int end, boolean snapToHalfHour, boolean selectedArc) {
+            if (snapToHalfHour) {
                 // Live schedules are drawn on the half-hour grid; animated segments skip rounding
                 // so they move smoothly.
                 start = roundToHalfHour(start);
@@ -855,20 +855,20 @@ public class EditScheduleView extends View {
             if (factor < 0.5) {
                 // emit off segment
                 factor *= 2;
-                for (Object originalList1 : originalList) {
-                    ModeSchedule start = (ModeSchedule) originalList1;
-                    int distance = (start.getEnd() - start.getStart()) / 2;
-                    int first = (int) (start.getStart() + (factor * distance));
-                    int second = (int) (start.getEnd() - (factor * distance));
+                for (Object item : originalList) {
+                    ModeSchedule entry = (ModeSchedule) item;
+                    int distance = (entry.getEnd() - entry.getStart()) / 2;
+                    int first = (int) (entry.getStart() + (factor * distance));
+                    int second = (int) (entry.getEnd() - (factor * distance));
                     drawSegment(first, second, false, false);
                 }
             } else {
                 factor = (factor - 0.5f) * 2;
                 for (Object modeSchedule : modeSchedules) {
-                    ModeSchedule final_schedule = (ModeSchedule) modeSchedule;
-                    int distance = (final_schedule.getEnd() - final_schedule.getStart()) / 2;
-                    int first = (int) (final_schedule.getStart() + distance - (factor * distance));
-                    int second = (int) ((final_schedule.getEnd() - distance) + (factor * distance));
+                    ModeSchedule entry = (ModeSchedule) modeSchedule;
+                    int distance = (entry.getEnd() - entry.getStart()) / 2;
+                    int first = (int) (entry.getStart() + distance - (factor * distance));
+                    int second = (int) ((entry.getEnd() - distance) + (factor * distance));
                     drawSegment(first, second, false, false);
                 }
             }
@@ -913,14 +913,14 @@ public class EditScheduleView extends View {
     private class TimeFormatter {
         private StringBuilder builder = new StringBuilder();
 
-        private String buildTimeString(int time, boolean fixStart) {
+        private String buildTimeString(int time, boolean isEnd) {
             // Times are shown on the same half-hour grid the handles snap to.
             time = roundToHalfHour(time);
             time = time % (24 * 60);
             // Callers pass true for end times, so a value rounding to midnight reads "24:00".
             // Example: 1439 rounds to 1440 and wraps to 0, then prints "24:00" for an end and
             // "00:00" for a start.
-            if (fixStart && time == 0) {
+            if (isEnd && time == 0) {
                 time = 24 * 60;
             }
             int hour = time / 60;
@@ -940,15 +940,15 @@ public class EditScheduleView extends View {
             return s;
         }
 
-        public void drawTimeText(Canvas canvas, int time, boolean fixStart) {
-            String text = buildTimeString(time, fixStart);
+        public void drawTimeText(Canvas canvas, int time, boolean isEnd) {
+            String text = buildTimeString(time, isEnd);
             Rect bounds = new Rect();
 
             smallLabelPaint.getTextBounds(text, 0, text.length(), bounds);
 
             // This alpha stays on smallLabelPaint after drawing.
-            int previousAlpha = (int) (timeMarkerAlpha * 255);
-            smallLabelPaint.setAlpha(previousAlpha);
+            int alpha = (int) (timeMarkerAlpha * 255);
+            smallLabelPaint.setAlpha(alpha);
             canvas.drawText(text, centerX, centerY + bounds.height() / 2, smallLabelPaint);
         }
     }
@@ -957,8 +957,8 @@ public class EditScheduleView extends View {
         private ObjectAnimator animator;
 
         private int radialDistance(MotionEvent event) {
-            int startDistance = distance(event.getX(), event.getY(), centerX, centerY);
-            return Math.abs(radius - startDistance);
+            int centerDistance = distance(event.getX(), event.getY(), centerX, centerY);
+            return Math.abs(radius - centerDistance);
         }
 
         private int findSlotAt(MotionEvent event) {
@@ -1177,8 +1177,8 @@ public class EditScheduleView extends View {
                 String text = formatRange(modeSchedule);
                 labelViews[i].setText(text);
 
-                boolean startSelected = (touchEvent != null && modeSchedule == selectedEntry);
-                int color = getStateColor(startSelected);
+                boolean selected = (touchEvent != null && modeSchedule == selectedEntry);
+                int color = getStateColor(selected);
                 labelViews[i].setTextColor(color);
             }
 
@@ -1202,7 +1202,7 @@ public class EditScheduleView extends View {
 
             if (cardParent instanceof ViewGroup) {
                 View cardView = (ViewGroup) cardParent;
-                labelViews = new TextView[TOO_MANY_ENTRIES];
+                labelViews = new TextView[MAX_ENTRIES];
                 labelViews[0] = (TextView) cardView.findViewById(R.id.time_label1);
                 labelViews[1] = (TextView) cardView.findViewById(R.id.time_label2);
                 labelViews[2] = (TextView) cardView.findViewById(R.id.time_label3);
