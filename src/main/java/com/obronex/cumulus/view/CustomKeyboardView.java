@@ -59,8 +59,8 @@ public class CustomKeyboardView extends RelativeLayout {
         }
     }
 
-	public void setupKey(OnClickListener l, TextView tv, String line, int code) {
-            tv.setText(line);
+	public void setupKey(OnClickListener l, TextView tv, String label, int code) {
+            tv.setText(label);
             tv.setOnClickListener(l);
             tv.setHapticFeedbackEnabled(true);
             tv.setSoundEffectsEnabled(true);
