@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class HomeState implements RefreshTarget {
-    public static final String TAG = "Y.d";
+    public static final String TAG = "HomeState";
     /**
      * Eager singleton. Its constructor builds a main-looper Handler and registers with
      * SyncScheduler, so class loading does both.
@@ -65,7 +65,7 @@ public class HomeState implements RefreshTarget {
     private List onOffDevices;
     private List alarms;
     private SparseArray roomSchedules;
-    private SparseArray deviceValues;
+    private SparseArray deviceSchedules;
     private boolean demoMode;
     private long[] updateTimes;
     private List listeners;
@@ -105,7 +105,7 @@ public class HomeState implements RefreshTarget {
         this.onOffDevices = emptyList;
         this.alarms = emptyList;
         this.roomSchedules = new SparseArray();
-        this.deviceValues = new SparseArray();
+        this.deviceSchedules = new SparseArray();
         this.demoMode = false;
         // Outside demo mode there is one slot, so only index 0 is tracked. reset and
         // enableDemoMode resize it to 4 for the separate demo requests.
@@ -135,7 +135,6 @@ public class HomeState implements RefreshTarget {
     }
 
     private void handleResponse(ControllerResponse response) {
-        new StringBuilder().append("updateFromSingleResponse: code ").append(response.getStatusCode()).append(", type ").append(response.getClass().getSimpleName());
         // Only code 200 changes state; any other response is dropped without a log.
         if (response.getStatusCode() == 200) {
             if (response instanceof GetWorldResponse) {
@@ -196,13 +195,13 @@ public class HomeState implements RefreshTarget {
                     this.worldLoaded |= this.demoMode;
                 }
             } else if (response instanceof GetOnOffDevicesResponse) {
-                GetOnOffDevicesResponse gpdr = (GetOnOffDevicesResponse) response;
-                if (gpdr.isSingle()) {
-                    Zone onOff = (Zone) gpdr.getDevices().get(0);
+                GetOnOffDevicesResponse devicesResponse = (GetOnOffDevicesResponse) response;
+                if (devicesResponse.isSingle()) {
+                    Zone onOff = (Zone) devicesResponse.getDevices().get(0);
                     updateOnOffDevice(onOff);
-                    this.deviceValues.put(onOff.getId(), onOff.getSchedule());
+                    this.deviceSchedules.put(onOff.getId(), onOff.getSchedule());
                 } else {
-                    setOnOffDevices(gpdr);
+                    setOnOffDevices(devicesResponse);
                 }
             } else if (response instanceof GetAlarmsResponse) {
                 GetAlarmsResponse alarmsResponse = (GetAlarmsResponse) response;
@@ -325,7 +324,7 @@ public class HomeState implements RefreshTarget {
         this.outdoorTemperature = Double.valueOf(-500.0d);
         this.overrideState = ThermostatMode.UNKNOWN;
         this.roomSchedules.clear();
-        this.deviceValues.clear();
+        this.deviceSchedules.clear();
         this.worldLoaded = false;
         // Listeners get NO_CONNECTION after every reset, including a peer change.
         notifyListeners(Listener.UpdateType.NO_CONNECTION);
@@ -407,7 +406,6 @@ public class HomeState implements RefreshTarget {
                 // Skipped for the offline client, or when no token is stored and the empty default
                 // comes back.
                 if (!PeerController.isUsingOfflineClient() && !token.equals("")) {
-                    String str = HomeState.TAG;
                     DeviceApi.registerNotifications(token, PeerController.getClientName(), level);
                 }
             }
@@ -431,7 +429,6 @@ public class HomeState implements RefreshTarget {
                         // pending keeps filling.
                         final List batch = new ArrayList(pending);
                         pending.clear();
-                        String str = HomeState.TAG;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -490,7 +487,6 @@ public class HomeState implements RefreshTarget {
         // The list is kept as returned, and the unacknowledged count is recomputed only here.
         this.alarms = alarms.getAlarms();
         this.alertCount = countUnackedAlarms();
-        new StringBuilder().append("alertCount set to ").append(this.alertCount);
     }
 
     public void setRooms(GetRoomsResponse rooms) {
@@ -571,15 +567,15 @@ public class HomeState implements RefreshTarget {
         this.atHomeIntervals = toAtHomeIntervals(raw);
     }
 
-    public List toAtHomeIntervals(List fines) {
-        List coarse = new ArrayList();
-        for (int i = 0; i < fines.size(); i++) {
-            ModeSchedule cs = (ModeSchedule) fines.get(i);
-            if (cs.getMode() == OperatingMode.AtHome) {
-                coarse.add(new QuarterHourSlot(cs.getStart(), cs.getEnd() - cs.getStart()));
+    public List toAtHomeIntervals(List schedule) {
+        List intervals = new ArrayList();
+        for (int i = 0; i < schedule.size(); i++) {
+            ModeSchedule slot = (ModeSchedule) schedule.get(i);
+            if (slot.getMode() == OperatingMode.AtHome) {
+                intervals.add(new QuarterHourSlot(slot.getStart(), slot.getEnd() - slot.getStart()));
             }
         }
-        return coarse;
+        return intervals;
     }
 
     public void setOutdoorTemperature(Double outdoorTemperature) {
@@ -635,14 +631,14 @@ public class HomeState implements RefreshTarget {
 
     /**
      * True if any active at-home entry matches. With livingRoomsOnly set, only entries whose
-     * getDays ids include a living room count.
+     * room ids include a living room count.
      */
     public boolean isAtHome(boolean livingRoomsOnly) {
         boolean atHome = false;
         if (this.overrides != null) {
             for (int i = 0; i < this.overrides.size(); i++) {
                 ScheduleEntry schedule = (ScheduleEntry) this.overrides.get(i);
-                if ((!livingRoomsOnly || hasLivingRoom(schedule.getDays())) && schedule.getStatus() == ScheduleStatus.Active && schedule.getMode() == OperatingMode.AtHome) {
+                if ((!livingRoomsOnly || hasLivingRoom(schedule.getRoomIds())) && schedule.getStatus() == ScheduleStatus.Active && schedule.getMode() == OperatingMode.AtHome) {
                     atHome = true;
                 }
             }
@@ -726,8 +722,8 @@ public class HomeState implements RefreshTarget {
         return (List) this.roomSchedules.get(roomId);
     }
 
-    public List getDeviceValues(int deviceId) {
-        return (List) this.deviceValues.get(deviceId);
+    public List getDeviceSchedules(int deviceId) {
+        return (List) this.deviceSchedules.get(deviceId);
     }
 
     public GetSettingsTemperatureResponse getTemperatureSettings() {
@@ -787,7 +783,7 @@ public class HomeState implements RefreshTarget {
         byte[] buffer = new byte[96];
         for (QuarterHourSlot slot : (List<QuarterHourSlot>) getAtHomeIntervals()) {
             int start = slot.startMinute / 15;
-            int end = start + (slot.endMinute / 15) - 1;
+            int end = start + (slot.lengthMinutes / 15) - 1;
             if (end >= 96) {
                 end = 95;
             }
@@ -802,9 +798,9 @@ public class HomeState implements RefreshTarget {
      * A single slot older than 120 s makes the whole state stale.
      */
     public boolean isDataFresh() {
-        long cutoff = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         for (int u = 0; u < this.updateTimes.length; u++) {
-            if (cutoff - this.updateTimes[u] > 120000) {
+            if (now - this.updateTimes[u] > 120000) {
                 return false;
             }
         }
@@ -848,7 +844,6 @@ public class HomeState implements RefreshTarget {
     }
 
     public boolean hasLivingRoom(int[] roomIds) {
-        boolean include = false;
         if (roomIds != null) {
             for (int i = 0; i < roomIds.length; i++) {
                 Room room = getRoom(roomIds[i]);
@@ -857,7 +852,7 @@ public class HomeState implements RefreshTarget {
                 }
             }
         }
-        return include;
+        return false;
     }
 
     /**

@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 
 public class RoomListController implements Listener {
-	private static final String TAG = "com.obronex.cumulus.view.a";
 
 	private final Activity activity;
 	private final ListView listView;
@@ -519,7 +518,7 @@ public class RoomListController implements Listener {
 			if ( !pendingAdjustments.isEmpty()  ){
 				// One target request is sent per adjusted room, using its last selected value.
 				for (Object room: pendingAdjustments.keySet()) {
-					Float temperature = (Float)pendingAdjustments.get((Room)room);
+					Float temperature = (Float)pendingAdjustments.get(room);
 					DeviceApi.setRoomTargetWithCallback((Room)room, temperature, requestCallback);
 				}
 				pendingAdjustments.clear();

@@ -50,7 +50,7 @@ public class ScheduleCircleView extends View {
     /**
      * Minimum distance in minutes between two time labels.
      */
-    private static final int MINS_PER_NOTA_BENE = 90;
+    private static final int MIN_MINUTES_BETWEEN_LABELS = 90;
 
     /**
      * Time of day slot is in active period.
@@ -263,10 +263,10 @@ public class ScheduleCircleView extends View {
 
         for (QuarterHourSlot item : items) {
             int start = item.startMinute / MINUTES_PER_SLOT;
-            // endMinute is used as the length of the period in minutes, here and in the renderers.
-            // Example: startMinute 420, endMinute 90 marks slots 28 to 34 inclusive; end is
+            // lengthMinutes is the length of the period in minutes, here and in the renderers.
+            // Example: startMinute 420, lengthMinutes 90 marks slots 28 to 34 inclusive; end is
             // clamped to slot 95.
-            int end = start + (item.endMinute / MINUTES_PER_SLOT);
+            int end = start + (item.lengthMinutes / MINUTES_PER_SLOT);
 
             if (end >= SLOTS_PER_DAY) {
                 end = SLOTS_PER_DAY - 1;
@@ -434,34 +434,34 @@ public class ScheduleCircleView extends View {
     private List<Integer> timeMarkersFor(List<QuarterHourSlot> periods) {
         List<Integer> timeMarkers = new ArrayList<>();
 
-        int prev;
+        int lastEndMark;
         if (periods.size() <= 0) {
             timeMarkers.add(0);
-            prev = 0;
+            lastEndMark = 0;
         } else {
-            prev = -9999;
+            lastEndMark = -9999;
         }
 
-        int lastMark = -9999;
+        int lastStartMark = -9999;
 
         for (QuarterHourSlot period : periods) {
-            if (period.startMinute - prev < MINS_PER_NOTA_BENE) {
+            if (period.startMinute - lastEndMark < MIN_MINUTES_BETWEEN_LABELS) {
                 // Integer.valueOf makes this List.remove(Object), so the earlier end label is
                 // removed by value; a plain int would be taken as an index. The end label goes
-                // when the next period starts less than 90 minutes after it, and prev is reset so
+                // when the next period starts less than 90 minutes after it, and lastEndMark is reset so
                 // it is not removed twice.
-                timeMarkers.remove(Integer.valueOf(prev));
-                prev = -9999;
+                timeMarkers.remove(Integer.valueOf(lastEndMark));
+                lastEndMark = -9999;
             }
 
-            if (period.startMinute - lastMark >= MINS_PER_NOTA_BENE) {
+            if (period.startMinute - lastStartMark >= MIN_MINUTES_BETWEEN_LABELS) {
                 timeMarkers.add(period.startMinute);
-                lastMark = period.startMinute;
+                lastStartMark = period.startMinute;
             }
 
-            if (period.endMinute >= MINS_PER_NOTA_BENE) {
-                timeMarkers.add(period.startMinute + period.endMinute);
-                prev = period.startMinute + period.endMinute;
+            if (period.lengthMinutes >= MIN_MINUTES_BETWEEN_LABELS) {
+                timeMarkers.add(period.startMinute + period.lengthMinutes);
+                lastEndMark = period.startMinute + period.lengthMinutes;
             }
         }
 
@@ -707,12 +707,12 @@ public class ScheduleCircleView extends View {
     /**
      * Sets alpha value of the active schedule arcs and labels.
      *
-     * @param i - alpha value ranged between 0.0f and 1.0f.
+     * @param fraction - alpha value ranged between 0.0f and 1.0f.
      */
-    public void setActivePeriodsAlpha(float i) {
+    public void setActivePeriodsAlpha(float fraction) {
         // Maps 0..1 to 0..255 and redraws only when the rounded value changes. Example: 0.5 gives
         // 127.5, rounded to 128.
-        int alpha = Math.round(i * 255);
+        int alpha = Math.round(fraction * 255);
 
         if (activePeriodsAlpha != alpha) {
             invalidate();
@@ -767,12 +767,12 @@ public class ScheduleCircleView extends View {
 
         private StringBuilder label = new StringBuilder();
 
-        public void drawTimeLabels(Canvas canvas, List<Integer> nabs) {
+        public void drawTimeLabels(Canvas canvas, List<Integer> times) {
             final float labelWidth = 40.0f;
 
             timeTextPaint.setAlpha(activePeriodsAlpha);
 
-            for (int time : nabs) {
+            for (int time : times) {
                 // Midnight reads 24:00; 1440 minutes maps to 360 degrees, the same place as 0.
                 if (time == 0) {
                     time = 24 * 60;
@@ -831,14 +831,14 @@ public class ScheduleCircleView extends View {
                 arcPath.addArc(outerBounds, startAngle, sweepAngle);
 
                 canvas.drawPath(arcPath, arcPaint);
-                Paint dashPaint = isActive ? periodDotPaint : dotPaint;
-                dashPaint.setAlpha(activePeriodsAlpha);
+                Paint arcDotPaint = isActive ? periodDotPaint : dotPaint;
+                arcDotPaint.setAlpha(activePeriodsAlpha);
 
                 // Draw dots for started and ended arc.
                 if (startDot) {
                     final float startDotX = centerX + slotXOffsets[startSlot % SLOTS_PER_DAY];
                     final float startDotY = centerY - slotYOffsets[startSlot % SLOTS_PER_DAY];
-                    canvas.drawCircle(startDotX, startDotY, dotRadius, dashPaint);
+                    canvas.drawCircle(startDotX, startDotY, dotRadius, arcDotPaint);
                 }
 
                 if (endDot) {
@@ -846,7 +846,7 @@ public class ScheduleCircleView extends View {
                     // so the index stays inside the offset arrays.
                     final float endDotX = centerX + slotXOffsets[endSlot % SLOTS_PER_DAY];
                     final float endDotY = centerY - slotYOffsets[endSlot % SLOTS_PER_DAY];
-                    canvas.drawCircle(endDotX, endDotY, dotRadius, dashPaint);
+                    canvas.drawCircle(endDotX, endDotY, dotRadius, arcDotPaint);
                 }
             } catch (Exception e) {
                 MdgLog.error("ScheduleCircleView", "hmm", e);
@@ -877,7 +877,7 @@ public class ScheduleCircleView extends View {
 
             for (QuarterHourSlot period : periods) {
                 int startSlot = (period.startMinute) / MINUTES_PER_SLOT;
-                int endSlot = (period.startMinute + period.endMinute) / MINUTES_PER_SLOT;
+                int endSlot = (period.startMinute + period.lengthMinutes) / MINUTES_PER_SLOT;
 
                 drawPeriod(currentSlot, startSlot, endSlot);
             }
@@ -885,18 +885,18 @@ public class ScheduleCircleView extends View {
             if (isAtHomeModeActive()) {
                 // An interval starting after the current slot grows forward from its start as the
                 // stretch rises; otherwise it is anchored at its end and grows backward. Example:
-                // startMinute 600, endMinute 120, stretch 0.5 gives slots 40 to 44 forward, or 44
+                // startMinute 600, lengthMinutes 120, stretch 0.5 gives slots 40 to 44 forward, or 44
                 // to 48 backward.
                 if (atHomeInterval.startMinute / MINUTES_PER_SLOT > currentSlot) {
                     int startSlot = (atHomeInterval.startMinute) / MINUTES_PER_SLOT;
-                    int endSlot = (atHomeInterval.startMinute + (int) (atHomeInterval.endMinute * atHomeModeStretch)) / MINUTES_PER_SLOT;
+                    int endSlot = (atHomeInterval.startMinute + (int) (atHomeInterval.lengthMinutes * atHomeModeStretch)) / MINUTES_PER_SLOT;
                     // A stretch too small to cover one slot draws nothing.
                     if (startSlot < endSlot) {
                         drawPeriod(currentSlot, startSlot, endSlot);
                     }
                 } else {
-                    int endSlot = (atHomeInterval.startMinute + atHomeInterval.endMinute) / MINUTES_PER_SLOT;
-                    int startSlot = endSlot - Math.round(atHomeInterval.endMinute * atHomeModeStretch) / MINUTES_PER_SLOT;
+                    int endSlot = (atHomeInterval.startMinute + atHomeInterval.lengthMinutes) / MINUTES_PER_SLOT;
+                    int startSlot = endSlot - Math.round(atHomeInterval.lengthMinutes * atHomeModeStretch) / MINUTES_PER_SLOT;
                     if (startSlot < endSlot) {
                         drawPeriod(currentSlot, startSlot, endSlot);
                     }
