@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * listeners.
  */
 public abstract class Diagnostics {
-    public static final String TAG = "Diagnostics";
+    public static final String TAG = "Y.m";
 
     /**
      * A new listener is first replayed the whole event history, oldest first.

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class HomeState implements RefreshTarget {
-    public static final String TAG = "HomeState";
+    public static final String TAG = "Y.d";
     /**
      * Eager singleton. Its constructor builds a main-looper Handler and registers with
      * SyncScheduler, so class loading does both.
