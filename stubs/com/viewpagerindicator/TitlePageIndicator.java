@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.viewpagerindicator.notsupport.ViewPager;
+import android.support.v4.view.ViewPager;
 
 /**
  * A row with the title of each page of a {@link ViewPager}; the current one is bold and dark, and a

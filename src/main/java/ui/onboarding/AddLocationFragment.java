@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obronex.cumulus.R;
-import com.viewpagerindicator.notsupport.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import ui.onboarding.WizardPagerAdapter.WizardPage;
 

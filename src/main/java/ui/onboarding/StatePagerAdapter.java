@@ -7,14 +7,14 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.viewpagerindicator.notsupport.o_2;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * Pager adapter that keeps one fragment per page, attaching and detaching it,
  * and obtains new pages through createFragment.
  */
 
-public abstract class StatePagerAdapter extends o_2 {
+public abstract class StatePagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     /**
      * A single transaction gathers every add, attach and detach of one update; finishUpdate commits

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.obronex.cumulus.R;
 import com.obronex.cumulus.app.CumulusApplication;
 import com.viewpagerindicator.TitlePageIndicator;
-import com.viewpagerindicator.notsupport.ViewPager;
+import android.support.v4.view.ViewPager;
 
 /**
  * Debug screen with a titled pager of diagnostic pages. The upgrade, clear-log and send-log

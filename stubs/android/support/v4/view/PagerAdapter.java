@@ -1,5 +1,5 @@
-// Stand-in for the pager adapter base of the ViewPagerIndicator library, which is not served in a usable form.
-package com.viewpagerindicator.notsupport;
+// Stand-in for the pager adapter base of the Android support library, which is not served in a usable form.
+package android.support.v4.view;
 
 import android.os.Parcelable;
 import android.view.View;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Base of the adapters that {@link ViewPager} shows: it supplies the pages, their titles and the
  * update calls the pager makes around adding and removing a page.
  */
-public abstract class o_2 {
+public abstract class PagerAdapter {
 
     /** Number of pages. */
     public abstract int getCount();

@@ -1,19 +1,19 @@
-// Stand-in for the ViewPager of the ViewPagerIndicator library, which is not served in a usable form.
-package com.viewpagerindicator.notsupport;
+// Stand-in for the ViewPager of the Android support library, which is not served in a usable form.
+package android.support.v4.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Shows one page of an {@link o_2} adapter at a time; the page is changed with setCurrentItem
+ * Shows one page of a {@link PagerAdapter} at a time; the page is changed with setCurrentItem
  * (the indicator does this when a title is tapped). The container needs an id, because fragment
  * pages are added to it by id; pages are added only once the pager is attached to a window, when
  * that id can be found.
  */
 public class ViewPager extends FrameLayout {
 
-    private o_2 adapter;
+    private PagerAdapter adapter;
     /** The page asked for; shownItem and shownObject are the page actually shown. */
     private int currentItem;
     private int shownItem;
@@ -23,7 +23,7 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(o_2 adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         if (this.adapter != null && shownObject != null) {
             this.adapter.startUpdate(this);
             this.adapter.destroyItem(this, shownItem, shownObject);
@@ -35,7 +35,7 @@ public class ViewPager extends FrameLayout {
         populate();
     }
 
-    public o_2 getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
 
