@@ -158,29 +158,29 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
         // label.
         switch (selectedDay) {
             case 1:
-                weekDayTxt = getString(2131689867);
+                weekDayTxt = getString(R.string.tuesday);
                 break;
             case 2:
-                weekDayTxt = getString(2131689869);
+                weekDayTxt = getString(R.string.wednesday);
                 break;
             case 3:
-                weekDayTxt = getString(2131689865);
+                weekDayTxt = getString(R.string.thursday);
                 break;
             case 4:
-                weekDayTxt = getString(2131689855);
+                weekDayTxt = getString(R.string.friday);
                 break;
             case 5:
-                weekDayTxt = getString(2131689861);
+                weekDayTxt = getString(R.string.saturday);
                 break;
             case 6:
-                weekDayTxt = getString(2131689863);
+                weekDayTxt = getString(R.string.sunday);
                 break;
             default:
-                weekDayTxt = getString(2131689859);
+                weekDayTxt = getString(R.string.monday);
                 break;
         }
 
-        modesTxt = getString(2131689853);
+        modesTxt = getString(R.string.schedule_day_suffix);
         return weekDayTxt + " " + modesTxt;
     }
 
@@ -232,7 +232,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
         scheduleContainer.setVisibility(View.GONE);
 
         editMenuItem.setVisible(false);
-        titleView.setText(2131689871);
+        titleView.setText(R.string.schedule_week_title);
 
         // Same condition that hid the container in onCreate.
         overviewContainer.setVisibility(shouldHideCopy() ? View.GONE : View.VISIBLE);
@@ -259,7 +259,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
         animateEditOut(selectedView);
         mode = ScheduleMode.COPY_DAILY;
         scheduleContainer.setVisibility(View.GONE);
-        titleView.setText(2131689852);
+        titleView.setText(R.string.schedule_copy_title);
     }
 
     /**
@@ -284,7 +284,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
         scheduleContainer.setVisibility(View.GONE);
 
         editMenuItem.setVisible(false);
-        titleView.setText(2131689871);
+        titleView.setText(R.string.schedule_week_title);
 
         overviewContainer.setVisibility(shouldHideCopy() ? View.GONE : View.VISIBLE);
     }
@@ -357,15 +357,15 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
         // Not cancelable, so the user must pick a button. The positive button keeps the edits; the
         // negative one restores the saved schedules.
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(2131689851)
+                .setTitle(R.string.schedule_unsaved_title)
                 .setCancelable(false)
-                .setPositiveButton(2131689834, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.schedule_dialog_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 applyEdits();
                 exitEditMode();
             }
-        } ).setNegativeButton(2131689618, new DialogInterface.OnClickListener() {
+        } ).setNegativeButton(R.string.schedule_dialog_discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 endSelectedEdit();
@@ -399,7 +399,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        setContentView(2131427377);
+        setContentView(R.layout.activity_edit_schedule);
         glassPane = (GlassPaneFrameLayout) findViewById(R.id.layout_glass_pane);
         titleView = (TextView) findViewById(R.id.schedule_title);
         overviewContainer = findViewById(R.id.schedule_overview);
@@ -448,7 +448,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131492866, menu);
+        getMenuInflater().inflate(R.menu.schedule_edit, menu);
         editMenuItem = menu.findItem(R.id.schedule_menu_finish);
         editMenuItem.setVisible(false);
         return super.onCreateOptionsMenu(menu);
@@ -743,7 +743,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
 
         mode = enabled ? ScheduleMode.MANUAL : ScheduleMode.WEEKLY_OVERVIEW;
         glassPane.setEnabled(enabled);
-        titleView.setText(enabled ? 2131689854 : 2131689871);
+        titleView.setText(enabled ? R.string.schedule_manual_title : R.string.schedule_week_title);
 
         // Set toggle state without triggering onCopyToggled() callback
         copyToggle.setOnCheckedChangeListener(null);
