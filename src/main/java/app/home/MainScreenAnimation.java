@@ -362,7 +362,7 @@ public class MainScreenAnimation {
     /**
      * Rebuilds the display for AUTO. First it plays the next at-home interval shrinking out, or
      * clears the stretch when there is none. Then it picks manual or the schedule mode at the
-     * current slot. Finally it sets the buttons and text through applyControllerMode2.
+     * current slot. Finally it sets the buttons and text through applyButtonsAndText.
      */
     private void applyControllerMode() {
         // Make the boost icon disappear immediately
@@ -406,7 +406,7 @@ public class MainScreenAnimation {
             }
         }
         // This runs at once, while the fade-outs started above are still running.
-        applyControllerMode2();
+        applyButtonsAndText();
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class MainScreenAnimation {
         } else {
             switch (displayedControllerMode) {
                 case AUTO:
-                    applyControllerMode2();
+                    applyButtonsAndText();
                     break;
                 case VACATION:
                     applyVacationButtons();
@@ -1054,7 +1054,7 @@ public class MainScreenAnimation {
                     break;
                 case MANUAL:
                 default:
-                    applyControllerMode2();
+                    applyButtonsAndText();
                     break;
             }
         }
@@ -1315,7 +1315,7 @@ public class MainScreenAnimation {
     public void dismissPanel() {
         if (mModePanel != null) {
             if (HomeState.getInstance().getOverrideState() == ThermostatMode.AUTO || HomeState.getInstance().getOverrideState() == ThermostatMode.MANUAL) {
-                applyControllerMode2();
+                applyButtonsAndText();
             }
             mModePanel.dismiss();
         }
@@ -1643,7 +1643,7 @@ public class MainScreenAnimation {
      * An existing vacation takes precedence, so the buttons and dates follow it instead of the
      * schedule mode text.
      */
-    protected void applyControllerMode2() {
+    protected void applyButtonsAndText() {
         if (HomeState.getInstance().hasVacation()) {
             applyManualButtons();
             updateVacationDates();

@@ -48,14 +48,14 @@ public class MainMenuController implements HomeState.Listener {
 	 * These are static and shared. refreshMenu() changes enabled and badgeCount on them, so the
 	 * changes show in every controller instance.
 	 */
-	public static final MenuItem2 
-			homeItem = new MenuItem2(R.drawable.module_icon_house, R.string.statusBarHome),
-			systemInfoItem = new MenuItem2(R.drawable.icon_menu_loop, R.string.menuSystemInfo),
-			connectionItem = new MenuItem2(R.drawable.icon_menu_connection, R.string.menuConnectionState),
-			scheduleItem = new MenuItem2(R.drawable.icon_menu_pen, R.string.titleSchedule),
-			reportItem = new MenuItem2(R.drawable.icon_menu_chart, R.string.menuReports),
-			helpItem = new MenuItem2(R.drawable.icon_menu_info, R.string.menuHelp),
-			aboutItem = new MenuItem2(R.drawable.icon_menu_info, R.string.menuAbout);
+	public static final MenuEntry 
+			homeItem = new MenuEntry(R.drawable.module_icon_house, R.string.statusBarHome),
+			systemInfoItem = new MenuEntry(R.drawable.icon_menu_loop, R.string.menuSystemInfo),
+			connectionItem = new MenuEntry(R.drawable.icon_menu_connection, R.string.menuConnectionState),
+			scheduleItem = new MenuEntry(R.drawable.icon_menu_pen, R.string.titleSchedule),
+			reportItem = new MenuEntry(R.drawable.icon_menu_chart, R.string.menuReports),
+			helpItem = new MenuEntry(R.drawable.icon_menu_info, R.string.menuHelp),
+			aboutItem = new MenuEntry(R.drawable.icon_menu_info, R.string.menuAbout);
 
 	private ListView peerList;
 	private boolean expanded = false;
@@ -128,7 +128,7 @@ public class MainMenuController implements HomeState.Listener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                MenuItem2 mItem = menuAdapter.getItem(position);
+                MenuEntry mItem = menuAdapter.getItem(position);
                 // Disabled items ignore the tap and are not marked activated.
                 if (mItem.enabled) {
                     if (itemClickListener != null) {
@@ -184,8 +184,8 @@ public class MainMenuController implements HomeState.Listener {
         }
 
         @Override
-        public MenuItem2 getItem(int position) {
-            return (MenuItem2) items.get(position);
+        public MenuEntry getItem(int position) {
+            return (MenuEntry) items.get(position);
         }
 
         @Override
@@ -200,7 +200,7 @@ public class MainMenuController implements HomeState.Listener {
 
         @Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MenuItem2 menuData = getItem(position);
+			MenuEntry menuData = getItem(position);
 			return createMenuItemView(menuData, convertView, parent);
 		}
 
@@ -210,13 +210,13 @@ public class MainMenuController implements HomeState.Listener {
 	 * Items are told apart by reference or by their resource ids. enabled and badgeCount are
 	 * mutable shared state.
 	 */
-	public static class MenuItem2 {
+	public static class MenuEntry {
 		public final int iconRes;
 		public final int titleRes;
 		public boolean enabled = true;
 		public int badgeCount = 0;
 	
-		public MenuItem2(int iconRes, int titleRes) {
+		public MenuEntry(int iconRes, int titleRes) {
 			super();
 			this.iconRes = iconRes;
 			this.titleRes = titleRes;
@@ -270,7 +270,7 @@ public class MainMenuController implements HomeState.Listener {
         return localName == null ? entry.deviceName : localName;
     }
 
-    private View createMenuItemView(MenuItem2 menuData,
+    private View createMenuItemView(MenuEntry menuData,
 			View convertView, ViewGroup parent) {
 		// A recycled view may come from any other item, so every property below is set on both
 		// branches.
