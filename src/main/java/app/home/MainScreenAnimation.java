@@ -11,7 +11,7 @@ import app.climate.ScheduleEntry;
 import app.climate.ThermostatMode;
 
 import app.anim.AnimationEndListener;
-import app.anim.LoadingIndicator;
+import app.anim.ViewAnimations;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -146,9 +146,9 @@ public class MainScreenAnimation {
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
         // Hide elements
-        LoadingIndicator.fadeOut(houseIcon2);
-        Animation animText = LoadingIndicator.fadeOut(centerText);
-        Animation animIcon = LoadingIndicator.fadeOut(houseIcon1);
+        ViewAnimations.fadeOut(houseIcon2);
+        Animation animText = ViewAnimations.fadeOut(centerText);
+        Animation animIcon = ViewAnimations.fadeOut(houseIcon1);
 
         // The active periods are blanked only when coming from a mode other than asleep, away or
         // at home, such as pause, vacation or manual. Between those three schedule states the
@@ -173,13 +173,13 @@ public class MainScreenAnimation {
                     // Show sleeping icon
                     houseIcon1.setImageResource(R.drawable.icon_sleeping);
                     centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
                 } else {
                     // Show away icons
                     houseIcon1.setImageResource(R.drawable.icon_house_away);
                     houseIcon2.setImageResource(R.drawable.icon_house_glow);
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                    LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
                 }
                 if (fadeCircle) {
                     // The active periods come back 250 ms long, starting 500 ms after the new icon
@@ -198,7 +198,7 @@ public class MainScreenAnimation {
             public void onAnimationEnd(Animation animation) {
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
                 centerText.setText(asleep ? R.string.iz_sleeping : R.string.iz_away);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -217,12 +217,12 @@ public class MainScreenAnimation {
         disappearAnimation.start();
 
         // Hide the mode buttons
-        LoadingIndicator.fadeOut(mRootView.findViewById(R.id.btn_auto));
-        LoadingIndicator.fadeOut(mRootView.findViewById(R.id.btn_away));
+        ViewAnimations.fadeOut(mRootView.findViewById(R.id.btn_auto));
+        ViewAnimations.fadeOut(mRootView.findViewById(R.id.btn_away));
         final Context context = mRootView.getContext();
 
         // Hide the boost icon
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
 
         // Find views
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
@@ -231,11 +231,11 @@ public class MainScreenAnimation {
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
         // Hide elements
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(centerText);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(centerText);
 
         // Bind animation listeners
-        LoadingIndicator.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // This must be set before applyModeState, which chooses the button set from this
@@ -268,13 +268,13 @@ public class MainScreenAnimation {
 
         // Hide elements
         hideViewById(R.id.text_pause_time);
-        LoadingIndicator.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(houseIcon2);
 
         // Start hiding date
-        Animation animText = LoadingIndicator.fadeOut(centerText);
+        Animation animText = ViewAnimations.fadeOut(centerText);
 
         // Reset vacation icon
-        Animation icon = LoadingIndicator.fadeOut(vacationIcon);
+        Animation icon = ViewAnimations.fadeOut(vacationIcon);
         icon.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -285,8 +285,8 @@ public class MainScreenAnimation {
                 mScheduleCircleView.invalidate();
                 vacationIcon.setImageResource(R.drawable.icon_vacation_house);
                 pauseIcon.setImageResource(R.drawable.icon_vacation_arrows);
-                LoadingIndicator.animateIn(vacationIcon, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(pauseIcon, R.anim.fade_in_slide_up_long).setAnimationListener(new AnimationEndListener() {
+                ViewAnimations.animateIn(vacationIcon, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(pauseIcon, R.anim.fade_in_slide_up_long).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // The tilt is undone before the spin, so rotate360 starts from upright.
@@ -318,7 +318,7 @@ public class MainScreenAnimation {
                 updateVacationDates();
 
                 // Animate in centerText with date reports
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
 
@@ -331,15 +331,15 @@ public class MainScreenAnimation {
     private void animateAtHome() {
         setGrace(1900);
         final Context context = mRootView.getContext();
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
 
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(centerText);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(centerText);
 
-        LoadingIndicator.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 mState.setMode(PresenceMode.AT_HOME);
@@ -351,9 +351,9 @@ public class MainScreenAnimation {
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAtHome));
                 centerText.setText(R.string.iz_at_home);
 
-                LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -367,7 +367,7 @@ public class MainScreenAnimation {
     private void applyControllerMode() {
         // Make the boost icon disappear immediately
 
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
         HomeState model = HomeState.getInstance();
 
         // Apply at home states
@@ -420,11 +420,11 @@ public class MainScreenAnimation {
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
         hideViewById(R.id.text_pause_time);
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
 
-        LoadingIndicator.fadeOut(houseIcon2);
-        Animation text = LoadingIndicator.fadeOut(centerText);
-        LoadingIndicator.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.fadeOut(houseIcon2);
+        Animation text = ViewAnimations.fadeOut(centerText);
+        ViewAnimations.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 displayedControllerMode = ThermostatMode.MANUAL;
@@ -435,7 +435,7 @@ public class MainScreenAnimation {
 
                 // Set house icon image
                 houseIcon1.setImageResource(R.drawable.icon_manual_arrowup);
-                LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slow);
+                ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slow);
             }
         });
         text.setAnimationListener(new AnimationEndListener() {
@@ -444,7 +444,7 @@ public class MainScreenAnimation {
                 hideView(centerText);
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
                 centerText.setText(R.string.schedule_manual_mode);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -460,11 +460,11 @@ public class MainScreenAnimation {
         final TextView heatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(heatTime);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(heatTime);
 
-        final Animation anim1 = LoadingIndicator.fadeOut(houseIcon1);
-        final Animation anim2 = LoadingIndicator.fadeOut(centerText);
+        final Animation anim1 = ViewAnimations.fadeOut(houseIcon1);
+        final Animation anim2 = ViewAnimations.fadeOut(centerText);
 
         // The flag is read before mState changes, so it reflects the mode being left.
         final boolean fadeCircle = mState.getMode() != PresenceMode.ASLEEP &&
@@ -482,8 +482,8 @@ public class MainScreenAnimation {
                 // Set house icon image
                 houseIcon1.setImageResource(R.drawable.icon_house_up);
                 houseIcon2.setImageResource(R.drawable.icon_house_down);
-                LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
 
                 if (fadeCircle) {
                     ObjectAnimator a = ObjectAnimator.ofFloat(mScheduleCircleView, "activePeriodsAlpha", 0f, 1f);
@@ -499,7 +499,7 @@ public class MainScreenAnimation {
             public void onAnimationEnd(Animation animation) {
                 centerText.setTextColor(centerText.getResources().getColor(R.color.cumulusColorAtHome));
                 centerText.setText(R.string.iz_at_home);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -516,8 +516,8 @@ public class MainScreenAnimation {
         final TextView heatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(heatTime);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(heatTime);
 
         // Slide the icons out while the at-home mode is active, else plain fade out
         Animation anim1, anim2;
@@ -525,11 +525,11 @@ public class MainScreenAnimation {
         // While the circle shows an at-home stretch, the icons slide up as they fade. Otherwise
         // they only fade.
         if (mScheduleCircleView.isAtHomeModeActive()) {
-            anim1 = LoadingIndicator.animateOut(houseIcon1, R.anim.fade_out_slide_up_long);
-            anim2 = LoadingIndicator.animateOut(centerText, R.anim.fade_out_slide_up_long);
+            anim1 = ViewAnimations.animateOut(houseIcon1, R.anim.fade_out_slide_up_long);
+            anim2 = ViewAnimations.animateOut(centerText, R.anim.fade_out_slide_up_long);
         } else {
-            anim1 = LoadingIndicator.fadeOut(houseIcon1);
-            anim2 = LoadingIndicator.fadeOut(centerText);
+            anim1 = ViewAnimations.fadeOut(houseIcon1);
+            anim2 = ViewAnimations.fadeOut(centerText);
         }
 
         // Find out if sleeping or just away
@@ -554,13 +554,13 @@ public class MainScreenAnimation {
                     // Set sleeping icon
                     houseIcon1.setImageResource(R.drawable.icon_sleeping);
                     centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
                 } else {
                     // Set house_icon image
                     houseIcon1.setImageResource(R.drawable.icon_house_away);
                     houseIcon2.setImageResource(R.drawable.icon_house_glow);
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                    LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
                 }
                 if (fadeCircle) {
                     ObjectAnimator a = ObjectAnimator.ofFloat(mScheduleCircleView, "activePeriodsAlpha", 0f, 1f);
@@ -576,7 +576,7 @@ public class MainScreenAnimation {
                 hideView(centerText);
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
                 centerText.setText(asleep ? R.string.iz_sleeping : R.string.iz_away);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -732,11 +732,11 @@ public class MainScreenAnimation {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The text comes in first, and the sleeping icon only after the text has arrived.
-                Animation anim3 = LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
+                Animation anim3 = ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
                 anim3.setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoadingIndicator.animateIn(houseIcon, R.anim.fade_in_slide_in_left);
+                        ViewAnimations.animateIn(houseIcon, R.anim.fade_in_slide_in_left);
                     }
                 });
             }
@@ -765,13 +765,13 @@ public class MainScreenAnimation {
         start.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
                 // The lower house icon follows only after the upper one has arrived.
-                Animation anim2 = LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up);
+                Animation anim2 = ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up);
                 anim2.setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
+                        ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
                     }
                 });
             }
@@ -809,11 +809,11 @@ public class MainScreenAnimation {
         centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
         centerText.setText(R.string.iz_away);
 
-        LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
-        LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
+        ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
+                ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
             }
         });
     }
@@ -840,10 +840,10 @@ public class MainScreenAnimation {
                 final AnimationEndListener onEndListener = new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoadingIndicator.animateIn(pauseText, R.anim.fade_in_text);
+                        ViewAnimations.animateIn(pauseText, R.anim.fade_in_text);
                     }
                 };
-                LoadingIndicator.animateIn(pauseButton, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
+                ViewAnimations.animateIn(pauseButton, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation ani) {
                         final Animation anim = AnimationUtils.loadAnimation(context, R.anim.rotate);
@@ -878,8 +878,8 @@ public class MainScreenAnimation {
         start.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
-                LoadingIndicator.animateIn(manualIcon, R.anim.fade_in_slow);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(manualIcon, R.anim.fade_in_slow);
             }
         });
 
@@ -923,8 +923,8 @@ public class MainScreenAnimation {
         centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
         centerText.setText(R.string.iz_paused);
 
-        LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
-        LoadingIndicator.animateIn(pauseIcon, R.anim.fade_in_slide_up_arrow).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
+        ViewAnimations.animateIn(pauseIcon, R.anim.fade_in_slide_up_arrow).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updatePauseMinutes(timeText);
@@ -967,9 +967,9 @@ public class MainScreenAnimation {
             public void onAnimationEnd(Animation animation) {
                 // The tilt is set just before the slide-in, as in animateVacation.
                 vacationForth.setRotation(-55.0f);
-                LoadingIndicator.animateIn(heatTime, R.anim.fade_in_slide_up);
-                LoadingIndicator.animateIn(vacationBack, R.anim.fade_in_slide_up);
-                LoadingIndicator.animateIn(vacationForth, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
+                ViewAnimations.animateIn(heatTime, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(vacationBack, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(vacationForth, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         vacationForth.setRotation(0.0f);
@@ -1155,9 +1155,9 @@ public class MainScreenAnimation {
         }
         if (boosting) {
             timeText.setText(minutes + "");
-            LoadingIndicator.show(timeText);
+            ViewAnimations.show(timeText);
         } else {
-            LoadingIndicator.hide(timeText);
+            ViewAnimations.hide(timeText);
         }
     }
 
@@ -1194,10 +1194,10 @@ public class MainScreenAnimation {
             final TextView pauseHeatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
             final TextView heatTimeTextView = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
-            LoadingIndicator.fadeOut(houseIcon2);
-            LoadingIndicator.fadeOut(pauseHeatTime);
-            Animation fadeOutIcon = LoadingIndicator.fadeOut(houseIcon1);
-            Animation fadeOutText = LoadingIndicator.fadeOut(heatTimeTextView);
+            ViewAnimations.fadeOut(houseIcon2);
+            ViewAnimations.fadeOut(pauseHeatTime);
+            Animation fadeOutIcon = ViewAnimations.fadeOut(houseIcon1);
+            Animation fadeOutText = ViewAnimations.fadeOut(heatTimeTextView);
 
             fadeOutIcon.setAnimationListener(new AnimationEndListener() {
                 @Override
@@ -1205,8 +1205,8 @@ public class MainScreenAnimation {
                     // Set house icon image
                     houseIcon1.setImageResource(R.drawable.icon_house_up);
                     houseIcon2.setImageResource(R.drawable.icon_house_down);
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                    LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
                     ObjectAnimator a = ObjectAnimator.ofFloat(mScheduleCircleView, "activePeriodsAlpha", 0f, 1f);
                     a.setDuration(250);
                     a.setStartDelay(0);
@@ -1220,7 +1220,7 @@ public class MainScreenAnimation {
                 public void onAnimationEnd(Animation animation) {
                     heatTimeTextView.setTextColor(heatTimeTextView.getResources().getColor(R.color.cumulusColorAtHome));
                     heatTimeTextView.setText(R.string.iz_at_home);
-                    LoadingIndicator.animateIn(heatTimeTextView, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(heatTimeTextView, R.anim.fade_in_slide_up_long);
                 }
             });
         }
@@ -1274,9 +1274,9 @@ public class MainScreenAnimation {
      * This only makes the buttons visible. The activated and enabled flags are set by the callers.
      */
     private void setButtonStates(View firstButton, View secondButton, View thirdButton) {
-        LoadingIndicator.show(firstButton);
-        LoadingIndicator.show(secondButton);
-        LoadingIndicator.show(thirdButton);
+        ViewAnimations.show(firstButton);
+        ViewAnimations.show(secondButton);
+        ViewAnimations.show(thirdButton);
     }
 
     /**
@@ -1688,8 +1688,8 @@ public class MainScreenAnimation {
 
         @Override
         protected void hideExtraViews() {
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_away));
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_boost));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_away));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_boost));
         }
 
         @Override
@@ -1806,8 +1806,8 @@ public class MainScreenAnimation {
 
         @Override
         protected void hideExtraViews() {
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_away));
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_auto));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_away));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_auto));
         }
 
         @Override
@@ -1880,8 +1880,8 @@ public class MainScreenAnimation {
 
         @Override
         protected void hideExtraViews() {
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_auto));
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_boost));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_auto));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_boost));
         }
 
         @Override
@@ -2031,7 +2031,7 @@ public class MainScreenAnimation {
 
 
             // make the background blur
-            Bitmap bitmap = LoadingIndicator.snapshot(scheduleCircle);
+            Bitmap bitmap = ViewAnimations.snapshot(scheduleCircle);
             blurBackground.setSourceBitmap(bitmap);
             // The snapshot is recycled right after being handed over, so the blur view must not
             // draw from this bitmap later.
@@ -2040,8 +2040,8 @@ public class MainScreenAnimation {
 
 
             // hide other stuff
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.main_overlay));
-            LoadingIndicator.fadeOut(scheduleCircle);
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.main_overlay));
+            ViewAnimations.fadeOut(scheduleCircle);
 
             // data based on current model
             ThermostatMode ctrlMode = HomeState.getInstance().getOverrideState();
@@ -2056,7 +2056,7 @@ public class MainScreenAnimation {
 
 
             // animate the appearance of the panel
-            LoadingIndicator.animateIn(container, R.anim.fade_in_slide_up);
+            ViewAnimations.animateIn(container, R.anim.fade_in_slide_up);
 
 
             // while showing the panel, disable the back button
@@ -2094,9 +2094,9 @@ public class MainScreenAnimation {
 
             // fade out the panel, and make the circle look normal
             blurBackground.fadeOut();
-            LoadingIndicator.animateOut(container, R.anim.fade_out_slide_down);
-            LoadingIndicator.fadeIn(circleView);
-            LoadingIndicator.fadeIn(rootView.findViewById(R.id.main_overlay));
+            ViewAnimations.animateOut(container, R.anim.fade_out_slide_down);
+            ViewAnimations.fadeIn(circleView);
+            ViewAnimations.fadeIn(rootView.findViewById(R.id.main_overlay));
 
             // allow the side menu back button again
             enableCancelButton();

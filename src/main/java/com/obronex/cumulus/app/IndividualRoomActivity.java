@@ -12,7 +12,7 @@ import app.comm.ScheduleResponse;
 
 import app.ui.RoomSelectorAdapter;
 
-import app.anim.LoadingIndicator;
+import app.anim.ViewAnimations;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -93,11 +93,11 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
 
     private void showManualControls(boolean show) {
         if (show) {
-            LoadingIndicator.show(manualView);
-            LoadingIndicator.hide(scheduleView);
+            ViewAnimations.show(manualView);
+            ViewAnimations.hide(scheduleView);
         } else {
-            LoadingIndicator.show(scheduleView);
-            LoadingIndicator.hide(manualView);
+            ViewAnimations.show(scheduleView);
+            ViewAnimations.hide(manualView);
         }
     }
 

@@ -9,7 +9,7 @@ import app.climate.Alert;
 import app.climate.HomeState;
 import app.climate.PeerRegistry;
 
-import app.anim.LoadingIndicator;
+import app.anim.ViewAnimations;
 
 import com.obronex.cumulus.R;
 
@@ -88,9 +88,9 @@ public class StatusActivity extends Activity
         final boolean isExpanded = details.getVisibility() == View.VISIBLE;
 
         // The icon rotates according to the state before the toggle.
-        LoadingIndicator.rotateIcon(view.findViewById(R.id.flipIcon), isExpanded);
+        ViewAnimations.rotateIcon(view.findViewById(R.id.flipIcon), isExpanded);
         if (details.getVisibility() != View.GONE)
-            LoadingIndicator.collapse(details, R.anim.collapse);
+            ViewAnimations.collapse(details, R.anim.collapse);
         else
         {
             // Opening details acknowledges an unacknowledged non-error alert, or one marked
@@ -110,7 +110,7 @@ public class StatusActivity extends Activity
                 adapter.notifyDataSetChanged();
             }
 
-            LoadingIndicator.expand(details);
+            ViewAnimations.expand(details);
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.animation.RotateAnimation;
  * may set their own listener on the returned animation; a view that animates out is still drawn
  * until its animation ends.
  */
-public abstract class LoadingIndicator {
+public abstract class ViewAnimations {
 
     public static Animation animateIn(View view, int anim) {
         Animation animation = AnimationUtils.loadAnimation(view.getContext(), anim);
