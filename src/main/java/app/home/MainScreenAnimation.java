@@ -91,7 +91,7 @@ public class MainScreenAnimation {
         // item order decides ties. endMinute is added to startMinute, so it acts as a length here.
         // Example with items 360+120 and 1020+180: minute 400 gives the first item, minute 600
         // gives the second, and minute 1300 gives null.
-        for (QuarterHourSlot item : mState.getItems()) {
+        for (QuarterHourSlot item : mState.getAtHomeIntervals()) {
             int s = item.startMinute;
             if (s >= count) {
                 return item;
@@ -384,7 +384,7 @@ public class MainScreenAnimation {
             animateManual();
         } else {
             final PresenceMode state = mState.getMode();
-            final OperatingMode modeState = model.getModeAt(mState.getCount());
+            final OperatingMode modeState = model.getModeAt(mState.getCurrentSlot());
             switch (modeState) {
                 case Asleep:
                     // Asleep and away share this check, so a direct switch between them is not
@@ -533,7 +533,7 @@ public class MainScreenAnimation {
         }
 
         // Find out if sleeping or just away
-        final boolean asleep = HomeState.getInstance().getModeAt(mState.getCount()) == OperatingMode.Asleep;
+        final boolean asleep = HomeState.getInstance().getModeAt(mState.getCurrentSlot()) == OperatingMode.Asleep;
         // The flag is read before the listener updates mState.
         final boolean fadeCircle = mState.getMode() != PresenceMode.ASLEEP &&
                 mState.getMode() != PresenceMode.AWAY &&
@@ -688,7 +688,7 @@ public class MainScreenAnimation {
         // build item list for drawing
         HomeState m = HomeState.getInstance();
         List<QuarterHourSlot> items = m.toAtHomeIntervals(m.getScheduleSlots());
-        mState.setItems(items);
+        mState.setAtHomeIntervals(items);
 
         mScheduleCircleView.setAtHomeModeInterval(interval);
         mScheduleCircleView.setAtHomeModeStretch(1f);
@@ -1072,19 +1072,19 @@ public class MainScreenAnimation {
 
 
     /**
-     * The slot count and at-home items are refreshed on every call, even during grace. Transitions
-     * only start once grace is over. The state is then pushed to the view.
+     * The current slot and at-home intervals are refreshed on every call, even during grace.
+     * Transitions only start once grace is over. The state is then pushed to the view.
      */
     private void updateCircle() {
         HomeState model = HomeState.getInstance();
         ThermostatMode mode = model.getOverrideState();
         model.getAtHomeBitmap();
 
-        int minuteIntervalCount = currentMinuteSlot();
+        int currentSlot = currentMinuteSlot();
 
         //Always update on model update
-        mState.setCount(minuteIntervalCount);
-        mState.setItems(model.getAtHomeIntervals());
+        mState.setCurrentSlot(currentSlot);
+        mState.setAtHomeIntervals(model.getAtHomeIntervals());
 
         if (isGraceOver()) {
             switch (mode) {
@@ -1226,7 +1226,7 @@ public class MainScreenAnimation {
         }
 
         // Converts the slot back to minutes, for example slot 40 to 600.
-        final int nowTime = mState.getCount() * 15;
+        final int nowTime = mState.getCurrentSlot() * 15;
         final QuarterHourSlot active = findIntervalAt(nowTime);
 
         if (active != null) {
@@ -1479,7 +1479,7 @@ public class MainScreenAnimation {
     }
 
     /**
-     * The 1900 ms grace makes the updateCircle call at the end only refresh count, items and
+     * The 1900 ms grace makes the updateCircle call at the end only refresh slot, intervals and
      * state, with no transition. Scale and alpha undo the NO_CONNECTION look.
      */
     void initCircle() {
@@ -1677,7 +1677,7 @@ public class MainScreenAnimation {
             super.showButtons();
             titleText.setText(R.string.schedule_auto_mode_description_heading);
             // The description depends on whether the current slot is an at-home slot.
-            int res = HomeState.getInstance().isAtHomeAt(mState.getCount()) ? R.string.schedule_auto_mode_description_at_home : R.string.schedule_auto_mode_description_not_at_home;
+            int res = HomeState.getInstance().isAtHomeAt(mState.getCurrentSlot()) ? R.string.schedule_auto_mode_description_at_home : R.string.schedule_auto_mode_description_not_at_home;
 
             subtitleText.setText(res);
             b1Menu.setText(R.string.cancel);

@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class ScheduleStatus {
     private PresenceMode mode = PresenceMode.UNKNOWN;
-    private int count;
-    private List<QuarterHourSlot> items = new ArrayList<QuarterHourSlot>();
+    private int currentSlot;
+    private List<QuarterHourSlot> atHomeIntervals = new ArrayList<QuarterHourSlot>();
 
     public PresenceMode getMode() {
         return mode;
@@ -22,19 +22,19 @@ public class ScheduleStatus {
         this.mode = mode;
     }
 
-    public int getCount() {
-        return count;
+    public int getCurrentSlot() {
+        return currentSlot;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setCurrentSlot(int currentSlot) {
+        this.currentSlot = currentSlot;
     }
 
-    public List<QuarterHourSlot> getItems() {
-        return items;
+    public List<QuarterHourSlot> getAtHomeIntervals() {
+        return atHomeIntervals;
     }
 
-    public void setItems(List items) {
-        this.items = items;
+    public void setAtHomeIntervals(List atHomeIntervals) {
+        this.atHomeIntervals = atHomeIntervals;
     }
 }

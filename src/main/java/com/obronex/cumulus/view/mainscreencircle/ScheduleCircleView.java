@@ -422,7 +422,7 @@ public class ScheduleCircleView extends View {
                 && mode != PresenceMode.AWAY && mode != PresenceMode.BOOST) {
             return Collections.<QuarterHourSlot>emptyList();
         }
-        return state.getItems();
+        return state.getAtHomeIntervals();
     }
 
     /**
@@ -616,7 +616,7 @@ public class ScheduleCircleView extends View {
             drawSlots(canvas, 0);
         } else {
             // getCount is used as the slot index and must lie in 0 to 95.
-            int currentSlot = state.getCount();
+            int currentSlot = state.getCurrentSlot();
 
             List<QuarterHourSlot> periods = periodsFor(state.getMode());
 
