@@ -23,13 +23,13 @@ public class RoomSelectorAdapter extends BaseAdapter {
     private static final double STEP = 0.5;
 
     private final List<Double> values = new ArrayList<Double>();
-    private int unitResId = R.color.selector_text;
+    private int textColorResId = R.color.selector_text;
 
     /**
      * Sets the colour resource the values are drawn in.
      */
-    public void setUnitResId(int unitResId) {
-        this.unitResId = unitResId;
+    public void setTextColorResId(int textColorResId) {
+        this.textColorResId = textColorResId;
         notifyDataSetChanged();
     }
 
@@ -107,7 +107,7 @@ public class RoomSelectorAdapter extends BaseAdapter {
         row.setGravity(Gravity.CENTER);
         row.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 parent.getResources().getDimension(R.dimen.selector_text_size));
-        row.setTextColor(parent.getResources().getColor(unitResId));
+        row.setTextColor(parent.getResources().getColor(textColorResId));
 
         Double value = getItem(position);
         if (value != null) {

@@ -159,7 +159,7 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
             }
         });
         final RoomSelectorAdapter adapter = new RoomSelectorAdapter();
-        adapter.setUnitResId(unitResId);
+        adapter.setTextColorResId(unitResId);
         selector.setAdapter(adapter);
         selector.setSelectionListener(new ScrollSelectorView.SelectionListener() {
             @Override

@@ -51,7 +51,7 @@ public class SettingsEditTemperatureActivity extends ConnectionAwareActivity {
         temperatureAdapter = new RoomSelectorAdapter();
         scrollSelector.setAdapter(temperatureAdapter);
 
-        temperatureAdapter.setUnitResId(2131034373);
+        temperatureAdapter.setTextColorResId(2131034373);
 
     }
 
