@@ -86,18 +86,18 @@ public class MainScreenAnimation {
     // ******************************************
 
 
-    private QuarterHourSlot findIntervalAt(int count) {
+    private QuarterHourSlot findIntervalAt(int minute) {
         // Returns the first item that either covers the given minute or starts at or after it, so
         // item order decides ties. endMinute is added to startMinute, so it acts as a length here.
         // Example with items 360+120 and 1020+180: minute 400 gives the first item, minute 600
         // gives the second, and minute 1300 gives null.
         for (QuarterHourSlot item : mState.getAtHomeIntervals()) {
-            int s = item.startMinute;
-            if (s >= count) {
+            int start = item.startMinute;
+            if (start >= minute) {
                 return item;
             }
-            int e = s + item.endMinute;
-            if (e > count) {
+            int end = start + item.endMinute;
+            if (end > minute) {
                 return item;
             }
         }
@@ -264,7 +264,7 @@ public class MainScreenAnimation {
         final ImageView vacationIcon = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
-        final ImageView pauseIcon = (ImageView) mRootView.findViewById(R.id.icon_boost);
+        final ImageView arrowsIcon = (ImageView) mRootView.findViewById(R.id.icon_boost);
 
         // Hide elements
         hideViewById(R.id.text_pause_time);
@@ -284,21 +284,21 @@ public class MainScreenAnimation {
                 mState.setMode(PresenceMode.VACATION);
                 mScheduleCircleView.invalidate();
                 vacationIcon.setImageResource(R.drawable.icon_vacation_house);
-                pauseIcon.setImageResource(R.drawable.icon_vacation_arrows);
+                arrowsIcon.setImageResource(R.drawable.icon_vacation_arrows);
                 ViewAnimations.animateIn(vacationIcon, R.anim.fade_in_slide_up_long);
-                ViewAnimations.animateIn(pauseIcon, R.anim.fade_in_slide_up_long).setAnimationListener(new AnimationEndListener() {
+                ViewAnimations.animateIn(arrowsIcon, R.anim.fade_in_slide_up_long).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // The tilt is undone before the spin, so rotate360 starts from upright.
-                        pauseIcon.setRotation(0.0f);
+                        arrowsIcon.setRotation(0.0f);
                         final Animation anim = AnimationUtils.loadAnimation(context, R.anim.rotate360);
-                        pauseIcon.startAnimation(anim);
+                        arrowsIcon.startAnimation(anim);
                     }
 
                     @Override
                     public void onAnimationStart(Animation ani) {
                         // The tilt is applied as the slide-in starts, so the icon arrives tilted.
-                        pauseIcon.setRotation(-55.0f);
+                        arrowsIcon.setRotation(-55.0f);
                     }
                 });
             }
@@ -371,9 +371,9 @@ public class MainScreenAnimation {
         HomeState model = HomeState.getInstance();
 
         // Apply at home states
-        QuarterHourSlot at_home = model.getNextAtHomeInterval();
-        if (at_home != null) {
-            animateIntervalIn(at_home);
+        QuarterHourSlot nextAtHome = model.getNextAtHomeInterval();
+        if (nextAtHome != null) {
+            animateIntervalIn(nextAtHome);
         } else {
             mScheduleCircleView.setAtHomeModeStretch(0f);
         }
@@ -457,11 +457,11 @@ public class MainScreenAnimation {
         setGrace(1900);
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
-        final TextView heatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
+        final TextView pauseTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
         ViewAnimations.fadeOut(houseIcon2);
-        ViewAnimations.fadeOut(heatTime);
+        ViewAnimations.fadeOut(pauseTime);
 
         final Animation anim1 = ViewAnimations.fadeOut(houseIcon1);
         final Animation anim2 = ViewAnimations.fadeOut(centerText);
@@ -513,11 +513,11 @@ public class MainScreenAnimation {
         final Context context = mRootView.getContext();
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
-        final TextView heatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
+        final TextView pauseTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
         ViewAnimations.fadeOut(houseIcon2);
-        ViewAnimations.fadeOut(heatTime);
+        ViewAnimations.fadeOut(pauseTime);
 
         // Slide the icons out while the at-home mode is active, else plain fade out
         Animation anim1, anim2;
@@ -686,8 +686,8 @@ public class MainScreenAnimation {
         setGrace(1500);
 
         // build item list for drawing
-        HomeState m = HomeState.getInstance();
-        List<QuarterHourSlot> items = m.toAtHomeIntervals(m.getScheduleSlots());
+        HomeState model = HomeState.getInstance();
+        List<QuarterHourSlot> items = model.toAtHomeIntervals(model.getScheduleSlots());
         mState.setAtHomeIntervals(items);
 
         mScheduleCircleView.setAtHomeModeInterval(interval);
@@ -826,11 +826,11 @@ public class MainScreenAnimation {
         hideViewById(R.id.schedule_circle_icons);
 
         final Context context = rootView.getContext();
-        final View pauseButton = rootView.findViewById(R.id.boost_button);
-        final ImageView pauseIcon = (ImageView) pauseButton.findViewById(R.id.boost_panel_icon);
-        final TextView pauseText = (TextView) pauseButton.findViewById(R.id.boost_panel_text);
+        final View boostButton = rootView.findViewById(R.id.boost_button);
+        final ImageView boostIcon = (ImageView) boostButton.findViewById(R.id.boost_panel_icon);
+        final TextView boostText = (TextView) boostButton.findViewById(R.id.boost_panel_text);
 
-        hideView(pauseText);
+        hideView(boostText);
 
         final Animation start = AnimationUtils.loadAnimation(context, R.anim.grow_and_alpha);
         start.setAnimationListener(new AnimationEndListener() {
@@ -840,15 +840,15 @@ public class MainScreenAnimation {
                 final AnimationEndListener onEndListener = new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ViewAnimations.animateIn(pauseText, R.anim.fade_in_text);
+                        ViewAnimations.animateIn(boostText, R.anim.fade_in_text);
                     }
                 };
-                ViewAnimations.animateIn(pauseButton, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
+                ViewAnimations.animateIn(boostButton, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation ani) {
                         final Animation anim = AnimationUtils.loadAnimation(context, R.anim.rotate);
                         anim.setAnimationListener(onEndListener);
-                        pauseIcon.startAnimation(anim);
+                        boostIcon.startAnimation(anim);
                     }
                 });
             }
@@ -864,11 +864,11 @@ public class MainScreenAnimation {
         final Context context = rootView.getContext();
 
         final ImageView manualIcon = (ImageView) rootView.findViewById(R.id.house_icon1);
-        final ImageView pauseIcon = (ImageView) rootView.findViewById(R.id.house_icon2);
+        final ImageView houseIcon2 = (ImageView) rootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) rootView.findViewById(R.id.text_heating_time);
         manualIcon.setImageResource(R.drawable.icon_manual_arrowup);
         hideView(manualIcon);
-        hideView(pauseIcon);
+        hideView(houseIcon2);
         hideView(centerText);
 
         centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
@@ -895,8 +895,8 @@ public class MainScreenAnimation {
         final ImageView houseIcon2 = (ImageView) root.findViewById(R.id.house_icon2);
         final ImageView houseIcon1 = (ImageView) root.findViewById(R.id.house_icon1);
         final TextView centerText = (TextView) root.findViewById(R.id.text_heating_time);
-        final TextView heatTime = (TextView) root.findViewById(R.id.text_pause_time);
-        hideView(heatTime);
+        final TextView pauseTime = (TextView) root.findViewById(R.id.text_pause_time);
+        hideView(pauseTime);
         hideView(houseIcon2);
         hideView(houseIcon1);
         hideView(centerText);
@@ -906,7 +906,7 @@ public class MainScreenAnimation {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                animatePauseTexts(centerText, houseIcon1, heatTime);
+                animatePauseTexts(centerText, houseIcon1, pauseTime);
             }
         });
 
@@ -942,20 +942,20 @@ public class MainScreenAnimation {
     private void animateVacationIn(View root, ScheduleCircleView scheduleCircle, ScheduleStatus circleData) {
         final Context context = root.getContext();
         final ImageView vacationBack = (ImageView) root.findViewById(R.id.house_icon1);
-        final ImageView pauseIcon = (ImageView) root.findViewById(R.id.house_icon2);
+        final ImageView houseIcon2 = (ImageView) root.findViewById(R.id.house_icon2);
         final ImageView vacationForth = (ImageView) root.findViewById(R.id.icon_boost);
-        final TextView heatTime = (TextView) root.findViewById(R.id.text_heating_time);
+        final TextView centerText = (TextView) root.findViewById(R.id.text_heating_time);
 
-        hideView(pauseIcon);
+        hideView(houseIcon2);
         hideView(vacationBack);
         hideView(vacationForth);
-        hideView(heatTime);
+        hideView(centerText);
 
         vacationBack.setImageResource(R.drawable.icon_vacation_house);
         vacationForth.setImageResource(R.drawable.icon_vacation_arrows);
 
-        heatTime.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
-        heatTime.setText(R.string.schedule_vacation_mode);
+        centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
+        centerText.setText(R.string.schedule_vacation_mode);
         // This replaces the vacation label with the dates when a vacation override has both a
         // start and an end.
         updateVacationDates();
@@ -967,7 +967,7 @@ public class MainScreenAnimation {
             public void onAnimationEnd(Animation animation) {
                 // The tilt is set just before the slide-in, as in animateVacation.
                 vacationForth.setRotation(-55.0f);
-                ViewAnimations.animateIn(heatTime, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
                 ViewAnimations.animateIn(vacationBack, R.anim.fade_in_slide_up);
                 ViewAnimations.animateIn(vacationForth, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
                     @Override
@@ -1131,14 +1131,14 @@ public class MainScreenAnimation {
      * Uses the first Pause override that has an end time. When there is none, the label is hidden.
      */
     private void updatePauseMinutes(TextView timeText) {
-        boolean boosting = false;
+        boolean paused = false;
         long minutes = 0;
         // Find the pause interval
         HomeState model = HomeState.getInstance();
 
         for (ScheduleEntry override : model.getOverrides()) {
             if (override.getMode() == OperatingMode.Pause && (override.getEnd() != null)) {
-                boosting = true;
+                paused = true;
                 long end = override.getEnd().getTime();
                 long now = model.getCorrectedTime();
 
@@ -1153,7 +1153,7 @@ public class MainScreenAnimation {
                 break;
             }
         }
-        if (boosting) {
+        if (paused) {
             timeText.setText(minutes + "");
             ViewAnimations.show(timeText);
         } else {
@@ -1169,12 +1169,12 @@ public class MainScreenAnimation {
     private void updateVacationDates() {
         TextView vacText = (TextView) mRootView.findViewById(R.id.text_heating_time);
         HomeState model = HomeState.getInstance();
-        for (ScheduleEntry o : model.getOverrides()) {
-            if (OperatingMode.Vacation == o.getMode() && o.getStart() != null && o.getEnd() != null) {
+        for (ScheduleEntry override : model.getOverrides()) {
+            if (OperatingMode.Vacation == override.getMode() && override.getStart() != null && override.getEnd() != null) {
                 DateFormat format = NetworkInfo2.getDateFormat(mRootView.getContext());
-                String format2 = format.format(o.getStart());
-                String format3 = format.format(o.getEnd());
-                String dateString = format2 + "\n" + format3;
+                String start = format.format(override.getStart());
+                String end = format.format(override.getEnd());
+                String dateString = start + "\n" + end;
                 vacText.setText(dateString);
                 break;
             }
@@ -1191,13 +1191,13 @@ public class MainScreenAnimation {
 
             final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
             final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
-            final TextView pauseHeatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
-            final TextView heatTimeTextView = (TextView) mRootView.findViewById(R.id.text_heating_time);
+            final TextView pauseTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
+            final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
             ViewAnimations.fadeOut(houseIcon2);
-            ViewAnimations.fadeOut(pauseHeatTime);
+            ViewAnimations.fadeOut(pauseTime);
             Animation fadeOutIcon = ViewAnimations.fadeOut(houseIcon1);
-            Animation fadeOutText = ViewAnimations.fadeOut(heatTimeTextView);
+            Animation fadeOutText = ViewAnimations.fadeOut(centerText);
 
             fadeOutIcon.setAnimationListener(new AnimationEndListener() {
                 @Override
@@ -1218,9 +1218,9 @@ public class MainScreenAnimation {
             fadeOutText.setAnimationListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    heatTimeTextView.setTextColor(heatTimeTextView.getResources().getColor(R.color.cumulusColorAtHome));
-                    heatTimeTextView.setText(R.string.iz_at_home);
-                    ViewAnimations.animateIn(heatTimeTextView, R.anim.fade_in_slide_up_long);
+                    centerText.setTextColor(centerText.getResources().getColor(R.color.cumulusColorAtHome));
+                    centerText.setText(R.string.iz_at_home);
+                    ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
                 }
             });
         }
@@ -1668,8 +1668,8 @@ public class MainScreenAnimation {
         protected void bindIdleTexts() {
             titleText.setText(R.string.auto_panel_default_title);
             subtitleText.setText(R.string.auto_panel_default_subtitle);
-            b1Menu.setText(R.string.cancel);
-            b2Menu.setVisibility(View.GONE);
+            primaryButton.setText(R.string.cancel);
+            secondaryButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -1680,8 +1680,8 @@ public class MainScreenAnimation {
             int res = HomeState.getInstance().isAtHomeAt(mState.getCurrentSlot()) ? R.string.schedule_auto_mode_description_at_home : R.string.schedule_auto_mode_description_not_at_home;
 
             subtitleText.setText(res);
-            b1Menu.setText(R.string.cancel);
-            b2Menu.setVisibility(View.GONE);
+            primaryButton.setText(R.string.cancel);
+            secondaryButton.setVisibility(View.GONE);
             rootView.findViewById(R.id.btn_auto).setActivated(true);
 
         }
@@ -1776,8 +1776,8 @@ public class MainScreenAnimation {
         protected void bindIdleTexts() {
             titleText.setText(R.string.boost_description_heading);
             subtitleText.setText(R.string.boost_description);
-            b1Menu.setText(R.string.cancel);
-            b2Menu.setVisibility(View.GONE);
+            primaryButton.setText(R.string.cancel);
+            secondaryButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -1785,21 +1785,21 @@ public class MainScreenAnimation {
             super.showButtons();
             titleText.setText(R.string.schedule_boost_mode_description_heading);
             subtitleText.setText(R.string.schedule_boost_mode_description);
-            b1Menu.setText(R.string.cancel);
+            primaryButton.setText(R.string.cancel);
 
             // check if boost is blocked
             GetSystemInfoResponse sysInfo = HomeState.getInstance().getSystemInfo();
             // Without system info, or when the limit flag is set, the primary button is hidden and
             // only 60 minutes is offered.
             if (sysInfo == null || sysInfo.getLimitPauseDuration()) {
-                b1Menu.setVisibility(View.GONE);
+                primaryButton.setVisibility(View.GONE);
             } else {
-                b1Menu.setVisibility(View.VISIBLE);
+                primaryButton.setVisibility(View.VISIBLE);
             }
 
             // second button
-            b2Menu.setText(R.string.boost_60_min_text);
-            b2Menu.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_60, 0, 0);
+            secondaryButton.setText(R.string.boost_60_min_text);
+            secondaryButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_60, 0, 0);
 
             rootView.findViewById(R.id.btn_boost).setActivated(true);
         }
@@ -1848,7 +1848,7 @@ public class MainScreenAnimation {
         protected void bindIdleTexts() {
             titleText.setText(R.string.vacation_mode_header_cancel);
             subtitleText.setText(R.string.iz_vacation_mode_default_desc2);
-            b1Menu.setText(R.string.cancel);
+            primaryButton.setText(R.string.cancel);
         }
 
         /**
@@ -1867,13 +1867,13 @@ public class MainScreenAnimation {
             if (HomeState.getInstance().hasVacation()) {
                 titleText.setText(R.string.vacation_mode_header_cancel);
                 subtitleText.setText(R.string.cancel_vacation_description);
-                b1Menu.setText(R.string.cancel);
+                primaryButton.setText(R.string.cancel);
             } else {
                 titleText.setText(R.string.away_mode_header);
                 subtitleText.setText(buildStatusText());
-                b1Menu.setText(R.string.cancel);
+                primaryButton.setText(R.string.cancel);
             }
-            b2Menu.setText(R.string.set_vacation);
+            secondaryButton.setText(R.string.set_vacation);
 
             rootView.findViewById(R.id.btn_away).setActivated(true);
         }
@@ -1960,8 +1960,8 @@ public class MainScreenAnimation {
         final TextView titleText;
         final TextView subtitleText;
         final ViewGroup buttonArea;
-        final Button b1Menu;
-        final Button b2Menu;
+        final Button primaryButton;
+        final Button secondaryButton;
         final boolean idle;
         final Resources mResources;
 
@@ -2005,8 +2005,8 @@ public class MainScreenAnimation {
             titleText = (TextView) rootView.findViewById(R.id.title_text);
             subtitleText = (TextView) rootView.findViewById(R.id.subtitle_text);
             buttonArea = (ViewGroup) rootView.findViewById(R.id.panel_button_area);
-            b1Menu = (Button) buttonArea.findViewById(R.id.panel_button1);
-            b2Menu = (Button) buttonArea.findViewById(R.id.panel_button2);
+            primaryButton = (Button) buttonArea.findViewById(R.id.panel_button1);
+            secondaryButton = (Button) buttonArea.findViewById(R.id.panel_button2);
 
 
             // listen for outer perimeter button presses
@@ -2016,13 +2016,13 @@ public class MainScreenAnimation {
                     dismissPanel();
                 }
             });
-            b1Menu.setOnClickListener(new View.OnClickListener() {
+            primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onPrimaryClick();
                 }
             });
-            b2Menu.setOnClickListener(new View.OnClickListener() {
+            secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onSecondaryClick();
@@ -2078,10 +2078,10 @@ public class MainScreenAnimation {
         protected void showButtons() {
             subtitleText.setVisibility(View.VISIBLE);
             buttonArea.setVisibility(View.VISIBLE);
-            b1Menu.setVisibility(View.VISIBLE);
-            b2Menu.setVisibility(View.VISIBLE);
-            b1Menu.setActivated(false);
-            b1Menu.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_arrowright, 0, 0);
+            primaryButton.setVisibility(View.VISIBLE);
+            secondaryButton.setVisibility(View.VISIBLE);
+            primaryButton.setActivated(false);
+            primaryButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_arrowright, 0, 0);
         }
 
         /**

@@ -649,9 +649,9 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
     private List cleanSchedule(final List weekModeSchedule) {
         final List newWeekModeSchedule = new ArrayList();
 
-        Iterator it1 = weekModeSchedule.iterator();
-        while (it1.hasNext()) {
-            final List modeScheduleList = new ArrayList((List) it1.next());
+        Iterator weekIterator = weekModeSchedule.iterator();
+        while (weekIterator.hasNext()) {
+            final List modeScheduleList = new ArrayList((List) weekIterator.next());
             newWeekModeSchedule.add(modeScheduleList);
 
             for (Iterator iterator = modeScheduleList.iterator(); iterator.hasNext();) {
@@ -762,7 +762,7 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
         selectedView.saveModeSchedules();
     }
 
-    protected abstract void onCopyToggled(final boolean valid);
+    protected abstract void onCopyToggled(final boolean enabled);
 
     @Override
     protected void onResume() {

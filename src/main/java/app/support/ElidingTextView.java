@@ -8,9 +8,9 @@ import android.widget.TextView;
 public abstract class ElidingTextView extends TextView
 {
 
-    private boolean expanded = true;
+    private boolean trimmed = true;
     private CharSequence originalText;
-    private CharSequence displayedText;
+    private CharSequence trimmedText;
     private BufferType bufferType;
     /**
      * Number of characters after which computeTrimmed cuts the text.
@@ -30,7 +30,7 @@ public abstract class ElidingTextView extends TextView
 
     private CharSequence getDisplayableText()
     {
-        return expanded ? displayedText : originalText;
+        return trimmed ? trimmedText : originalText;
     }
 
 
@@ -43,9 +43,9 @@ public abstract class ElidingTextView extends TextView
         }
         // Example: with trimLength 20, a 30-character text becomes its first 20 characters plus
         // "...", 23 in all.
-        SpannableStringBuilder b = new SpannableStringBuilder(originalText, 0, trimLength);
-        b.append("...");
-        return b;
+        SpannableStringBuilder builder = new SpannableStringBuilder(originalText, 0, trimLength);
+        builder.append("...");
+        return builder;
     }
 
     public CharSequence getOriginalText()
@@ -62,7 +62,7 @@ public abstract class ElidingTextView extends TextView
     public void setExpanded(boolean expand)
     {
         // setExpanded(true) shows the full text, setExpanded(false) the trimmed text.
-        this.expanded = !expand;
+        this.trimmed = !expand;
         refreshText();
     }
 
@@ -70,7 +70,7 @@ public abstract class ElidingTextView extends TextView
     public void setText(CharSequence text, BufferType type)
     {
         originalText = text;
-        displayedText = computeTrimmed(text);
+        trimmedText = computeTrimmed(text);
         bufferType = type;
         refreshText();
     }
@@ -82,7 +82,7 @@ public abstract class ElidingTextView extends TextView
     public void setTrimLength(int trimLength)
     {
         this.trimLength = trimLength;
-        displayedText = computeTrimmed(originalText);
+        trimmedText = computeTrimmed(originalText);
         refreshText();
     }
 

@@ -150,9 +150,9 @@ public class LogFragment extends Fragment
                                 hideEmptyHint();
                                 // Checked before appending, so the view follows new lines only if
                                 // the user was already at the bottom.
-                                boolean grow = isAtBottom();
+                                boolean atBottom = isAtBottom();
                                 appendIfResumed(entry);
-                                if (grow)
+                                if (atBottom)
                                 {
                                     scrollToBottom();
                                 }

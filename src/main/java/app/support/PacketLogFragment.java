@@ -41,18 +41,18 @@ public class PacketLogFragment extends ListFragment
             {
                 if (v instanceof ElidingTextView)
                 {
-                    ServerEvent ack = (ServerEvent) v.getTag();
+                    ServerEvent event = (ServerEvent) v.getTag();
                     // The acknowledged flag doubles as the row's expanded state, so it survives
                     // row recycling.
-                    ack.acknowledged = !ack.acknowledged;
-                    ((ElidingTextView) v).setExpanded(ack.acknowledged);
+                    event.acknowledged = !event.acknowledged;
+                    ((ElidingTextView) v).setExpanded(event.acknowledged);
                 }
             }
         };
 
-        public MessageAdapter(Context context, List<ServerEvent> findUser)
+        public MessageAdapter(Context context, List<ServerEvent> events)
         {
-            super(context, R.layout.mdgmessage_item, findUser);
+            super(context, R.layout.mdgmessage_item, events);
         }
 
         /**
@@ -60,13 +60,13 @@ public class PacketLogFragment extends ListFragment
          */
         private ServerEvent findMatching(ServerEvent candidate)
         {
-            ServerEvent tmp;
+            ServerEvent event;
             for (int i = 0; i < getCount(); i++)
             {
-                tmp = getItem(i);
-                if (!tmp.incoming
-                        && tmp.id == candidate.id)
-                    return tmp;
+                event = getItem(i);
+                if (!event.incoming
+                        && event.id == candidate.id)
+                    return event;
             }
             return null;
         }
@@ -88,12 +88,12 @@ public class PacketLogFragment extends ListFragment
             LinearLayout container = (LinearLayout) rowView
                     .findViewById(R.id.message_container);
             ServerEvent item = getItem(position);
-            ElidingTextView wv = (ElidingTextView) rowView
+            ElidingTextView descView = (ElidingTextView) rowView
                     .findViewById(R.id.desc);
-            wv.setExpanded(item.acknowledged);
-            wv.setTag(item);
-            wv.setOnClickListener(clickListener);
-            wv.setText(item.id + ":" + item.payload);
+            descView.setExpanded(item.acknowledged);
+            descView.setTag(item);
+            descView.setOnClickListener(clickListener);
+            descView.setText(item.id + ":" + item.payload);
             container.setGravity(item.incoming ? Gravity.LEFT : Gravity.RIGHT);
 
             TextView sentView = (TextView) rowView
@@ -112,7 +112,7 @@ public class PacketLogFragment extends ListFragment
             if (item.incoming && findMatching(item) == null)
                 resourceId = R.color.delivery_failure_red;
 
-            wv.setTextColor(getResources().getColor(resourceId));
+            descView.setTextColor(getResources().getColor(resourceId));
             return rowView;
         }
     }

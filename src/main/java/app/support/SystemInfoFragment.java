@@ -18,10 +18,10 @@ public class SystemInfoFragment extends Fragment
 {
 
     private TextView productNameView;
-    private TextView serialView;
+    private TextView uptimeView;
     private TextView versionView;
     private TextView buildView;
-    private TextView modelView;
+    private TextView serialNumberView;
     private HomeState.Listener systemInfoListener;
 
     private void refresh()
@@ -31,20 +31,20 @@ public class SystemInfoFragment extends Fragment
                 .getSystemInfo();
         if (response != null)
         {
-            // modelView shows the serial number and serialView the formatted uptime.
-            modelView.setText(response.getSerialNo());
+            // The model_text view shows the serial number.
+            serialNumberView.setText(response.getSerialNo());
             productNameView.setText(response.getName());
 
-            String formatDuration = NetworkInfo2.formatDuration(response
+            String uptime = NetworkInfo2.formatDuration(response
                     .getUptime());
-            serialView.setText(formatDuration);
+            uptimeView.setText(uptime);
             versionView.setText(response.getVersion());
         }
         else
         {
-            // modelView is not reset here and keeps whatever text it already had.
+            // serialNumberView is not reset here and keeps whatever text it already had.
             productNameView.setText("n/a");
-            serialView.setText("n/a");
+            uptimeView.setText("n/a");
             versionView.setText("n/a");
         }
 
@@ -57,18 +57,18 @@ public class SystemInfoFragment extends Fragment
         View view = inflater.inflate(R.layout.system_info_fragment, container,
                 false);
         
-        modelView = (TextView) view.findViewById(R.id.model_text);
+        serialNumberView = (TextView) view.findViewById(R.id.model_text);
         productNameView = (TextView)view.findViewById(R.id.product_name);
-        serialView = (TextView) view.findViewById(R.id.sysinfo_uptime);
-        TextView serialLabelView = (TextView)view.findViewById(R.id.sysinfo_uptime_label);
+        uptimeView = (TextView) view.findViewById(R.id.sysinfo_uptime);
+        TextView uptimeLabelView = (TextView)view.findViewById(R.id.sysinfo_uptime_label);
         versionView = (TextView) view.findViewById(R.id.sysinfo_version);
         buildView = (TextView) view.findViewById(R.id.stats_total_calls);
 
         // Outside debug mode the uptime label and value are hidden.
         if (CumulusApplication.isAnyDebugMode() == false)
         {
-        	serialLabelView.setVisibility(View.GONE);
-        	serialView.setVisibility(View.GONE);
+        	uptimeLabelView.setVisibility(View.GONE);
+        	uptimeView.setVisibility(View.GONE);
        	}
 
        	

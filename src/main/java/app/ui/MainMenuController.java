@@ -77,8 +77,8 @@ public class MainMenuController implements HomeState.Listener {
         peerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 // position indexes the list built by sortPeers(), the same list the peer adapter
                 // reads.
                 String selectedId = ((PairingEntry) peers.get(position)).deviceId;
@@ -128,9 +128,9 @@ public class MainMenuController implements HomeState.Listener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                MenuEntry mItem = menuAdapter.getItem(position);
+                MenuEntry item = menuAdapter.getItem(position);
                 // Disabled items ignore the tap and are not marked activated.
-                if (mItem.enabled) {
+                if (item.enabled) {
                     if (itemClickListener != null) {
                         // position is within the current item list. That list gains a leading home
                         // item in offline mode, so positions shift by one between modes.
@@ -231,14 +231,14 @@ public class MainMenuController implements HomeState.Listener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return peers.get(arg0);
+		public Object getItem(int position) {
+			return peers.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The id is the position, so it changes whenever sortPeers() reorders the list.
-			return arg0;
+			return position;
 		}
 
 		@Override
