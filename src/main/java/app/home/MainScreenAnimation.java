@@ -1996,8 +1996,7 @@ public class MainScreenAnimation {
             container = (ViewGroup) rootView.findViewById(R.id.layoutPanel);
             // Content from a previous panel is removed before the base layout is inflated.
             container.removeAllViews();
-            int baseLayoutId = R.layout.panel_base;
-            inflater.inflate(baseLayoutId, container, true);
+            inflater.inflate(R.layout.panel_base, container, true);
 
 
             // Get the references to the parts of base layout

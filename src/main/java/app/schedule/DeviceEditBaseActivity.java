@@ -300,16 +300,11 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
      * during the animation.
      */
     private void disableClipChildren(ViewGroup viewGroup) {
-        new StringBuilder().append("setClipChildrenFalseForAllParents: setting clip children to false for ")
-                .append(viewGroup);
-
         viewGroup.setClipChildren(false);
 
         final ViewParent parent = viewGroup.getParent();
         if (parent instanceof ViewGroup) {
             disableClipChildren((ViewGroup) parent);
-        } else {
-            new StringBuilder().append("setClipChildrenFalseForAllParents: parent was a ").append(parent).append(" :(");
         }
     }
 
@@ -488,10 +483,9 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
     private void animateEditIn(View v, final Runnable onFinished) {
         v.setOnClickListener(null);
         ViewParent parent = v.getParent();
-        ViewGroup owner = overviewLayout;
         // A view that is already in copyLayout is left where it is.
-        if (parent == owner) {
-            owner.removeView(v);
+        if (parent == overviewLayout) {
+            overviewLayout.removeView(v);
             copyLayout.addView(v);
         }
 
@@ -661,8 +655,6 @@ public abstract class DeviceEditBaseActivity extends ConnectionAwareActivity {
                 }
             }
         }
-
-        new StringBuilder().append("clean: ").append(weekModeSchedule).append("->").append(newWeekModeSchedule);
 
         return newWeekModeSchedule;
     }

@@ -195,8 +195,6 @@ public class LogFragment extends Fragment
                 {
                     synchronized (entries)
                     {
-                        // unused debug message
-                        new StringBuilder().append("onResume: adding ").append(entries.size());
                         // Cleared first so the replay does not duplicate lines already shown.
                         logView.setText("");
                         for (LogLine entry : entries)
