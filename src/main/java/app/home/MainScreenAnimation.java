@@ -11,7 +11,7 @@ import app.climate.ScheduleEntry;
 import app.climate.ThermostatMode;
 
 import app.anim.AnimationEndListener;
-import app.anim.LoadingIndicator;
+import app.anim.ViewAnimations;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -86,18 +86,18 @@ public class MainScreenAnimation {
     // ******************************************
 
 
-    private QuarterHourSlot findIntervalAt(int count) {
+    private QuarterHourSlot findIntervalAt(int minute) {
         // Returns the first item that either covers the given minute or starts at or after it, so
         // item order decides ties. An item ends at startMinute + lengthMinutes.
         // Example with items 360+120 and 1020+180: minute 400 gives the first item, minute 600
         // gives the second, and minute 1300 gives null.
-        for (QuarterHourSlot item : mState.getItems()) {
-            int s = item.startMinute;
-            if (s >= count) {
+        for (QuarterHourSlot item : mState.getAtHomeIntervals()) {
+            int start = item.startMinute;
+            if (start >= minute) {
                 return item;
             }
-            int e = s + item.lengthMinutes;
-            if (e > count) {
+            int end = start + item.lengthMinutes;
+            if (end > minute) {
                 return item;
             }
         }
@@ -146,9 +146,9 @@ public class MainScreenAnimation {
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
         // Hide elements
-        LoadingIndicator.fadeOut(houseIcon2);
-        Animation animText = LoadingIndicator.fadeOut(centerText);
-        Animation animIcon = LoadingIndicator.fadeOut(houseIcon1);
+        ViewAnimations.fadeOut(houseIcon2);
+        Animation animText = ViewAnimations.fadeOut(centerText);
+        Animation animIcon = ViewAnimations.fadeOut(houseIcon1);
 
         // The active periods are blanked only when coming from a mode other than asleep, away or
         // at home, such as pause, vacation or manual. Between those three schedule states the
@@ -173,13 +173,13 @@ public class MainScreenAnimation {
                     // Show sleeping icon
                     houseIcon1.setImageResource(R.drawable.icon_sleeping);
                     centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
                 } else {
                     // Show away icons
                     houseIcon1.setImageResource(R.drawable.icon_house_away);
                     houseIcon2.setImageResource(R.drawable.icon_house_glow);
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                    LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
                 }
                 if (fadeCircle) {
                     // The active periods come back 250 ms long, starting 500 ms after the new icon
@@ -198,7 +198,7 @@ public class MainScreenAnimation {
             public void onAnimationEnd(Animation animation) {
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
                 centerText.setText(asleep ? R.string.iz_sleeping : R.string.iz_away);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -217,12 +217,12 @@ public class MainScreenAnimation {
         disappearAnimation.start();
 
         // Hide the mode buttons
-        LoadingIndicator.fadeOut(mRootView.findViewById(R.id.btn_auto));
-        LoadingIndicator.fadeOut(mRootView.findViewById(R.id.btn_away));
+        ViewAnimations.fadeOut(mRootView.findViewById(R.id.btn_auto));
+        ViewAnimations.fadeOut(mRootView.findViewById(R.id.btn_away));
         final Context context = mRootView.getContext();
 
         // Hide the boost icon
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
 
         // Find views
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
@@ -231,11 +231,11 @@ public class MainScreenAnimation {
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
         // Hide elements
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(centerText);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(centerText);
 
         // Bind animation listeners
-        LoadingIndicator.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // This must be set before applyModeState, which chooses the button set from this
@@ -264,17 +264,17 @@ public class MainScreenAnimation {
         final ImageView vacationIcon = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
-        final ImageView pauseIcon = (ImageView) mRootView.findViewById(R.id.icon_boost);
+        final ImageView arrowsIcon = (ImageView) mRootView.findViewById(R.id.icon_boost);
 
         // Hide elements
         hideViewById(R.id.text_pause_time);
-        LoadingIndicator.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(houseIcon2);
 
         // Start hiding date
-        Animation animText = LoadingIndicator.fadeOut(centerText);
+        Animation animText = ViewAnimations.fadeOut(centerText);
 
         // Reset vacation icon
-        Animation icon = LoadingIndicator.fadeOut(vacationIcon);
+        Animation icon = ViewAnimations.fadeOut(vacationIcon);
         icon.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -284,21 +284,21 @@ public class MainScreenAnimation {
                 mState.setMode(PresenceMode.VACATION);
                 mScheduleCircleView.invalidate();
                 vacationIcon.setImageResource(R.drawable.icon_vacation_house);
-                pauseIcon.setImageResource(R.drawable.icon_vacation_arrows);
-                LoadingIndicator.animateIn(vacationIcon, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(pauseIcon, R.anim.fade_in_slide_up_long).setAnimationListener(new AnimationEndListener() {
+                arrowsIcon.setImageResource(R.drawable.icon_vacation_arrows);
+                ViewAnimations.animateIn(vacationIcon, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(arrowsIcon, R.anim.fade_in_slide_up_long).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // The tilt is undone before the spin, so rotate360 starts from upright.
-                        pauseIcon.setRotation(0.0f);
+                        arrowsIcon.setRotation(0.0f);
                         final Animation anim = AnimationUtils.loadAnimation(context, R.anim.rotate360);
-                        pauseIcon.startAnimation(anim);
+                        arrowsIcon.startAnimation(anim);
                     }
 
                     @Override
                     public void onAnimationStart(Animation ani) {
                         // The tilt is applied as the slide-in starts, so the icon arrives tilted.
-                        pauseIcon.setRotation(-55.0f);
+                        arrowsIcon.setRotation(-55.0f);
                     }
                 });
             }
@@ -318,7 +318,7 @@ public class MainScreenAnimation {
                 updateVacationDates();
 
                 // Animate in centerText with date reports
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
 
@@ -331,15 +331,15 @@ public class MainScreenAnimation {
     private void animateAtHome() {
         setGrace(1900);
         final Context context = mRootView.getContext();
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
 
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(centerText);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(centerText);
 
-        LoadingIndicator.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 mState.setMode(PresenceMode.AT_HOME);
@@ -351,9 +351,9 @@ public class MainScreenAnimation {
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAtHome));
                 centerText.setText(R.string.iz_at_home);
 
-                LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -362,18 +362,18 @@ public class MainScreenAnimation {
     /**
      * Rebuilds the display for AUTO. First it plays the next at-home interval shrinking out, or
      * clears the stretch when there is none. Then it picks manual or the schedule mode at the
-     * current slot. Finally it sets the buttons and text through applyControllerMode2.
+     * current slot. Finally it sets the buttons and text through applyButtonsAndText.
      */
     private void applyControllerMode() {
         // Make the boost icon disappear immediately
 
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
         HomeState model = HomeState.getInstance();
 
         // Apply at home states
-        QuarterHourSlot at_home = model.getNextAtHomeInterval();
-        if (at_home != null) {
-            animateIntervalIn(at_home);
+        QuarterHourSlot nextAtHome = model.getNextAtHomeInterval();
+        if (nextAtHome != null) {
+            animateIntervalIn(nextAtHome);
         } else {
             mScheduleCircleView.setAtHomeModeStretch(0f);
         }
@@ -384,7 +384,7 @@ public class MainScreenAnimation {
             animateManual();
         } else {
             final PresenceMode state = mState.getMode();
-            final OperatingMode modeState = model.getModeAt(mState.getCount());
+            final OperatingMode modeState = model.getModeAt(mState.getCurrentSlot());
             switch (modeState) {
                 case Asleep:
                     // Asleep and away share this check, so a direct switch between them is not
@@ -406,7 +406,7 @@ public class MainScreenAnimation {
             }
         }
         // This runs at once, while the fade-outs started above are still running.
-        applyControllerMode2();
+        applyButtonsAndText();
     }
 
     /**
@@ -420,11 +420,11 @@ public class MainScreenAnimation {
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
         hideViewById(R.id.text_pause_time);
-        LoadingIndicator.hide(mRootView.findViewById(R.id.icon_boost));
+        ViewAnimations.hide(mRootView.findViewById(R.id.icon_boost));
 
-        LoadingIndicator.fadeOut(houseIcon2);
-        Animation text = LoadingIndicator.fadeOut(centerText);
-        LoadingIndicator.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.fadeOut(houseIcon2);
+        Animation text = ViewAnimations.fadeOut(centerText);
+        ViewAnimations.fadeOut(houseIcon1).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 displayedControllerMode = ThermostatMode.MANUAL;
@@ -435,7 +435,7 @@ public class MainScreenAnimation {
 
                 // Set house icon image
                 houseIcon1.setImageResource(R.drawable.icon_manual_arrowup);
-                LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slow);
+                ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slow);
             }
         });
         text.setAnimationListener(new AnimationEndListener() {
@@ -444,7 +444,7 @@ public class MainScreenAnimation {
                 hideView(centerText);
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
                 centerText.setText(R.string.schedule_manual_mode);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -457,14 +457,14 @@ public class MainScreenAnimation {
         setGrace(1900);
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
-        final TextView heatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
+        final TextView pauseTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(heatTime);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(pauseTime);
 
-        final Animation anim1 = LoadingIndicator.fadeOut(houseIcon1);
-        final Animation anim2 = LoadingIndicator.fadeOut(centerText);
+        final Animation anim1 = ViewAnimations.fadeOut(houseIcon1);
+        final Animation anim2 = ViewAnimations.fadeOut(centerText);
 
         // The flag is read before mState changes, so it reflects the mode being left.
         final boolean fadeCircle = mState.getMode() != PresenceMode.ASLEEP &&
@@ -482,8 +482,8 @@ public class MainScreenAnimation {
                 // Set house icon image
                 houseIcon1.setImageResource(R.drawable.icon_house_up);
                 houseIcon2.setImageResource(R.drawable.icon_house_down);
-                LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
 
                 if (fadeCircle) {
                     ObjectAnimator a = ObjectAnimator.ofFloat(mScheduleCircleView, "activePeriodsAlpha", 0f, 1f);
@@ -499,7 +499,7 @@ public class MainScreenAnimation {
             public void onAnimationEnd(Animation animation) {
                 centerText.setTextColor(centerText.getResources().getColor(R.color.cumulusColorAtHome));
                 centerText.setText(R.string.iz_at_home);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -513,11 +513,11 @@ public class MainScreenAnimation {
         final Context context = mRootView.getContext();
         final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
         final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
-        final TextView heatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
+        final TextView pauseTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
         final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
-        LoadingIndicator.fadeOut(houseIcon2);
-        LoadingIndicator.fadeOut(heatTime);
+        ViewAnimations.fadeOut(houseIcon2);
+        ViewAnimations.fadeOut(pauseTime);
 
         // Slide the icons out while the at-home mode is active, else plain fade out
         Animation anim1, anim2;
@@ -525,15 +525,15 @@ public class MainScreenAnimation {
         // While the circle shows an at-home stretch, the icons slide up as they fade. Otherwise
         // they only fade.
         if (mScheduleCircleView.isAtHomeModeActive()) {
-            anim1 = LoadingIndicator.animateOut(houseIcon1, R.anim.fade_out_slide_up_long);
-            anim2 = LoadingIndicator.animateOut(centerText, R.anim.fade_out_slide_up_long);
+            anim1 = ViewAnimations.animateOut(houseIcon1, R.anim.fade_out_slide_up_long);
+            anim2 = ViewAnimations.animateOut(centerText, R.anim.fade_out_slide_up_long);
         } else {
-            anim1 = LoadingIndicator.fadeOut(houseIcon1);
-            anim2 = LoadingIndicator.fadeOut(centerText);
+            anim1 = ViewAnimations.fadeOut(houseIcon1);
+            anim2 = ViewAnimations.fadeOut(centerText);
         }
 
         // Find out if sleeping or just away
-        final boolean asleep = HomeState.getInstance().getModeAt(mState.getCount()) == OperatingMode.Asleep;
+        final boolean asleep = HomeState.getInstance().getModeAt(mState.getCurrentSlot()) == OperatingMode.Asleep;
         // The flag is read before the listener updates mState.
         final boolean fadeCircle = mState.getMode() != PresenceMode.ASLEEP &&
                 mState.getMode() != PresenceMode.AWAY &&
@@ -554,13 +554,13 @@ public class MainScreenAnimation {
                     // Set sleeping icon
                     houseIcon1.setImageResource(R.drawable.icon_sleeping);
                     centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_in_left);
                 } else {
                     // Set house_icon image
                     houseIcon1.setImageResource(R.drawable.icon_house_away);
                     houseIcon2.setImageResource(R.drawable.icon_house_glow);
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                    LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
                 }
                 if (fadeCircle) {
                     ObjectAnimator a = ObjectAnimator.ofFloat(mScheduleCircleView, "activePeriodsAlpha", 0f, 1f);
@@ -576,7 +576,7 @@ public class MainScreenAnimation {
                 hideView(centerText);
                 centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
                 centerText.setText(asleep ? R.string.iz_sleeping : R.string.iz_away);
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up_long);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
             }
         });
     }
@@ -686,9 +686,9 @@ public class MainScreenAnimation {
         setGrace(1500);
 
         // build item list for drawing
-        HomeState m = HomeState.getInstance();
-        List<QuarterHourSlot> items = m.toAtHomeIntervals(m.getScheduleSlots());
-        mState.setItems(items);
+        HomeState model = HomeState.getInstance();
+        List<QuarterHourSlot> items = model.toAtHomeIntervals(model.getScheduleSlots());
+        mState.setAtHomeIntervals(items);
 
         mScheduleCircleView.setAtHomeModeInterval(interval);
         mScheduleCircleView.setAtHomeModeStretch(1f);
@@ -732,11 +732,11 @@ public class MainScreenAnimation {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The text comes in first, and the sleeping icon only after the text has arrived.
-                Animation anim3 = LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
+                Animation anim3 = ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
                 anim3.setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoadingIndicator.animateIn(houseIcon, R.anim.fade_in_slide_in_left);
+                        ViewAnimations.animateIn(houseIcon, R.anim.fade_in_slide_in_left);
                     }
                 });
             }
@@ -765,13 +765,13 @@ public class MainScreenAnimation {
         start.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
                 // The lower house icon follows only after the upper one has arrived.
-                Animation anim2 = LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up);
+                Animation anim2 = ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up);
                 anim2.setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
+                        ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
                     }
                 });
             }
@@ -809,11 +809,11 @@ public class MainScreenAnimation {
         centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
         centerText.setText(R.string.iz_away);
 
-        LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
-        LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
+        ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
+                ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_delayed);
             }
         });
     }
@@ -826,11 +826,11 @@ public class MainScreenAnimation {
         hideViewById(R.id.schedule_circle_icons);
 
         final Context context = rootView.getContext();
-        final View pauseButton = rootView.findViewById(R.id.boost_button);
-        final ImageView pauseIcon = (ImageView) pauseButton.findViewById(R.id.boost_panel_icon);
-        final TextView pauseText = (TextView) pauseButton.findViewById(R.id.boost_panel_text);
+        final View boostButton = rootView.findViewById(R.id.boost_button);
+        final ImageView boostIcon = (ImageView) boostButton.findViewById(R.id.boost_panel_icon);
+        final TextView boostText = (TextView) boostButton.findViewById(R.id.boost_panel_text);
 
-        hideView(pauseText);
+        hideView(boostText);
 
         final Animation start = AnimationUtils.loadAnimation(context, R.anim.grow_and_alpha);
         start.setAnimationListener(new AnimationEndListener() {
@@ -840,15 +840,15 @@ public class MainScreenAnimation {
                 final AnimationEndListener onEndListener = new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoadingIndicator.animateIn(pauseText, R.anim.fade_in_text);
+                        ViewAnimations.animateIn(boostText, R.anim.fade_in_text);
                     }
                 };
-                LoadingIndicator.animateIn(pauseButton, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
+                ViewAnimations.animateIn(boostButton, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation ani) {
                         final Animation anim = AnimationUtils.loadAnimation(context, R.anim.rotate);
                         anim.setAnimationListener(onEndListener);
-                        pauseIcon.startAnimation(anim);
+                        boostIcon.startAnimation(anim);
                     }
                 });
             }
@@ -864,11 +864,11 @@ public class MainScreenAnimation {
         final Context context = rootView.getContext();
 
         final ImageView manualIcon = (ImageView) rootView.findViewById(R.id.house_icon1);
-        final ImageView pauseIcon = (ImageView) rootView.findViewById(R.id.house_icon2);
+        final ImageView houseIcon2 = (ImageView) rootView.findViewById(R.id.house_icon2);
         final TextView centerText = (TextView) rootView.findViewById(R.id.text_heating_time);
         manualIcon.setImageResource(R.drawable.icon_manual_arrowup);
         hideView(manualIcon);
-        hideView(pauseIcon);
+        hideView(houseIcon2);
         hideView(centerText);
 
         centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
@@ -878,8 +878,8 @@ public class MainScreenAnimation {
         start.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
-                LoadingIndicator.animateIn(manualIcon, R.anim.fade_in_slow);
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(manualIcon, R.anim.fade_in_slow);
             }
         });
 
@@ -895,8 +895,8 @@ public class MainScreenAnimation {
         final ImageView houseIcon2 = (ImageView) root.findViewById(R.id.house_icon2);
         final ImageView houseIcon1 = (ImageView) root.findViewById(R.id.house_icon1);
         final TextView centerText = (TextView) root.findViewById(R.id.text_heating_time);
-        final TextView heatTime = (TextView) root.findViewById(R.id.text_pause_time);
-        hideView(heatTime);
+        final TextView pauseTime = (TextView) root.findViewById(R.id.text_pause_time);
+        hideView(pauseTime);
         hideView(houseIcon2);
         hideView(houseIcon1);
         hideView(centerText);
@@ -906,7 +906,7 @@ public class MainScreenAnimation {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                animatePauseTexts(centerText, houseIcon1, heatTime);
+                animatePauseTexts(centerText, houseIcon1, pauseTime);
             }
         });
 
@@ -923,8 +923,8 @@ public class MainScreenAnimation {
         centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
         centerText.setText(R.string.iz_paused);
 
-        LoadingIndicator.animateIn(centerText, R.anim.fade_in_slide_up);
-        LoadingIndicator.animateIn(pauseIcon, R.anim.fade_in_slide_up_arrow).setAnimationListener(new AnimationEndListener() {
+        ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
+        ViewAnimations.animateIn(pauseIcon, R.anim.fade_in_slide_up_arrow).setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updatePauseMinutes(timeText);
@@ -942,20 +942,20 @@ public class MainScreenAnimation {
     private void animateVacationIn(View root, ScheduleCircleView scheduleCircle, ScheduleStatus circleData) {
         final Context context = root.getContext();
         final ImageView vacationBack = (ImageView) root.findViewById(R.id.house_icon1);
-        final ImageView pauseIcon = (ImageView) root.findViewById(R.id.house_icon2);
+        final ImageView houseIcon2 = (ImageView) root.findViewById(R.id.house_icon2);
         final ImageView vacationForth = (ImageView) root.findViewById(R.id.icon_boost);
-        final TextView heatTime = (TextView) root.findViewById(R.id.text_heating_time);
+        final TextView centerText = (TextView) root.findViewById(R.id.text_heating_time);
 
-        hideView(pauseIcon);
+        hideView(houseIcon2);
         hideView(vacationBack);
         hideView(vacationForth);
-        hideView(heatTime);
+        hideView(centerText);
 
         vacationBack.setImageResource(R.drawable.icon_vacation_house);
         vacationForth.setImageResource(R.drawable.icon_vacation_arrows);
 
-        heatTime.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
-        heatTime.setText(R.string.schedule_vacation_mode);
+        centerText.setTextColor(context.getResources().getColor(R.color.cumulusColorAsleep));
+        centerText.setText(R.string.schedule_vacation_mode);
         // This replaces the vacation label with the dates when a vacation override has both a
         // start and an end.
         updateVacationDates();
@@ -967,9 +967,9 @@ public class MainScreenAnimation {
             public void onAnimationEnd(Animation animation) {
                 // The tilt is set just before the slide-in, as in animateVacation.
                 vacationForth.setRotation(-55.0f);
-                LoadingIndicator.animateIn(heatTime, R.anim.fade_in_slide_up);
-                LoadingIndicator.animateIn(vacationBack, R.anim.fade_in_slide_up);
-                LoadingIndicator.animateIn(vacationForth, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
+                ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(vacationBack, R.anim.fade_in_slide_up);
+                ViewAnimations.animateIn(vacationForth, R.anim.fade_in_slide_up).setAnimationListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         vacationForth.setRotation(0.0f);
@@ -1042,7 +1042,7 @@ public class MainScreenAnimation {
         } else {
             switch (displayedControllerMode) {
                 case AUTO:
-                    applyControllerMode2();
+                    applyButtonsAndText();
                     break;
                 case VACATION:
                     applyVacationButtons();
@@ -1054,7 +1054,7 @@ public class MainScreenAnimation {
                     break;
                 case MANUAL:
                 default:
-                    applyControllerMode2();
+                    applyButtonsAndText();
                     break;
             }
         }
@@ -1072,19 +1072,19 @@ public class MainScreenAnimation {
 
 
     /**
-     * The slot count and at-home items are refreshed on every call, even during grace. Transitions
-     * only start once grace is over. The state is then pushed to the view.
+     * The current slot and at-home intervals are refreshed on every call, even during grace.
+     * Transitions only start once grace is over. The state is then pushed to the view.
      */
     private void updateCircle() {
         HomeState model = HomeState.getInstance();
         ThermostatMode mode = model.getOverrideState();
         model.getAtHomeBitmap();
 
-        int minuteIntervalCount = currentMinuteSlot();
+        int currentSlot = currentMinuteSlot();
 
         //Always update on model update
-        mState.setCount(minuteIntervalCount);
-        mState.setItems(model.getAtHomeIntervals());
+        mState.setCurrentSlot(currentSlot);
+        mState.setAtHomeIntervals(model.getAtHomeIntervals());
 
         if (isGraceOver()) {
             switch (mode) {
@@ -1131,14 +1131,14 @@ public class MainScreenAnimation {
      * Uses the first Pause override that has an end time. When there is none, the label is hidden.
      */
     private void updatePauseMinutes(TextView timeText) {
-        boolean boosting = false;
+        boolean paused = false;
         long minutes = 0;
         // Find the pause interval
         HomeState model = HomeState.getInstance();
 
         for (ScheduleEntry override : model.getOverrides()) {
             if (override.getMode() == OperatingMode.Pause && (override.getEnd() != null)) {
-                boosting = true;
+                paused = true;
                 long end = override.getEnd().getTime();
                 long now = model.getCorrectedTime();
 
@@ -1153,11 +1153,11 @@ public class MainScreenAnimation {
                 break;
             }
         }
-        if (boosting) {
+        if (paused) {
             timeText.setText(minutes + "");
-            LoadingIndicator.show(timeText);
+            ViewAnimations.show(timeText);
         } else {
-            LoadingIndicator.hide(timeText);
+            ViewAnimations.hide(timeText);
         }
     }
 
@@ -1169,12 +1169,12 @@ public class MainScreenAnimation {
     private void updateVacationDates() {
         TextView vacText = (TextView) mRootView.findViewById(R.id.text_heating_time);
         HomeState model = HomeState.getInstance();
-        for (ScheduleEntry o : model.getOverrides()) {
-            if (OperatingMode.Vacation == o.getMode() && o.getStart() != null && o.getEnd() != null) {
+        for (ScheduleEntry override : model.getOverrides()) {
+            if (OperatingMode.Vacation == override.getMode() && override.getStart() != null && override.getEnd() != null) {
                 DateFormat format = FormatUtils.getDateFormat(mRootView.getContext());
-                String format2 = format.format(o.getStart());
-                String format3 = format.format(o.getEnd());
-                String dateString = format2 + "\n" + format3;
+                String start = format.format(override.getStart());
+                String end = format.format(override.getEnd());
+                String dateString = start + "\n" + end;
                 vacText.setText(dateString);
                 break;
             }
@@ -1191,13 +1191,13 @@ public class MainScreenAnimation {
 
             final ImageView houseIcon1 = (ImageView) mRootView.findViewById(R.id.house_icon1);
             final ImageView houseIcon2 = (ImageView) mRootView.findViewById(R.id.house_icon2);
-            final TextView pauseHeatTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
-            final TextView heatTimeTextView = (TextView) mRootView.findViewById(R.id.text_heating_time);
+            final TextView pauseTime = (TextView) mRootView.findViewById(R.id.text_pause_time);
+            final TextView centerText = (TextView) mRootView.findViewById(R.id.text_heating_time);
 
-            LoadingIndicator.fadeOut(houseIcon2);
-            LoadingIndicator.fadeOut(pauseHeatTime);
-            Animation fadeOutIcon = LoadingIndicator.fadeOut(houseIcon1);
-            Animation fadeOutText = LoadingIndicator.fadeOut(heatTimeTextView);
+            ViewAnimations.fadeOut(houseIcon2);
+            ViewAnimations.fadeOut(pauseTime);
+            Animation fadeOutIcon = ViewAnimations.fadeOut(houseIcon1);
+            Animation fadeOutText = ViewAnimations.fadeOut(centerText);
 
             fadeOutIcon.setAnimationListener(new AnimationEndListener() {
                 @Override
@@ -1205,8 +1205,8 @@ public class MainScreenAnimation {
                     // Set house icon image
                     houseIcon1.setImageResource(R.drawable.icon_house_up);
                     houseIcon2.setImageResource(R.drawable.icon_house_down);
-                    LoadingIndicator.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
-                    LoadingIndicator.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon1, R.anim.fade_in_slide_up_long);
+                    ViewAnimations.animateIn(houseIcon2, R.anim.fade_in_slide_up_long);
                     ObjectAnimator a = ObjectAnimator.ofFloat(mScheduleCircleView, "activePeriodsAlpha", 0f, 1f);
                     a.setDuration(250);
                     a.setStartDelay(0);
@@ -1218,15 +1218,15 @@ public class MainScreenAnimation {
             fadeOutText.setAnimationListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    heatTimeTextView.setTextColor(heatTimeTextView.getResources().getColor(R.color.cumulusColorAtHome));
-                    heatTimeTextView.setText(R.string.iz_at_home);
-                    LoadingIndicator.animateIn(heatTimeTextView, R.anim.fade_in_slide_up_long);
+                    centerText.setTextColor(centerText.getResources().getColor(R.color.cumulusColorAtHome));
+                    centerText.setText(R.string.iz_at_home);
+                    ViewAnimations.animateIn(centerText, R.anim.fade_in_slide_up_long);
                 }
             });
         }
 
         // Converts the slot back to minutes, for example slot 40 to 600.
-        final int nowTime = mState.getCount() * 15;
+        final int nowTime = mState.getCurrentSlot() * 15;
         final QuarterHourSlot active = findIntervalAt(nowTime);
 
         if (active != null) {
@@ -1274,9 +1274,9 @@ public class MainScreenAnimation {
      * This only makes the buttons visible. The activated and enabled flags are set by the callers.
      */
     private void setButtonStates(View firstButton, View secondButton, View thirdButton) {
-        LoadingIndicator.show(firstButton);
-        LoadingIndicator.show(secondButton);
-        LoadingIndicator.show(thirdButton);
+        ViewAnimations.show(firstButton);
+        ViewAnimations.show(secondButton);
+        ViewAnimations.show(thirdButton);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class MainScreenAnimation {
     public void dismissPanel() {
         if (mModePanel != null) {
             if (HomeState.getInstance().getOverrideState() == ThermostatMode.AUTO || HomeState.getInstance().getOverrideState() == ThermostatMode.MANUAL) {
-                applyControllerMode2();
+                applyButtonsAndText();
             }
             mModePanel.dismiss();
         }
@@ -1479,7 +1479,7 @@ public class MainScreenAnimation {
     }
 
     /**
-     * The 1900 ms grace makes the updateCircle call at the end only refresh count, items and
+     * The 1900 ms grace makes the updateCircle call at the end only refresh slot, intervals and
      * state, with no transition. Scale and alpha undo the NO_CONNECTION look.
      */
     void initCircle() {
@@ -1643,7 +1643,7 @@ public class MainScreenAnimation {
      * An existing vacation takes precedence, so the buttons and dates follow it instead of the
      * schedule mode text.
      */
-    protected void applyControllerMode2() {
+    protected void applyButtonsAndText() {
         if (HomeState.getInstance().hasVacation()) {
             applyManualButtons();
             updateVacationDates();
@@ -1668,8 +1668,8 @@ public class MainScreenAnimation {
         protected void bindIdleTexts() {
             titleText.setText(R.string.auto_panel_default_title);
             subtitleText.setText(R.string.auto_panel_default_subtitle);
-            b1Menu.setText(R.string.cancel);
-            b2Menu.setVisibility(View.GONE);
+            primaryButton.setText(R.string.cancel);
+            secondaryButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -1677,19 +1677,19 @@ public class MainScreenAnimation {
             super.showButtons();
             titleText.setText(R.string.schedule_auto_mode_description_heading);
             // The description depends on whether the current slot is an at-home slot.
-            int res = HomeState.getInstance().isAtHomeAt(mState.getCount()) ? R.string.schedule_auto_mode_description_at_home : R.string.schedule_auto_mode_description_not_at_home;
+            int res = HomeState.getInstance().isAtHomeAt(mState.getCurrentSlot()) ? R.string.schedule_auto_mode_description_at_home : R.string.schedule_auto_mode_description_not_at_home;
 
             subtitleText.setText(res);
-            b1Menu.setText(R.string.cancel);
-            b2Menu.setVisibility(View.GONE);
+            primaryButton.setText(R.string.cancel);
+            secondaryButton.setVisibility(View.GONE);
             rootView.findViewById(R.id.btn_auto).setActivated(true);
 
         }
 
         @Override
         protected void hideExtraViews() {
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_away));
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_boost));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_away));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_boost));
         }
 
         @Override
@@ -1776,8 +1776,8 @@ public class MainScreenAnimation {
         protected void bindIdleTexts() {
             titleText.setText(R.string.boost_description_heading);
             subtitleText.setText(R.string.boost_description);
-            b1Menu.setText(R.string.cancel);
-            b2Menu.setVisibility(View.GONE);
+            primaryButton.setText(R.string.cancel);
+            secondaryButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -1785,29 +1785,29 @@ public class MainScreenAnimation {
             super.showButtons();
             titleText.setText(R.string.schedule_boost_mode_description_heading);
             subtitleText.setText(R.string.schedule_boost_mode_description);
-            b1Menu.setText(R.string.cancel);
+            primaryButton.setText(R.string.cancel);
 
             // check if boost is blocked
             GetSystemInfoResponse sysInfo = HomeState.getInstance().getSystemInfo();
             // Without system info, or when the limit flag is set, the primary button is hidden and
             // only 60 minutes is offered.
             if (sysInfo == null || sysInfo.getLimitPauseDuration()) {
-                b1Menu.setVisibility(View.GONE);
+                primaryButton.setVisibility(View.GONE);
             } else {
-                b1Menu.setVisibility(View.VISIBLE);
+                primaryButton.setVisibility(View.VISIBLE);
             }
 
             // second button
-            b2Menu.setText(R.string.boost_60_min_text);
-            b2Menu.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_60, 0, 0);
+            secondaryButton.setText(R.string.boost_60_min_text);
+            secondaryButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_60, 0, 0);
 
             rootView.findViewById(R.id.btn_boost).setActivated(true);
         }
 
         @Override
         protected void hideExtraViews() {
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_away));
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_auto));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_away));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_auto));
         }
 
         @Override
@@ -1848,7 +1848,7 @@ public class MainScreenAnimation {
         protected void bindIdleTexts() {
             titleText.setText(R.string.vacation_mode_header_cancel);
             subtitleText.setText(R.string.iz_vacation_mode_default_desc2);
-            b1Menu.setText(R.string.cancel);
+            primaryButton.setText(R.string.cancel);
         }
 
         /**
@@ -1867,21 +1867,21 @@ public class MainScreenAnimation {
             if (HomeState.getInstance().hasVacation()) {
                 titleText.setText(R.string.vacation_mode_header_cancel);
                 subtitleText.setText(R.string.cancel_vacation_description);
-                b1Menu.setText(R.string.cancel);
+                primaryButton.setText(R.string.cancel);
             } else {
                 titleText.setText(R.string.away_mode_header);
                 subtitleText.setText(buildStatusText());
-                b1Menu.setText(R.string.cancel);
+                primaryButton.setText(R.string.cancel);
             }
-            b2Menu.setText(R.string.set_vacation);
+            secondaryButton.setText(R.string.set_vacation);
 
             rootView.findViewById(R.id.btn_away).setActivated(true);
         }
 
         @Override
         protected void hideExtraViews() {
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_auto));
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.btn_boost));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_auto));
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.btn_boost));
         }
 
         @Override
@@ -1960,8 +1960,8 @@ public class MainScreenAnimation {
         final TextView titleText;
         final TextView subtitleText;
         final ViewGroup buttonArea;
-        final Button b1Menu;
-        final Button b2Menu;
+        final Button primaryButton;
+        final Button secondaryButton;
         final boolean idle;
         final Resources mResources;
 
@@ -1996,8 +1996,7 @@ public class MainScreenAnimation {
             container = (ViewGroup) rootView.findViewById(R.id.layoutPanel);
             // Content from a previous panel is removed before the base layout is inflated.
             container.removeAllViews();
-            int baseLayoutId = R.layout.panel_base;
-            inflater.inflate(baseLayoutId, container, true);
+            inflater.inflate(R.layout.panel_base, container, true);
 
 
             // Get the references to the parts of base layout
@@ -2005,8 +2004,8 @@ public class MainScreenAnimation {
             titleText = (TextView) rootView.findViewById(R.id.title_text);
             subtitleText = (TextView) rootView.findViewById(R.id.subtitle_text);
             buttonArea = (ViewGroup) rootView.findViewById(R.id.panel_button_area);
-            b1Menu = (Button) buttonArea.findViewById(R.id.panel_button1);
-            b2Menu = (Button) buttonArea.findViewById(R.id.panel_button2);
+            primaryButton = (Button) buttonArea.findViewById(R.id.panel_button1);
+            secondaryButton = (Button) buttonArea.findViewById(R.id.panel_button2);
 
 
             // listen for outer perimeter button presses
@@ -2016,13 +2015,13 @@ public class MainScreenAnimation {
                     dismissPanel();
                 }
             });
-            b1Menu.setOnClickListener(new View.OnClickListener() {
+            primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onPrimaryClick();
                 }
             });
-            b2Menu.setOnClickListener(new View.OnClickListener() {
+            secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onSecondaryClick();
@@ -2031,7 +2030,7 @@ public class MainScreenAnimation {
 
 
             // make the background blur
-            Bitmap bitmap = LoadingIndicator.snapshot(scheduleCircle);
+            Bitmap bitmap = ViewAnimations.snapshot(scheduleCircle);
             blurBackground.setSourceBitmap(bitmap);
             // The snapshot is recycled right after being handed over, so the blur view must not
             // draw from this bitmap later.
@@ -2040,8 +2039,8 @@ public class MainScreenAnimation {
 
 
             // hide other stuff
-            LoadingIndicator.fadeOut(rootView.findViewById(R.id.main_overlay));
-            LoadingIndicator.fadeOut(scheduleCircle);
+            ViewAnimations.fadeOut(rootView.findViewById(R.id.main_overlay));
+            ViewAnimations.fadeOut(scheduleCircle);
 
             // data based on current model
             ThermostatMode ctrlMode = HomeState.getInstance().getOverrideState();
@@ -2056,7 +2055,7 @@ public class MainScreenAnimation {
 
 
             // animate the appearance of the panel
-            LoadingIndicator.animateIn(container, R.anim.fade_in_slide_up);
+            ViewAnimations.animateIn(container, R.anim.fade_in_slide_up);
 
 
             // while showing the panel, disable the back button
@@ -2078,10 +2077,10 @@ public class MainScreenAnimation {
         protected void showButtons() {
             subtitleText.setVisibility(View.VISIBLE);
             buttonArea.setVisibility(View.VISIBLE);
-            b1Menu.setVisibility(View.VISIBLE);
-            b2Menu.setVisibility(View.VISIBLE);
-            b1Menu.setActivated(false);
-            b1Menu.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_arrowright, 0, 0);
+            primaryButton.setVisibility(View.VISIBLE);
+            secondaryButton.setVisibility(View.VISIBLE);
+            primaryButton.setActivated(false);
+            primaryButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_arrowright, 0, 0);
         }
 
         /**
@@ -2094,9 +2093,9 @@ public class MainScreenAnimation {
 
             // fade out the panel, and make the circle look normal
             blurBackground.fadeOut();
-            LoadingIndicator.animateOut(container, R.anim.fade_out_slide_down);
-            LoadingIndicator.fadeIn(circleView);
-            LoadingIndicator.fadeIn(rootView.findViewById(R.id.main_overlay));
+            ViewAnimations.animateOut(container, R.anim.fade_out_slide_down);
+            ViewAnimations.fadeIn(circleView);
+            ViewAnimations.fadeIn(rootView.findViewById(R.id.main_overlay));
 
             // allow the side menu back button again
             enableCancelButton();

@@ -150,9 +150,9 @@ public class LogFragment extends Fragment
                                 hideEmptyHint();
                                 // Checked before appending, so the view follows new lines only if
                                 // the user was already at the bottom.
-                                boolean grow = isAtBottom();
+                                boolean atBottom = isAtBottom();
                                 appendIfResumed(entry);
-                                if (grow)
+                                if (atBottom)
                                 {
                                     scrollToBottom();
                                 }
@@ -195,8 +195,6 @@ public class LogFragment extends Fragment
                 {
                     synchronized (entries)
                     {
-                        // unused debug message
-                        new StringBuilder().append("onResume: adding ").append(entries.size());
                         // Cleared first so the replay does not duplicate lines already shown.
                         logView.setText("");
                         for (LogLine entry : entries)
