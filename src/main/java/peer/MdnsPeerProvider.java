@@ -155,16 +155,12 @@ public class MdnsPeerProvider implements PeerProvider {
                             @Override
                             public void serviceRemoved(ServiceEvent removeEvent) {
                                 MdnsPeerProvider.this.lastChangeTime = SystemClock.elapsedRealtime();
-                                // debug message, not logged
-                                new StringBuilder().append("Removing peer ").append(removeEvent.getName());
                                 MdnsPeerProvider.this.peers.remove(removeEvent.getName());
                             }
 
                             @Override
                             public void serviceResolved(ServiceEvent resolveEvent) {
                                 MdnsPeerProvider.this.lastChangeTime = SystemClock.elapsedRealtime();
-                                // debug message, not logged
-                                new StringBuilder().append("Found peer ").append(resolveEvent.getName()).append(" at <unknown>");
                                 // Looks up the full record through the service that raised the
                                 // event, using the event's type and name.
                                 ServiceInfo serviceInfo = resolveEvent.getDNS().getServiceInfo(resolveEvent.getType(), resolveEvent.getName());
@@ -172,9 +168,6 @@ public class MdnsPeerProvider implements PeerProvider {
                                 // Only a peer with an IPv4 address is stored. An IPv6-only peer
                                 // never enters the map.
                                 if (addresses != null && addresses.length > 0) {
-                                    // debug message, not logged
-                                    new StringBuilder().append("Found peer ").append(serviceInfo.getName()).append(" at ")
-                                            .append(addresses[0].toString().substring(1));
                                     // A later resolve of the same name replaces the earlier
                                     // record.
                                     MdnsPeerProvider.this.peers.put(resolveEvent.getName(), serviceInfo);

@@ -74,8 +74,6 @@ public abstract class PeerHub {
 
         final PeerProvider provider = PeerHub.provider;
         if (provider != null) {
-            // debug message, not logged
-            new StringBuilder().append("resolvePeer: Resolving peer ").append(peerName);
             provider.resolvePeer(context, peerName, callback);
         } else {
             callback.onFailure();
