@@ -83,11 +83,11 @@ public abstract class PeerController {
             // pairing; no peers means no pairing.
             Collection<PeerInfo> peers = PeerHub.listPeers();
             for (PeerInfo p: peers) {
-                String name = p.address;
+                String host = p.address;
                 int port = p.port;
 
                 // Args order -- host, port, otp
-                pairing = activeClient.startCall(name, port, otp);
+                pairing = activeClient.startCall(host, port, otp);
                 if (pairing != null) {
                     break;
                 }

@@ -64,9 +64,9 @@ public class PairingClient implements MdgClientApi
      * Same contract as startCall: null on a non-"ok" result or a malformed reply.
      */
     @Override
-    public PairingEntry findPairing(String ticket)  
+    public PairingEntry findPairing(String otp)  
     {
-        JSONObject entry = connection.pairRemote(ticket);
+        JSONObject entry = connection.pairRemote(otp);
 
         try {
             if ("ok".equals(entry.getString("result")))
