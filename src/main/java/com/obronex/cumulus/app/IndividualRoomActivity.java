@@ -118,7 +118,7 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
      * This runs again on every onResume. It re-binds the listeners and puts a new adapter on the
      * same view.
      */
-    private ScrollSelectorView setupSelector(Room room, int resId, int unitResId, RoomMode mode) {
+    private ScrollSelectorView setupSelector(Room room, int resId, int textColorResId, RoomMode mode) {
         final ScrollSelectorView selector = (ScrollSelectorView) findViewById(resId);
         selector.setGradientColor(getResources().getColor(R.color.blue_akzidenz));
         selector.setOnTouchListener(new View.OnTouchListener() {
@@ -157,7 +157,7 @@ public class IndividualRoomActivity extends ConnectionAwareActivity {
             }
         });
         final RoomSelectorAdapter adapter = new RoomSelectorAdapter();
-        adapter.setTextColorResId(unitResId);
+        adapter.setTextColorResId(textColorResId);
         selector.setAdapter(adapter);
         selector.setSelectionListener(new ScrollSelectorView.SelectionListener() {
             @Override

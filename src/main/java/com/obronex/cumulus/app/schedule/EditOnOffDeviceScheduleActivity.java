@@ -111,7 +111,7 @@ public class EditOnOffDeviceScheduleActivity extends DeviceEditBaseActivity {
     }
 
     @Override
-    protected void onCopyToggled(boolean valid) {
-        setCopyMode(valid);
+    protected void onCopyToggled(boolean enabled) {
+        setCopyMode(enabled);
     }
 }

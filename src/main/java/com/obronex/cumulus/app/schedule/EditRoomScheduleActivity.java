@@ -102,7 +102,7 @@ public class EditRoomScheduleActivity extends DeviceEditBaseActivity {
     }
 
     @Override
-    protected void onCopyToggled(boolean valid) {
-        setCopyMode(valid);
+    protected void onCopyToggled(boolean enabled) {
+        setCopyMode(enabled);
     }
 }

@@ -615,7 +615,7 @@ public class ScheduleCircleView extends View {
 
             drawSlots(canvas, 0);
         } else {
-            // getCount is used as the slot index and must lie in 0 to 95.
+            // getCurrentSlot is the slot index and must lie in 0 to 95.
             int currentSlot = state.getCurrentSlot();
 
             List<QuarterHourSlot> periods = periodsFor(state.getMode());
