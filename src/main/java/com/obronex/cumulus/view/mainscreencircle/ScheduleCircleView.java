@@ -470,7 +470,7 @@ public class ScheduleCircleView extends View {
             // minutes of the first on either side. Example: first 30, last 1410 gives a gap of
             // 1380, above 1350, so 1410 is dropped.
             int gap = Math.abs((timeMarkers.get(0) - timeMarkers.get(timeMarkers.size() - 1)) % (24 * 60));
-            if (gap < 90 || gap > 24 * 60 - 90) {
+            if (gap < MIN_MINUTES_BETWEEN_LABELS || gap > 24 * 60 - MIN_MINUTES_BETWEEN_LABELS) {
                 timeMarkers.remove(timeMarkers.size() - 1);
             }
         }
