@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -607,8 +606,6 @@ public class ScheduleCircleView extends View {
         // initial unknown state.
         state = nextState;
 
-        SystemClock.elapsedRealtime();
-
         // Unknown mode draws every slot as past, with no arcs, labels, tick or current dot.
         if (state.getMode() == PresenceMode.UNKNOWN) {
             resetSlots();
@@ -641,8 +638,6 @@ public class ScheduleCircleView extends View {
 
             drawCurrentMarker(canvas, currentSlot);
         }
-
-        SystemClock.elapsedRealtime();
     }
 
 
