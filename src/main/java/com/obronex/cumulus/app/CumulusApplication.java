@@ -133,7 +133,7 @@ public class CumulusApplication extends Application {
 
 		CumulusApplication.preferences = this.getSharedPreferences("auth", MODE_PRIVATE);
 
-		CumulusApplication.appContext = (this);
+		CumulusApplication.appContext = this;
 
 		analytics = FirebaseAnalytics.getInstance(this);
 
